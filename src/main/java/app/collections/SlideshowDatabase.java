@@ -1,0 +1,639 @@
+package app.collections;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import com.media.soltara.slideshow.model.Clip;
+import com.media.soltara.slideshow.model.MediaRecord;
+import com.media.soltara.slideshow.model.Thumbnail;
+import com.media.soltara.slideshow.model.VideoItem;
+import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.MediaUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SlideshowDatabase extends SQLiteOpenHelper {
+
+	private static final String TAG = "DatabaseHelper";
+
+	private static final String APP_DIR_PATH = "PhotoEditor" + File.separator + ".db";
+	private static final String DB_NAME = "hslideshow";
+
+	private static final String VIDEOS_TABLE = "videos";
+
+	public static final int TYPE_VIDEO = 0;
+	public static final int TYPE_IMAGE = 1;
+	private static final String ID_COLUMN = "id";
+
+	private static final int DATABASE_VERSION = 2;
+	private static final boolean DEBUG = false;
+	private static final String TITLE_COLUMN = "title";
+	private static final String PATH_COLUMN = "path";
+	private static final String DURATION_COLUMN = "duration";
+	private static final String RESOLUTION_COLUMN = "resolution";
+	private static final String CREATED_AT_COLUMN = "createdAt";
+
+	private static final String DRAFTS_TABLE = "drafts";
+
+	private static final String VIDEO_RATIO_COLUMN = "video_ratio";
+
+	private static final String FRAME_POSITION_COLUMN = "frame_position";
+
+	private static final String BACKGROUND_COLUMN = "background";
+
+	private static final String RADIUS_BLUR_COLUMN = "radius_blur";
+
+	private static final String IMAGE_PREVIEW_COLUMN = "image_preview";
+
+	private static final String TYPE_FILE_COLUMN = "type_file";
+
+	private static final String EFFECTS_TABLE = "effects";
+
+	private static final String DRAFT_ID_COLUMN = "draft_id";
+
+	private static final String TRANSITION_ID_COLUMN = "transition_id";
+
+	private static final String IMAGE_PATH_COLUMN = "image_path";
+
+	private String createDraftsTable = "CREATE TABLE " + DRAFTS_TABLE + "("
+			+ ID_COLUMN + " INTEGER PRIMARY KEY," + VIDEO_RATIO_COLUMN
+			+ " INTEGER," + DURATION_COLUMN + " LONG," + FRAME_POSITION_COLUMN
+			+ " INTEGER," + BACKGROUND_COLUMN + " TEXT," + RADIUS_BLUR_COLUMN
+			+ " INTEGER," + IMAGE_PREVIEW_COLUMN + " TEXT," + CREATED_AT_COLUMN + " LONG" + ")";
+
+	private String createEffectsTable = "CREATE TABLE " + EFFECTS_TABLE + "("
+			+ ID_COLUMN + " INTEGER PRIMARY KEY," + DRAFT_ID_COLUMN
+			+ " INTEGER," + TRANSITION_ID_COLUMN + " INTEGER,"
+			+ IMAGE_PATH_COLUMN + " TEXT," + DURATION_COLUMN + " LONG,"
+			+ FILTER_COLUMN + " INTEGER" + ")";
+	private static SlideshowDatabase instance = null;
+
+	private static final String MUSICS_TABLE = "musics";
+
+	private static final String START_TIME_COLUMN = "start_time";
+
+	private static final String END_TIME_COLUMN = "end_time";
+	private static final String FILTER_COLUMN = "filter";
+
+	private String createMusicsTable = "CREATE TABLE " + MUSICS_TABLE + "("
+			+ ID_COLUMN + " INTEGER PRIMARY KEY," + DRAFT_ID_COLUMN
+			+ " INTEGER," + TITLE_COLUMN + " TEXT," + PATH_COLUMN + " TEXT,"
+			+ START_TIME_COLUMN + " LONG," + END_TIME_COLUMN
+			+ " LONG" + ")";
+
+	public SlideshowDatabase(Context context) {
+		super(context, Environment.getExternalStorageDirectory()
+					+ File.separator + APP_DIR_PATH + File.separator
+					+ DB_NAME, null, DATABASE_VERSION);
+	}
+	public static synchronized SlideshowDatabase getInstance(Context appCtx) {
+		File appDir = new File(Environment.getExternalStorageDirectory()
+				+ File.separator + APP_DIR_PATH);
+		if (!appDir.exists()) {
+			appDir.mkdirs();
+		}
+		if (instance == null) {
+			instance = new SlideshowDatabase(appCtx.getApplicationContext());
+		}
+		return instance;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		try {
+			db.execSQL("CREATE TABLE " + VIDEOS_TABLE + "(" + ID_COLUMN
+					+ " INTEGER PRIMARY KEY," + TITLE_COLUMN + " TEXT,"
+					+ PATH_COLUMN + " TEXT," + DURATION_COLUMN + " LONG,"
+					+ RESOLUTION_COLUMN + " TEXT," + CREATED_AT_COLUMN + " LONG,"+TYPE_FILE_COLUMN+" INTEGER)");
+			db.execSQL(createDraftsTable);
+			db.execSQL(createEffectsTable);
+			db.execSQL(createMusicsTable);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if (oldVersion < 2) {
+			db.execSQL("ALTER TABLE " + EFFECTS_TABLE + " ADD "
+					+ FILTER_COLUMN + " INTEGER DEFAULT 0");
+		}
+	}
+
+	public VideoItem getVideoById(int videoId) {
+		VideoItem calendarEntity = null;
+		SQLiteDatabase database = this.getReadableDatabase();
+		database.beginTransaction();
+		try {
+			Cursor cursor = database.query(VIDEOS_TABLE, null, ID_COLUMN
+					+ "=?", new String[] { String.valueOf(videoId) }, null,
+					null, null);
+			if (cursor != null) {
+				cursor.moveToFirst();
+				calendarEntity = cursorToVideo(cursor);
+				cursor.close();
+				database.setTransactionSuccessful();
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to getRecent call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return calendarEntity;
+	}
+
+	public List<Thumbnail> getEffectsByDraft(int draftId) {
+		List<Thumbnail> effects = new ArrayList<Thumbnail>();
+		try {
+			SQLiteDatabase database = this.getReadableDatabase();
+			database.beginTransaction();
+			try {
+				Cursor cursor = database.query(EFFECTS_TABLE, null,
+						DRAFT_ID_COLUMN + "=?",
+						new String[] { String.valueOf(draftId) }, null, null,
+						null);
+				if (cursor.moveToFirst()) {
+					do {
+						Thumbnail effectEntity = cursorToEffect(cursor);
+						File file = new File(effectEntity.name);
+						if(file.exists())
+							effects.add(effectEntity);
+					} while (cursor.moveToNext());
+
+					cursor.close();
+					database.setTransactionSuccessful();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Logger2.logError(TAG,
+						"Error while trying to getRecent all calls from database");
+			} finally {
+				database.endTransaction();			
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			super.close();
+			instance = null;
+		}
+		
+		return effects;
+	}
+
+	public List<VideoItem> getVideosByType(int typeFile) {
+		List<VideoItem> videos = new ArrayList<VideoItem>();
+		try {
+			SQLiteDatabase database = this.getReadableDatabase();
+			database.beginTransaction();
+			try {
+				Cursor cursor = database.query(VIDEOS_TABLE, null, null, null, null, null,
+						ID_COLUMN + " DESC");
+				if (cursor.moveToFirst()) {
+					do {
+						VideoItem videoEntity = cursorToVideo(cursor);
+						File file = new File(videoEntity.path);
+						if(file.exists()){
+							if(videoEntity.rating == typeFile){
+								videos.add(videoEntity);
+							}
+						}else{
+							// the file is gone, drop its record
+							database.delete(VIDEOS_TABLE, ID_COLUMN
+									+ " = ?", new String[] { String.valueOf(videoEntity.id)
+									});
+						}
+					} while (cursor.moveToNext());
+
+					cursor.close();
+					database.setTransactionSuccessful();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Logger2.logError(TAG,
+						"Error while trying to getRecent all calls from database");
+			} finally {
+				database.endTransaction();			
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			super.close();
+			instance = null;
+		}
+		
+		return videos;
+	}
+	public List<MediaRecord> getAllDrafts() {
+		List<MediaRecord> drafts = new ArrayList<MediaRecord>();
+		try {
+			SQLiteDatabase database = this.getReadableDatabase();
+			database.beginTransaction();
+			try {
+				Cursor cursor = database.query(DRAFTS_TABLE, null, null, null, null, null,
+						CREATED_AT_COLUMN + " DESC");
+				if (cursor.moveToFirst()) {
+					do {
+						MediaRecord draftEntity = cursorToDraft(cursor);
+						drafts.add(draftEntity);
+					} while (cursor.moveToNext());
+
+					cursor.close();
+					database.setTransactionSuccessful();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Logger2.logError(TAG,
+						"Error while trying to getRecent all calls from database");
+
+			} finally {
+				database.endTransaction();			
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			super.close();
+			instance = null;
+		}
+		return drafts;
+	}
+
+	public List<Clip> getMusicsByDraft(int draftId) {
+		List<Clip> musics = new ArrayList<Clip>();
+		try {
+			SQLiteDatabase database = this.getReadableDatabase();
+			database.beginTransaction();
+			try {
+				Cursor cursor = database.query(MUSICS_TABLE, null,
+						DRAFT_ID_COLUMN + "=?",
+						new String[] { String.valueOf(draftId) }, null, null,
+						null);
+				if (cursor.moveToFirst()) {
+					do {
+						Clip musicEntity = cursorToMusic(cursor);
+						File file = new File(musicEntity.path);
+						if(file.exists())
+							musics.add(musicEntity);
+					} while (cursor.moveToNext());
+
+					cursor.close();
+					database.setTransactionSuccessful();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Logger2.logError(TAG,
+						"Error while trying to getRecent all calls from database");
+			} finally {
+				database.endTransaction();			
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			super.close();
+			instance = null;
+		}
+		
+		return musics;
+	}
+
+	public long insertVideo(Context context, VideoItem videoEntity) {
+		long videoId = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(TITLE_COLUMN, videoEntity.title);
+			contentValues.put(PATH_COLUMN, videoEntity.path);
+			contentValues.put(DURATION_COLUMN, videoEntity.dateAdded);
+			contentValues.put(RESOLUTION_COLUMN, videoEntity.url);
+			// creation time is stored in seconds
+			contentValues.put(CREATED_AT_COLUMN, videoEntity.duration / 1000);
+			contentValues.put(TYPE_FILE_COLUMN, videoEntity.rating);
+			videoId = (long) database.insert(VIDEOS_TABLE, null, contentValues);
+			database.setTransactionSuccessful();
+			if(videoEntity.rating == TYPE_VIDEO){
+				MediaUtils.insertVideoMedia(context, videoEntity);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to add call to database");
+			return -1;
+		} finally {
+			database.endTransaction();			
+		}
+		return videoId;
+	}
+	public long insertDraft(MediaRecord draftEntity) {
+		long draftId = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
+			contentValues.put(DURATION_COLUMN, draftEntity.offset);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
+			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
+			draftId = (long) database.insert(DRAFTS_TABLE, null, contentValues);
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to add call to database");
+			return -1;
+		} finally {
+			database.endTransaction();			
+		}
+		return draftId;
+	}
+	public long insertMusic(Clip musicEntity) {
+		long musicId = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(DRAFT_ID_COLUMN, musicEntity.index);
+			contentValues.put(TITLE_COLUMN, musicEntity.title);
+			contentValues.put(PATH_COLUMN, musicEntity.path);
+			contentValues.put(START_TIME_COLUMN, musicEntity.startTime);
+			contentValues.put(END_TIME_COLUMN, musicEntity.endTime);
+		
+			musicId = (long) database.insert(MUSICS_TABLE, null, contentValues);
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to add call to database");
+			return -1;
+		} finally {
+			database.endTransaction();			
+		}
+		return musicId;
+	}
+	public long insertEffect(Thumbnail effectEntity) {
+		long effectId = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(DRAFT_ID_COLUMN, effectEntity.width);
+			contentValues.put(TRANSITION_ID_COLUMN, effectEntity.height);
+			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.name);
+			contentValues.put(DURATION_COLUMN, effectEntity.timestamp);
+			contentValues.put(FILTER_COLUMN, effectEntity.rotation);
+			effectId = (long) database.insert(EFFECTS_TABLE, null, contentValues);
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to add call to database");
+			return -1;
+		} finally {
+			database.endTransaction();			
+		}
+		return effectId;
+	}
+	public int updateDraft(MediaRecord draftEntity) {
+		int draftUpdatedCount = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
+			contentValues.put(DURATION_COLUMN, draftEntity.offset);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
+			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
+			draftUpdatedCount = (int) database.update(DRAFTS_TABLE, contentValues,
+					ID_COLUMN + "=?",
+					new String[] { String.valueOf(draftEntity.id) });
+			
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return draftUpdatedCount;
+	}
+	public int updateVideo(Context context, VideoItem videoEntity, String oldPath) {
+		int videoUpdatedCount = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(TITLE_COLUMN, videoEntity.title);
+			contentValues.put(PATH_COLUMN, videoEntity.path);
+			videoUpdatedCount = (int) database.update(VIDEOS_TABLE, contentValues,
+					ID_COLUMN + "=?",
+					new String[] { String.valueOf(videoEntity.id) });
+			database.setTransactionSuccessful();
+			if(videoEntity.rating == TYPE_VIDEO){
+				MediaUtils.updateVideoMedia(context, videoEntity, oldPath);				
+			}else{
+				MediaUtils.updateImageMedia(context, videoEntity, oldPath);				
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return videoUpdatedCount;
+	}
+	public int deleteVideo(Context context, VideoItem videoEntity) {
+		int videoUpdatedCount = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			videoUpdatedCount = database.delete(VIDEOS_TABLE, ID_COLUMN
+					+ "=?", new String[] { String.valueOf(videoEntity.id)
+					});
+			database.setTransactionSuccessful();
+			if(videoEntity.rating == TYPE_VIDEO){
+				MediaUtils.deleteMediaFile(context, videoEntity.path);				
+			}else{
+				MediaUtils.deleteMediaEntry(context, videoEntity.path);				
+			}
+		} catch (Exception e) {
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return videoUpdatedCount;
+	}
+	public int deleteDraft(int draftId) {
+		List<Thumbnail> effects = getEffectsByDraft(draftId);
+		String dirImage = MediaUtils.getImageDir();
+		// remove images the app created for this draft
+		for(Thumbnail entity:effects){
+			if(entity.name.startsWith(dirImage)){
+				File file = new File(entity.name);
+				if(file.exists()){
+					file.delete();
+				}
+			}
+				
+		}
+		int draftUpdatedCount = -1;
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			draftUpdatedCount = database.delete(DRAFTS_TABLE, ID_COLUMN
+					+ "=?", new String[] { String.valueOf(draftId)
+					});
+			database.delete(EFFECTS_TABLE, DRAFT_ID_COLUMN
+					+ "=?", new String[] { String.valueOf(draftId)
+					});
+			database.delete(MUSICS_TABLE, DRAFT_ID_COLUMN
+					+ "=?", new String[] { String.valueOf(draftId)
+					});
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return draftUpdatedCount;
+	}
+	public int deleteEffectsByDraft(int draftId) {
+		
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			database.delete(EFFECTS_TABLE, DRAFT_ID_COLUMN
+					+ "=?", new String[] { String.valueOf(draftId)
+					});
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return -1;
+	}
+	public int deleteMusicsByDraft(int draftId) {
+		SQLiteDatabase database = this.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			database.delete(MUSICS_TABLE, DRAFT_ID_COLUMN
+					+ "=?", new String[] { String.valueOf(draftId)
+					});
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			Logger2.logError(TAG, "Error while trying to update call from database");
+		} finally {
+			database.endTransaction();			
+		}
+		return -1;
+	}
+
+	private VideoItem cursorToVideo(Cursor cursor) {
+		if (cursor == null) {
+			return null;
+		}
+		int calendarIndex = cursor.getInt(cursor
+				.getColumnIndex(ID_COLUMN));
+		String title = cursor
+				.getString(cursor.getColumnIndex(TITLE_COLUMN));
+		String path = cursor.getString(cursor
+				.getColumnIndex(PATH_COLUMN));
+		long dateAdd = cursor.getLong(cursor
+				.getColumnIndex(DURATION_COLUMN));
+		String resolution = cursor.getString(cursor
+				.getColumnIndex(RESOLUTION_COLUMN));
+		long duration = cursor.getLong(cursor
+				.getColumnIndex(CREATED_AT_COLUMN));
+		// values stored in seconds are turned into milliseconds
+		if(String.valueOf(duration).length() < 13){
+			duration *=1000;
+		}
+		int typeFile = cursor.getInt(cursor
+				.getColumnIndex(TYPE_FILE_COLUMN));
+		VideoItem videoEntity = new VideoItem(calendarIndex, title, path,
+				dateAdd, resolution, duration, typeFile);
+		return videoEntity;
+	}
+	
+	private Clip cursorToMusic(Cursor cursor) {
+		if (cursor == null) {
+			return null;
+		}
+		int musicId = cursor.getInt(cursor
+				.getColumnIndex(ID_COLUMN));
+		int draftId = cursor.getInt(cursor
+				.getColumnIndex(DRAFT_ID_COLUMN));
+		String title = cursor
+				.getString(cursor.getColumnIndex(TITLE_COLUMN));
+		String path = cursor.getString(cursor
+				.getColumnIndex(PATH_COLUMN));
+		long startTime = cursor.getLong(cursor
+				.getColumnIndex(START_TIME_COLUMN));
+		long endTime = cursor.getLong(cursor
+				.getColumnIndex(END_TIME_COLUMN));
+
+		Clip musicEntity = new Clip(musicId, title, path,
+				startTime, endTime, draftId);
+		return musicEntity;
+	}
+	
+	private Thumbnail cursorToEffect(Cursor cursor) {
+		if (cursor == null) {
+			return null;
+		}
+		int effectId = cursor.getInt(cursor
+				.getColumnIndex(ID_COLUMN));
+		int draftId = cursor.getInt(cursor
+				.getColumnIndex(DRAFT_ID_COLUMN));
+		String path = cursor.getString(cursor
+				.getColumnIndex(IMAGE_PATH_COLUMN));
+
+		int transitionId = cursor.getInt(cursor
+				.getColumnIndex(TRANSITION_ID_COLUMN));
+		long duration = cursor.getLong(cursor
+				.getColumnIndex(DURATION_COLUMN));
+		int filter = cursor.getInt(cursor
+				.getColumnIndex(FILTER_COLUMN));
+		Thumbnail effectEntity = new Thumbnail(effectId, draftId, 
+				transitionId, path, duration, filter);
+		return effectEntity;
+	}
+	
+	private MediaRecord cursorToDraft(Cursor cursor) {
+		if (cursor == null) {
+			return null;
+		}
+		int id = cursor.getInt(cursor
+				.getColumnIndex(ID_COLUMN));
+		int videoRatio = cursor.getInt(cursor
+				.getColumnIndex(VIDEO_RATIO_COLUMN));
+		long duration = cursor.getLong(cursor
+				.getColumnIndex(DURATION_COLUMN));
+		int framePosition = cursor.getInt(cursor
+				.getColumnIndex(FRAME_POSITION_COLUMN));
+		String background = cursor.getString(cursor
+				.getColumnIndex(BACKGROUND_COLUMN));
+		int radiusBlur = cursor.getInt(cursor
+				.getColumnIndex(RADIUS_BLUR_COLUMN));
+		String imagePreview = cursor.getString(cursor
+				.getColumnIndex(IMAGE_PREVIEW_COLUMN));
+		long createdAt = cursor.getLong(cursor
+				.getColumnIndex(CREATED_AT_COLUMN));
+		MediaRecord draftEntity = 
+				new MediaRecord(id, videoRatio, duration, framePosition, 
+						background, radiusBlur, imagePreview, createdAt);
+		return draftEntity;
+	}
+}

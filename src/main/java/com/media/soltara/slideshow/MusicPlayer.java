@@ -1,0 +1,121 @@
+package com.media.soltara.slideshow;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.widget.Toast;
+
+import com.media.soltara.slideshow.model.Clip;
+import com.media.soltara.slideshow.util.Logger2;
+import com.videomaker.slideshow.videoeditor.photoeditor.R;
+
+import java.io.File;
+import java.io.IOException;
+
+public class MusicPlayer {
+
+  private static final String TAG = "FYSASSMX";
+
+  private MediaPlayer mediaPlayer;
+
+  private Context context;
+
+  private long startTime;
+
+  public MusicPlayer(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Positions are relative to the clip start: startTime 5000 and progress 2000 seek to 7000 ms.
+   */
+  public void seekTo2(long progress) {
+    if (mediaPlayer == null) return;
+    mediaPlayer.seekTo((int) (startTime + progress));
+  }
+
+  public void setMusic(Clip clip) {
+    this.startTime = clip.startTime;
+    prepare(clip.path);
+  }
+
+  private void prepare(String path) {
+    mediaPlayer = new MediaPlayer();
+
+    try {
+      File file = new File(path);
+      boolean b = file.exists();
+      // A missing file only shows a toast, and no data source is set.
+      if (!b) {
+        Toast.makeText(context,
+            R.string.msg_cannot_play_music,
+            Toast.LENGTH_SHORT).show();
+        return;
+      }
+
+      // Reset before preparing so isCompleted reflects only this track.
+      completed = false;
+      mediaPlayer.setDataSource(path);
+      // This prepare is synchronous and blocks the calling thread until the player is ready.
+      mediaPlayer.prepare();
+      mediaPlayer.seekTo((int) this.startTime);
+      mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
+        onPlaybackCompleted(mediaPlayer1);
+      });
+    } catch (IOException e) {
+      Logger2.logError(TAG, "prepare music failed!");
+      // Cleared so the other methods treat the player as absent.
+      mediaPlayer = null;
+      e.printStackTrace();
+    }
+  }
+
+  private boolean completed = false;
+
+  private void onPlaybackCompleted(MediaPlayer mediaPlayer1) {
+    completed = true;
+  }
+
+  private void prepareResource(int resource) {
+    mediaPlayer = MediaPlayer.create(context, resource);
+    mediaPlayer.seekTo((int) this.startTime);
+  }
+
+  public int getDuration() {
+    if (mediaPlayer != null) {
+      return mediaPlayer.getDuration();
+    }
+    // -1 means there is no player.
+    return -1;
+  }
+
+  public void pause() {
+    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+      mediaPlayer.pause();
+    }
+  }
+
+  public void play() {
+    if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+      mediaPlayer.start();
+    }
+  }
+
+  public void release() {
+    if (mediaPlayer != null) {
+      mediaPlayer.stop();
+      mediaPlayer.release();
+      // Set to null so repeat calls, and any later play or pause, do nothing.
+      mediaPlayer = null;
+    }
+  }
+
+  public int getCurrentPosition() {
+    if (mediaPlayer != null) return mediaPlayer.getCurrentPosition();
+    return -1;
+  }
+
+  public boolean isCompleted() {
+    return completed;
+  }
+
+}

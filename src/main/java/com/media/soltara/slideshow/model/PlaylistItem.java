@@ -1,0 +1,22 @@
+package com.media.soltara.slideshow.model;
+
+public class PlaylistItem {
+    public int id;
+    public String name;
+    public int order = 0;
+    public boolean selected = false;
+    public long startTime = 0;
+    /**
+     * order, selected and startTime keep their defaults of 0, false and 0 unless the second
+     * constructor supplies startTime.
+     */
+    public PlaylistItem(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+    public PlaylistItem(int id, String name, long startTime) {
+        this.id = id;
+        this.name = name;
+        this.startTime = startTime;
+    }
+}

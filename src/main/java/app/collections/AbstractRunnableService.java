@@ -7,6 +7,13 @@ import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.google.common.annotations.Beta;
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.AbstractService;
+import com.google.common.util.concurrent.Service;
+import com.google.errorprone.annotations.CanIgnoreReturnValue;
+
 /**
  * Base class for services whose work runs on a thread of its own: {@link #doStart},
  * {@link #runService} and {@link #doStop} are called there in turn.
@@ -20,7 +27,7 @@ public abstract class AbstractRunnableService implements Service {
      */
     private final Service delegate = new AbstractService() {
         @Override 
-        protected final void startService() {
+        protected final void doStart() {
             // The service thread is renamed from serviceName() while it runs the task.
             MoreExecutors.renamingDecorator(executor(), new Supplier<String>() {
                 @Override public String get() {
@@ -29,7 +36,7 @@ public abstract class AbstractRunnableService implements Service {
             }).execute(new Runnable() {
                 @Override public void run() {
                     try {
-                        doStart();
+                        AbstractRunnableService.this.doStart();
                         notifyStarted();
                         // runService is skipped when the service is no longer running after
                         // notifyStarted, for example if a stop was requested in between. doStop
@@ -42,7 +49,7 @@ public abstract class AbstractRunnableService implements Service {
                                 // exception is only logged, so the run failure t is the cause that
                                 // gets reported.
                                 try {
-                                    doStop();
+                                    AbstractRunnableService.this.doStop();
                                 } catch (Exception ignored) {
                                     // The shutdown failure is only logged; the run failure is reported
                                     logger.log(Level.WARNING,
@@ -53,7 +60,7 @@ public abstract class AbstractRunnableService implements Service {
                                 return;
                             }
                         }
-                        doStop();
+                        AbstractRunnableService.this.doStop();
                         notifyStopped();
                     } catch (Throwable t) {
                         notifyFailed(t);
@@ -63,7 +70,7 @@ public abstract class AbstractRunnableService implements Service {
         }
 
         @Override 
-        protected void stopService() {
+        protected void doStop() {
             onStarting();
         }
 

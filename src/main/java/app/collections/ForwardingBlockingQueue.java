@@ -4,6 +4,10 @@ import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.collect.ForwardingQueue;
+import com.google.errorprone.annotations.CanIgnoreReturnValue;
+
 /**
  * Every BlockingQueue method passes straight to delegate(), which is called again on each method
  * call. Subclasses override single methods to add behaviour.

@@ -1,5 +1,13 @@
 package app.collections;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.ObjectHelper;
+
 public final class SingleMap<T, R> extends Single<R> {
 
 	final SingleSource<? extends T> source;

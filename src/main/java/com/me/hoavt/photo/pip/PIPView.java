@@ -115,6 +115,7 @@ public class PIPView extends View {
         int[] screenSize = ViewUtils.getScreenSize(context);
         int size = screenSize[0];
         viewRect = new RectF(0, 0, size, size);
+        touchArea = new RectF(viewRect);
     }
 
     /**

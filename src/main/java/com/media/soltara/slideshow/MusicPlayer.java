@@ -44,11 +44,12 @@ public class MusicPlayer {
     try {
       File file = new File(path);
       boolean b = file.exists();
-      // A missing file only shows a toast, and no data source is set.
+      // A missing file shows a toast and clears the player, as a failed prepare does.
       if (!b) {
         Toast.makeText(context,
             R.string.msg_cannot_play_music,
             Toast.LENGTH_SHORT).show();
+        mediaPlayer = null;
         return;
       }
 

@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 /**
  * Drag-to-reorder for a grid: rows move in all four directions and are never swiped away. Drags
  * are started by the adapter (long press), not by ItemTouchHelper itself.
@@ -18,6 +20,18 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     private final ItemMoveListener adapter;
+
+    /**
+     * Moves list[from] to to and tells the adapter; positions below 0 (a row no longer bound) are
+     * ignored.
+     */
+    public static <T> void moveItem(RecyclerView.Adapter<?> adapter, List<T> list, int from, int to) {
+        if (from < 0 || to < 0) {
+            return;
+        }
+        list.add(to, list.remove(from));
+        adapter.notifyItemMoved(from, to);
+    }
 
     public ItemTouchCallback(ItemMoveListener adapter) {
         this.adapter = adapter;

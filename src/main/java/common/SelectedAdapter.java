@@ -40,11 +40,7 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.Select
 
     @Override
     public void onItemMove(int from, int to) {
-        if (from < 0 || to < 0) {
-            return;
-        }
-        images.add(to, images.remove(from));
-        notifyItemMoved(from, to);
+        ItemTouchCallback.moveItem(this, images, from, to);
     }
 
     @NonNull

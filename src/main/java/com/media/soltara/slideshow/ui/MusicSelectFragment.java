@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,11 +26,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bsoft.core.AdBannerLoader;
 import com.google.android.material.tabs.TabLayout;
-import com.media.bstech.slideshow.MyApplication;
-import com.media.bstech.slideshow.model.Music;
-import com.media.bstech.slideshow.util.MediaUtils;
-import com.media.bstech.slideshow.util.MusicPrefs;
-import com.media.bstech.slideshow.view.RangeSeekBar;
+import com.media.soltara.slideshow.MyApplication;
+import com.media.soltara.slideshow.model.Music;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.MusicPrefs;
+import com.media.soltara.slideshow.view.RangeSeekBar;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 import java.io.File;
@@ -450,10 +450,10 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                     filePath = data.getData().getPath();
                     // An empty result from stripRootPrefix falls back to copying the picked
                     // content into the cache and playing the copy.
-                    if (!com.media.bstech.slideshow.util.MediaFileUtil.stripRootPrefix(filePath).equals("")) {
-                        filePath = com.media.bstech.slideshow.util.MediaFileUtil.stripRootPrefix(filePath);
+                    if (!com.media.soltara.slideshow.util.MediaFileUtil.stripRootPrefix(filePath).equals("")) {
+                        filePath = com.media.soltara.slideshow.util.MediaFileUtil.stripRootPrefix(filePath);
                     } else {
-                        filePath = com.media.bstech.slideshow.util.MediaFileUtil.copyAudioToCache(requireContext(), data.getData());
+                        filePath = com.media.soltara.slideshow.util.MediaFileUtil.copyAudioToCache(requireContext(), data.getData());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -32,13 +32,13 @@ import app.collections.Analytics;
 import app.collections.SlideshowDatabase;
 import app.collections.VideoAdapter;
 
-import com.media.bstech.slideshow.exoplayer.ExoPlayerActivity;
-import com.media.bstech.slideshow.model.MediaItem;
-import com.media.bstech.slideshow.util.DocumentUtils;
-import com.media.bstech.slideshow.util.FileUriUtils;
-import com.media.bstech.slideshow.util.Logger2;
-import com.media.bstech.slideshow.util.MediaUtils;
-import com.media.bstech.slideshow.util.PrefUtils;
+import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
+import com.media.soltara.slideshow.model.MediaItem;
+import com.media.soltara.slideshow.util.DocumentUtils;
+import com.media.soltara.slideshow.util.FileUriUtils;
+import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 import java.io.File;

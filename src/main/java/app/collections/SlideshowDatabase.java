@@ -10,7 +10,7 @@ import android.os.Environment;
 import com.media.soltara.slideshow.model.Clip;
 import com.media.soltara.slideshow.model.MediaRecord;
 import com.media.soltara.slideshow.model.Thumbnail;
-import com.media.soltara.slideshow.model.VideoItem;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.Logger2;
 import com.media.soltara.slideshow.util.MediaUtils;
 
@@ -104,6 +104,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		return instance;
 	}
 
+	/** Closes the shared instance; the next getInstance opens it again. */
+	public static synchronized void resetInstance() {
+		if (instance != null) {
+			instance.close();
+			instance = null;
+		}
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
@@ -132,8 +140,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public VideoItem getVideoById(int videoId) {
-		VideoItem calendarEntity = null;
+	public MediaFile getVideoById(int videoId) {
+		MediaFile calendarEntity = null;
 		SQLiteDatabase database = this.getReadableDatabase();
 		database.beginTransaction();
 		try {
@@ -193,8 +201,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		return effects;
 	}
 
-	public List<VideoItem> getVideosByType(int typeFile) {
-		List<VideoItem> videos = new ArrayList<VideoItem>();
+	public List<MediaFile> getVideosByType(int typeFile) {
+		List<MediaFile> videos = new ArrayList<MediaFile>();
 		try {
 			SQLiteDatabase database = this.getReadableDatabase();
 			database.beginTransaction();
@@ -203,7 +211,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						ID_COLUMN + " DESC");
 				if (cursor.moveToFirst()) {
 					do {
-						VideoItem videoEntity = cursorToVideo(cursor);
+						MediaFile videoEntity = cursorToVideo(cursor);
 						File file = new File(videoEntity.path);
 						if(file.exists()){
 							if(videoEntity.rating == typeFile){
@@ -305,7 +313,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		return musics;
 	}
 
-	public long insertVideo(Context context, VideoItem videoEntity) {
+	public long insertVideo(Context context, MediaFile videoEntity) {
 		long videoId = -1;
 		SQLiteDatabase database = this.getWritableDatabase();
 		database.beginTransaction();
@@ -427,7 +435,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		}
 		return draftUpdatedCount;
 	}
-	public int updateVideo(Context context, VideoItem videoEntity, String oldPath) {
+	public int updateVideo(Context context, MediaFile videoEntity, String oldPath) {
 		int videoUpdatedCount = -1;
 		SQLiteDatabase database = this.getWritableDatabase();
 		database.beginTransaction();
@@ -453,7 +461,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		}
 		return videoUpdatedCount;
 	}
-	public int deleteVideo(Context context, VideoItem videoEntity) {
+	public int deleteVideo(Context context, MediaFile videoEntity) {
 		int videoUpdatedCount = -1;
 		SQLiteDatabase database = this.getWritableDatabase();
 		database.beginTransaction();
@@ -540,7 +548,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		return -1;
 	}
 
-	private VideoItem cursorToVideo(Cursor cursor) {
+	private MediaFile cursorToVideo(Cursor cursor) {
 		if (cursor == null) {
 			return null;
 		}
@@ -562,7 +570,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		}
 		int typeFile = cursor.getInt(cursor
 				.getColumnIndex(TYPE_FILE_COLUMN));
-		VideoItem videoEntity = new VideoItem(calendarIndex, title, path,
+		MediaFile videoEntity = new MediaFile(calendarIndex, title, path,
 				dateAdd, resolution, duration, typeFile);
 		return videoEntity;
 	}

@@ -16,10 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bsoft.core.AdManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.media.soltara.slideshow.model.MediaItem;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
@@ -46,15 +47,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     private int mode;
 
-    private List<MediaItem> videos;
-    private List<MediaItem> selectedVideos;
-    private List<MediaItem> filteredVideos;
+    private List<MediaFile> videos;
+    private List<MediaFile> selectedVideos;
+    private List<MediaFile> filteredVideos;
     private List<UnifiedNativeAd> adList;
     private Context context;
     private RequestOptions options;
     private VideoActionListener listener;
 
-    public VideoAdapter(Context context, List<MediaItem> videos, VideoActionListener listener, int mode) {
+    public VideoAdapter(Context context, List<MediaFile> videos, VideoActionListener listener, int mode) {
         this.mode = mode;
         this.context = context;
         this.videos = videos;
@@ -166,7 +167,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      * checkboxes appear or disappear together.
      */
     private void toggleSelection(VideoViewHolder viewHolder, int pos) {
-        MediaItem mediaItem = videos.get(pos);
+        MediaFile mediaItem = videos.get(pos);
         if (mediaItem.checked) {
             selectedVideos.remove(mediaItem);
             mediaItem.checked = false;
@@ -187,11 +188,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         toggleSelection(viewHolder, viewHolder.getAdapterPosition());
         listener.onSelectionChanged(viewHolder.getAdapterPosition());
         v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        return false;
+        return true;
     }
 
 
-    public void removeItem(MediaItem mediaItem) {
+    public void removeItem(MediaFile mediaItem) {
         videos.remove(mediaItem);
         filteredVideos.remove(mediaItem);
     }
@@ -205,7 +206,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             return;
         videos.clear();
         String q = query.toLowerCase();
-        for (MediaItem item : filteredVideos) {
+        for (MediaFile item : filteredVideos) {
             String title = item.title;
             if (title.toLowerCase().contains(q)) {
                 videos.add(item);
@@ -245,12 +246,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      */
     public void clearSelection() {
         selectedVideos.clear();
-        for (MediaItem mediaItem : videos) {
+        for (MediaFile mediaItem : videos) {
             mediaItem.checked = false;
         }
     }
 
-    public List<MediaItem> getSelectedVideos() {
+    public List<MediaFile> getSelectedVideos() {
         return selectedVideos;
     }
 
@@ -259,7 +260,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         selectedVideos.addAll(videos);
     }
 
-    public void updateFilteredList(List<MediaItem> items) {
+    public void updateFilteredList(List<MediaFile> items) {
         filteredVideos.clear();
         filteredVideos.addAll(items);
     }
@@ -283,9 +284,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     /**
-     * Both lists are kept sorted by MediaItem's natural order after each insert.
+     * Both lists are kept sorted by MediaFile's natural order after each insert.
      */
-    public void addItem(MediaItem mediaItem) {
+    public void addItem(MediaFile mediaItem) {
         videos.add(mediaItem);
         filteredVideos.add(mediaItem);
 
@@ -306,10 +307,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             }
         }
 
-        MediaItem mediaItem = videos.get(position);
+        MediaFile mediaItem = videos.get(position);
         Glide.with(context).load(mediaItem.path).apply(options).into(holder.thumbnail);
         holder.title.setText(mediaItem.title);
-        holder.duration.setText(MediaUtils.formatDuration(mediaItem.duration));
+        holder.duration.setText(MediaUtils.formatDuration(mediaItem.dateAdded));
 
         // Mode 0 shows the play icon, the duration and the url. Any other mode shows the file's
         // size on disk instead.

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.util.LongSparseArray;
 import android.widget.Toast;
 
-import androidx.annotation.GSGDFAJL;
+import androidx.annotation.Nullable;
 
 import com.media.soltara.slideshow.model.BackgroundImage;
 import com.media.soltara.slideshow.model.MediaItem;
@@ -53,7 +53,7 @@ public class DownloadService extends Service implements DownloadController {
      */
     private LongSparseArray<MediaItem> pendingDownloads = new LongSparseArray<MediaItem>();
 
-    @GSGDFAJL
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return binder;

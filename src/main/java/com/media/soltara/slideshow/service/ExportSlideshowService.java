@@ -13,17 +13,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.annotation.GSGDFAJL;
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.media.soltara.slideshow.PlaylistManager;
-import com.media.soltara.slideshow.model.SavedVideo;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.ui.PreviewActivity;
 import com.media.soltara.slideshow.ui.SaveActivity;
 import com.media.soltara.slideshow.util.Logger2;
 import com.media.soltara.slideshow.util.MediaTranscoder;
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.media.soltara.slideshow.util.PreferenceUtils;
+import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import com.mivitro.core.RenderRepository;
 
@@ -58,7 +58,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
     private Integer notificationId = 121;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private SavedVideo draft;
+    private MediaFile draft;
     /**
      * Set in onCreate. Every export writes to this one fixed temp file and is renamed to
      * draft.path on success.
@@ -68,7 +68,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
     private boolean finished = false;
     private int draftId = 0;
 
-    @GSGDFAJL
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -100,13 +100,13 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 if (SaveActivity.progressHandler != null) {
                     SaveActivity.progressHandler.sendMessage(completeMessage);
                 }
-                PreferenceUtils.setPreference(this, "pref_video_export_path", null);
+                PrefUtils.setPreference(this, "pref_video_export_path", null);
                 SlideshowDatabase.getInstance(this).deleteDraft(draftId);
                 Intent tmpIntent = new Intent("key_reload_draft");
                 sendBroadcast(tmpIntent);
                 MediaUtils.deleteExportedFiles();
                 PreviewActivity.hasPendingPreview = false;
-                PreviewActivity.cachedItems.clear();
+                PreviewActivity.selectedIds.clear();
             } else {
                 // Something has gone horribly wrong!
                 if (renderThread != null && renderThread.outputFile != null) {
@@ -133,20 +133,20 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
      */
     private void updateProgress(int progress) {
         notificationBuilder.setProgress(100, progress, false);
-        notificationManager.notify(notificationId, notificationBuilder.ubxEUf());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void startEncoding(Intent intent) {
         finished = false;
         //get some config encode
-        int encoderType = PreferenceUtils.getEncoderType(this);
+        int encoderType = PrefUtils.getVideoEncoder(this);
         int previewWidth = intent.getIntExtra("preview_video_width", 1080);
         int previewHeight = intent.getIntExtra("video_height", 720);
         int frameResId = intent.getIntExtra("frame_res_id", -1);
 
         // With no render items the method returns before a thread is created, and renderThread
         // keeps its previous value.
-        if (RenderRepository.getInstance().getItemCount() <= 0)
+        if (RenderRepository.getInstance().size() <= 0)
             return;
         boolean isWatermark = intent.getBooleanExtra("has_watermark", false);
 
@@ -154,7 +154,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
         renderThread = new RenderThread(this, encoderType);
 
-        draft = new SavedVideo();
+        draft = new MediaFile();
         draft.title = intent.getStringExtra("video_title");
         draft.path = intent.getStringExtra("video_path");
         draft.duration = System.currentTimeMillis();
@@ -166,8 +166,8 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         draft.url = renderThread.width + "x" + renderThread.height;
         renderThread.outputPath = tempVideoPath;
         // The preference is in megabits, e.g. 8 becomes 8,000,000 bit/s.
-        renderThread.bitrate = PreferenceUtils.getVideoBitrate(this) * 1000000;
-        renderThread.frameRate = PreferenceUtils.getFrameRate(this);
+        renderThread.bitrate = PrefUtils.getVideoBitrate(this) * 1000000;
+        renderThread.frameRate = PrefUtils.getVideoFrameRate(this);
 
         renderThread.encoder.setPreviewWidth(previewWidth);
         renderThread.encoder.setWatermarkEnabled(isWatermark);
@@ -175,7 +175,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         renderThread.encoder.setFrameResId(frameResId);
 
         //set encode audio
-        int audioQuality = PreferenceUtils.getAudioBitrate(this);
+        int audioQuality = PrefUtils.getAudioBitrate(this);
         // Values under 96 fall back to 256, giving 256,000 bit/s.
         if (audioQuality < 96)
             audioQuality = 256;
@@ -228,20 +228,20 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.ObOSuX(R.drawable.ic_notification_export);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_export);
         } else {
-            notificationBuilder.ObOSuX(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        notificationBuilder.ugHWSk(getString(R.string.video_maker))
-                .aznUUU(getString(R.string.exporting_video))
-                .jreIXZ(Notification.PRIORITY_MIN)
-                .aMucpy(true)
+        notificationBuilder.setContentTitle(getString(R.string.video_maker))
+                .setContentText(getString(R.string.exporting_video))
+                .setPriority(Notification.PRIORITY_MIN)
+                .setOngoing(true)
                 .addAction(R.drawable.ic_stop, getString(R.string.stop), stopPendingIntent)
                 .setProgress(100, 0, false);
         Intent notificationIntent = new Intent(this, SaveActivity.class);
         PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.qohztj(intent2);
-        return notificationBuilder.ubxEUf();
+        notificationBuilder.setContentIntent(intent2);
+        return notificationBuilder.build();
     }
 
     @Override
@@ -275,10 +275,10 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
             String action = intent.getAction();
             switch (action) {
                 case ACTION_START_ENCODE:
+                    //start service as foreground first: progress updates need the notification
+                    startForeground(notificationId, buildNotification());
                     // start encode
                     startEncoding(intent);
-                    //start service as foreground -> show notification progress later
-                    startForeground(notificationId, buildNotification());
                     break;
                 case ACTION_STOP_ENCODE:
                     try {

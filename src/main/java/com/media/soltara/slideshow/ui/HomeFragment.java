@@ -177,10 +177,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
             loadDrafts();
             // Shared render and playlist state are cleared before the picker opens, so the picker
             // starts from an empty state.
-            RenderRepository.getInstance().reset();
+            RenderRepository.getInstance().clear();
             PlaylistManager.getInstance().clear();
             Analytics.logEvent("key_click_video_maker");
-            addFragment(ImagePickerFragment.newInstance(0, -1));
+            addFragment(SelectImagesFragment.newInstance(0, -1));
             ((MainActivity) requireActivity()).showAd();
         } else {
             // Stored so that returning from the settings screen resumes this action in
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
             Analytics.logEvent("key_click_edit_photo");
             // replaceFragment uses commit(), which throws if the activity state is already saved.
             // The other entry points use commitAllowingStateLoss.
-            replaceFragment(ImagePickerFragment.newInstance(2, 0));
+            replaceFragment(SelectImagesFragment.newInstance(2, 0));
             ((MainActivity) requireActivity()).showAd();
         } else {
             pendingAction = ACTION_EDIT_PHOTO;
@@ -325,9 +325,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
         if(pendingAction == ACTION_CREATE_VIDEO){
             if (hasStoragePermission()) {
                 loadDrafts();
-                RenderRepository.getInstance().reset();
+                RenderRepository.getInstance().clear();
                 PlaylistManager.getInstance().clear();
-                addFragment(ImagePickerFragment.newInstance(0, -1));
+                addFragment(SelectImagesFragment.newInstance(0, -1));
                 ((MainActivity) requireActivity()).showAd();
             }
         }else if(pendingAction == ACTION_OPEN_STUDIO){
@@ -339,7 +339,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
         }else if(pendingAction == ACTION_EDIT_PHOTO){
             if (hasStoragePermission()) {
                 loadDrafts();
-                replaceFragment(ImagePickerFragment.newInstance(2, 0));
+                replaceFragment(SelectImagesFragment.newInstance(2, 0));
                 ((MainActivity) requireActivity()).showAd();
             }
         }else if(pendingAction == ACTION_OPEN_DRAFT){
@@ -450,13 +450,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
                 // draft list screen.
                 for (int i = 0; i < drafts.size(); i++) {
                     if(i ==0){
-                        durationDraft1.setText(MediaUtils.formatDate("mm:ss", drafts.get(i).duration));
+                        durationDraft1.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage1);
                     }else if(i == 1){
-                        durationDraft2.setText(MediaUtils.formatDate("mm:ss", drafts.get(i).duration));
+                        durationDraft2.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage2);
                     }else if(i ==2){
-                        durationDraft3.setText(MediaUtils.formatDate("mm:ss", drafts.get(i).duration));
+                        durationDraft3.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage3);
                     }
                 }

@@ -16,7 +16,7 @@ import com.bsoft.core.AdManager;
 import com.bsoft.core.InterstitialAdManager;
 import com.bsoft.core.NativeAdManager;
 import com.media.soltara.slideshow.MyApplication;
-import com.media.soltara.slideshow.model.MediaItem;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
 import com.media.soltara.slideshow.util.Logger2;
 import com.media.soltara.slideshow.util.MediaUtils;
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         // requestCode 11 draft reload below never runs for it.
         if (resultCode == 412 && data != null) {
             Analytics.logEvent("key_save_image_edit_photo_success");
-            MediaItem mediaItem = new MediaItem();
+            MediaFile mediaItem = new MediaFile();
             mediaItem.path = data.getStringExtra("image_output_path");
             mediaItem.title = data.getStringExtra("image_output_title");
             mediaItem.rating = 1;
@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
             Fragment fragment = SaveImageFragment.newInstance(mediaItem.path);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .WBmDia(
+                    .add(
                             R.id.main_layout,
                             fragment
                     )
-                    .QGMZGC(null)
-                    .woHnDE();
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
 
             return;
         }
@@ -136,15 +136,15 @@ public class MainActivity extends AppCompatActivity {
         boolean startHome = getIntent().getBooleanExtra("start_home", false);
         if (startHome) {
             Fragment home = new HomeFragment();
-            getSupportFragmentManager().beginTransaction().puejJi(R.id.main_layout, home).mMWhtp();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, home).commit();
         } else if (MediaUtils.isExportServiceRunning(this)) {
             Intent saveIntent = new Intent(this, SaveActivity.class);
             Fragment home = new HomeFragment();
-            getSupportFragmentManager().beginTransaction().puejJi(R.id.main_layout, home).mMWhtp();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, home).commit();
             startActivity(saveIntent);
         } else {
             Fragment splash = new SplashFragment();
-            getSupportFragmentManager().beginTransaction().puejJi(R.id.main_layout, splash).mMWhtp();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, splash).commit();
         }
 
     }

@@ -33,7 +33,7 @@ import app.collections.SlideshowDatabase;
 import app.collections.VideoAdapter;
 
 import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
-import com.media.soltara.slideshow.model.MediaItem;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
 import com.media.soltara.slideshow.util.FileUriUtils;
 import com.media.soltara.slideshow.util.Logger2;
@@ -51,7 +51,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public static final String TYPE_KEY = "type_load_file";
     private RecyclerView recyclerView;
     private VideoAdapter adapter;
-    private List<MediaItem> items;
+    private List<MediaFile> items;
     private TextView emptyView;
     private ProgressBar progressBar;
     private int mediaType;
@@ -95,7 +95,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      */
     private void renameFile(String input) {
         String newFileName;
-        MediaItem model = items.get(selectedPosition);
+        MediaFile model = items.get(selectedPosition);
         String oldFilePath = model.path;
         // The extension comes from the media type, not from the old file name: any item of type 0
         // becomes .mp4 and any other type becomes .jpg.
@@ -106,7 +106,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         newFileName = oldFilePath.substring(0, oldFilePath.lastIndexOf(File.separator)) + File.separator + input + extension;
         // The clash check ignores case and only looks at the loaded items, not at other files in
         // the directory.
-        for (MediaItem mode2 : items) {
+        for (MediaFile mode2 : items) {
             if (newFileName.equalsIgnoreCase(mode2.path)) {
                 Toast.makeText(getActivity(), R.string.msg_title_exist, Toast.LENGTH_SHORT).show();
                 return;
@@ -126,7 +126,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             // Re-sorting after the rename keeps the list in the same order as the initial load,
             // since the new title can move the row.
             Collections.sort(items);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_SHORT).show();
         }
@@ -171,13 +171,13 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      * is already gone. Only a failed delete of an existing file keeps them.
      */
     private void deleteItem(int position, DialogInterface dialog, int which) {
-        MediaItem item = items.get(position);
+        MediaFile item = items.get(position);
         File file = new File(item.path);
         if (file.exists()) {
             if (file.delete()) {
                 SlideshowDatabase.getInstance(requireActivity()).deleteVideo(requireContext(), item);
                 adapter.removeAt(position);
-                adapter.onItemRemoved(position);
+                adapter.notifyItemRemoved(position);
                 Toast.makeText(requireContext(), R.string.msg_delete_success, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(requireContext(), R.string.msg_delete_failed, Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         } else {
             SlideshowDatabase.getInstance(requireActivity()).deleteVideo(requireContext(), item);
             adapter.removeAt(position);
-            adapter.onItemRemoved(position);
+            adapter.notifyItemRemoved(position);
             Toast.makeText(requireContext(), R.string.msg_delete_success, Toast.LENGTH_SHORT).show();
             if (items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      */
     public void refreshAfterUpdate(int firstIdx, int currentIdx) {
         Collections.sort(items);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         PrefUtils.saveFirstIndex(requireContext(), firstIdx);
         PrefUtils.saveSecondIndex(requireContext(), currentIdx);
     }
@@ -215,13 +215,13 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     }
 
     public void applySearch(String query) {
-        recyclerView.kCaYEj(0);
+        recyclerView.scrollToPosition(0);
         adapter.filter(query);
     }
 
     public void clearSelection() {
         adapter.clearSelection();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         recyclerView = v.findViewById(R.id.rv_videos);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.aqhbkW(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -257,7 +257,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             if (items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -265,7 +265,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         protected Void doInBackground(Void... arg) {
             // Type 0 loads type 0 records, and every other value loads type 1. The result is
             // sorted like the rename and refresh paths.
-            List<MediaItem> allVideo = SlideshowDatabase.getInstance(requireContext()).getVideosByType(mediaType == 0 ? 0 : 1);
+            List<MediaFile> allVideo = SlideshowDatabase.getInstance(requireContext()).getVideosByType(mediaType == 0 ? 0 : 1);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
                 Logger2.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
@@ -281,7 +281,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
 
     public void showRenameDialog(int position) {
-        MediaItem dto = items.get(position);
+        MediaFile dto = items.get(position);
         final View dialog = View.inflate(requireContext(), R.layout.dialog_edit, null);
         final EditText editTextTitle = dialog.findViewById(R.id.edit_text);
         editTextTitle.setText(dto.title);
@@ -319,7 +319,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public void onItemClick(int position, View view) {
         if (mediaType == 0) {
             Analytics.logEvent("key_play_video");
-            MediaItem dto = items.get(position);
+            MediaFile dto = items.get(position);
             Intent intent = new Intent(requireActivity(), ExoPlayerActivity.class);
             intent.putExtra("video_path", dto.path);
             intent.putExtra("video_title", dto.title);
@@ -329,13 +329,13 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             // On API 21 and above the preview opens with a shared element transition named
             // "profile". Older versions start it without options.
             if (Build.VERSION.SDK_INT >= 21) {
-                MediaItem dto = items.get(position);
+                MediaFile dto = items.get(position);
                 Intent intent = new Intent(requireActivity(), PreviewPhotoFragment.class);
                 intent.putExtra("key_photo_path", dto.path);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, "profile");
                 startActivity(intent, options.toBundle());
             } else {
-                MediaItem dto = items.get(position);
+                MediaFile dto = items.get(position);
                 Intent intent = new Intent(requireActivity(), PreviewPhotoFragment.class);
                 intent.putExtra("key_photo_path", dto.path);
                 startActivity(intent);
@@ -364,10 +364,10 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             return;
         }
         boolean shouldSelectAll = adapter.getSelectedCount() != items.size();
-        for (MediaItem dto : items) {
+        for (MediaFile dto : items) {
             dto.checked = shouldSelectAll;
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         if (shouldSelectAll) {
             adapter.selectAll();
             listener.onSelectedCountChanged(items.size());
@@ -378,14 +378,14 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     }
 
     public void deleteSelected() {
-        List<MediaItem> selectedItems = adapter.getSelectedVideos();
+        List<MediaFile> selectedItems = adapter.getSelectedVideos();
         if (selectedItems.isEmpty()) {
             return;
         }
         // Each item is removed through DocumentUtils, then from the database, then as a plain file
         // if it still exists, then from the adapter. The success toast is shown regardless of the
         // outcome of each step.
-        for (MediaItem dto : selectedItems) {
+        for (MediaFile dto : selectedItems) {
             DocumentUtils.deleteDocument(requireContext(), dto.path);
             SlideshowDatabase.getInstance(requireActivity()).deleteVideo(requireContext(), dto);
             File file = new File(dto.path);
@@ -397,7 +397,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         }
         Toast.makeText(requireContext(), R.string.msg_delete_success, Toast.LENGTH_SHORT).show();
         adapter.clearSelection();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         if (items.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -421,7 +421,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     }
 
     public void showDetail(int position) {
-        MediaItem dto = items.get(position);
+        MediaFile dto = items.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Lines of type 0 add duration, taken from dateAdded, and resolution, taken from url. The
         // size line reads the file length, which File.length reports as 0 when the file is

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -226,8 +225,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
         super.onViewCreated(view, savedInstanceState);
         musicController= ((MyApplication)requireContext().getApplicationContext()).getDownloadService();
         // This is registered per view and paired with the unregister in onDestroyView.
-        // RECEIVER_NOT_EXPORTED limits it to this app's broadcasts.
-        ContextCompat.registerReceiver(requireContext(), downloadReceiver, new IntentFilter("action_download_complete"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        requireContext().registerReceiver(downloadReceiver, new IntentFilter("action_download_complete"));
         // Arguments are expected to come from newInstance.
         this.musicType = getArguments().getInt("music_type");
         this.progressBar = view.findViewById(R.id.progress_bar);

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -36,8 +37,6 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-
-import app.collections.MenuItemHelper;
 
 /**
  * Screen for choosing background music. It shows tabbed music lists, a preview player and a range
@@ -138,7 +137,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         toolbar.setOnMenuItemClickListener(item -> {
             return onMenuItemClicked(item);
         });
-        searchView = (SearchView) MenuItemHelper.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -165,7 +164,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         viewPager = v.findViewById(R.id.view_pager);
         MusicPagerAdapter adapter = new MusicPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.vIgvYr(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -179,11 +178,11 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                 searchView.clearFocus();
                 // Clears the filter of the page being left. It shows its full list again on
                 // return, because search only filters the page on screen.
-                searchView.KohkdU();
+                searchView.onActionViewCollapsed();
 
                 MusicListFragment currentFragment = getPageFragment(currentTabIndex);
                 if (currentFragment != null) {
-                    currentFragment.filter("");
+                    currentFragment.filterMusic("");
                 }
                 currentTabIndex = position;
             }
@@ -297,7 +296,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
     private void filterMusic(String keyword) {
         MusicListFragment currentFragment = getPageFragment(viewPager.getCurrentItem());
         if (currentFragment != null) {
-            currentFragment.filter(keyword);
+            currentFragment.filterMusic(keyword);
         }
     }
 
@@ -611,7 +610,9 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onStop() {
-        pausePlayback();
+        if (mediaPlayer.isPlaying()) {
+            pausePlayback();
+        }
         super.onStop();
     }
 

@@ -45,12 +45,12 @@ import com.media.soltara.slideshow.model.Clip;
 import com.media.soltara.slideshow.model.MediaRecord;
 import com.media.soltara.slideshow.model.Music;
 import com.media.soltara.slideshow.model.SelectableItem;
-import com.media.soltara.slideshow.model.Segment;
+import com.media.soltara.slideshow.model.PlaylistItem;
 import com.media.soltara.slideshow.model.Thumbnail;
-import com.media.soltara.slideshow.model.VideoSpec;
+import com.media.soltara.slideshow.model.ExportResolution;
 import com.media.soltara.slideshow.util.Logger2;
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.media.soltara.slideshow.util.PreferenceUtil;
+import com.media.soltara.slideshow.util.PrefUtils;
 import com.media.soltara.slideshow.util.StorageUtil;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import com.mivitro.core.FilterSpec;
@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.collections.Analytics;
-import common.BlurUtils;
+import collections.BlurHelper;
 import common.EarnedReward;
 import common.FilterAdapter;
 import common.FrameAdapter;
@@ -81,7 +81,7 @@ import common.TrackerProvider;
 
 public class PreviewActivity extends AppCompatActivity implements
   ImageAdapter.ImageListener, Playback.PlaybackListener,
-  SeekBar.OnSeekBarChangeListener, ImageSelectFragment.OnImagesSelectedListener,
+  SeekBar.OnSeekBarChangeListener, SelectImagesFragment.OnImagesSelectedListener,
   MusicSelectFragment.MusicSelectListener, View.OnClickListener, FrameAdapter.FrameListener,
   TransitionPreviewFragment.TransitionPreviewListener, SwapImageFragment.SwapListener,
   MusicAdapter.MusicListener, RewardCallback, FilterAdapter.FilterListener {
@@ -289,7 +289,7 @@ public class PreviewActivity extends AppCompatActivity implements
     setContentView(R.layout.activity_preview);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     resolutionUnlocked = MediaUtils.isVideoResolutionUnlocked(this);
-    watermarkRemoved = PreferenceUtil.getBoolean(this, "pref_remove_watermark", false);
+    watermarkRemoved = PrefUtils.getBoolean(this, "pref_remove_watermark", false);
     autoPlay = intent.getBooleanExtra("auto_play", true);
     // Defaults to index 2, which is 1:1 in ratioNames.
     ratioIndex = intent.getIntExtra("video_ratio", TAG_MUSIC);
@@ -379,7 +379,7 @@ public class PreviewActivity extends AppCompatActivity implements
     }
 
     // Rewarded ads are loaded only when not premium.
-    if (!PreferenceUtil.getBoolean(this, "pref_premium", false)) {
+    if (!PrefUtils.getBoolean(this, "pref_premium", false)) {
       rewardedAd = createRewardedAd();
     }
   }
@@ -429,8 +429,8 @@ public class PreviewActivity extends AppCompatActivity implements
           // For 1:1 a size cached by an earlier layoutPreview is reused without measuring. Other
           // ratios, or an empty cache, are laid out fresh.
           if (ratioIndex == TAG_MUSIC) {
-            previewWidth = PreferenceUtil.getInt(PreviewActivity.this, "preview_video_width", 0);
-            previewHeight = PreferenceUtil.getInt(PreviewActivity.this, "preview_video_height", 0);
+            previewWidth = PrefUtils.getInt(PreviewActivity.this, "preview_video_width", 0);
+            previewHeight = PrefUtils.getInt(PreviewActivity.this, "preview_video_height", 0);
             if (previewWidth > 0 && previewHeight > 0) {
               ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) previewLayout.getLayoutParams();
               lp.width = previewWidth;
@@ -499,8 +499,8 @@ public class PreviewActivity extends AppCompatActivity implements
 
     // Only the 1:1 size is cached; initPlayer reuses it on the next start.
     if (ratioIndex == TAG_MUSIC) {
-      PreferenceUtil.putInt(this, "preview_video_width", previewWidth);
-      PreferenceUtil.putInt(this, "preview_video_height", previewHeight);
+      PrefUtils.putInt(this, "preview_video_width", previewWidth);
+      PrefUtils.putInt(this, "preview_video_height", previewHeight);
     }
   }
 
@@ -805,7 +805,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onImageSelected(int index) {
     pausePlayback();
     currentImageIndex = index;
-    showFragment(R.id.main_layout, ImageSelectFragment.newInstance(TAG_CATOUT, currentImageIndex + 1));
+    showFragment(R.id.main_layout, SelectImagesFragment.newInstance(TAG_CATOUT, currentImageIndex + 1));
     trackScreenView();
   }
 
@@ -1018,7 +1018,7 @@ public class PreviewActivity extends AppCompatActivity implements
     musicPlayer.pause();
     Clip track = findTrackAt(timeMs);
     if (track != null) {
-      if (currentTrack == null || track.id < 0 || track.id != currentTrack.id) {
+      if (currentTrack == null || track.id < 0 || track != currentTrack) {
         currentTrack = track;
         musicPlayer.release();
         musicPlayer.setMusic(currentTrack);
@@ -1168,23 +1168,23 @@ public class PreviewActivity extends AppCompatActivity implements
       FilterSpec info = FilterSpec.getAll().get(frameResId);
 
       if (info.fullOverlay > 0) {
-        Bitmap overlay = OverlayBitmaps.loadFrame(this, info.fullOverlay, previewWidth, previewHeight);
+        Bitmap overlay = OverlayBitmaps.decodeFullSize(this, info.fullOverlay, previewWidth, previewHeight);
         canvas.drawBitmap(overlay, 0, 0, null);
       }
       if (info.topOverlay > 0) {
-        Bitmap topBar = OverlayBitmaps.loadTopBar(this, info.topOverlay, previewWidth);
+        Bitmap topBar = OverlayBitmaps.decodeWidthFit(this, info.topOverlay, previewWidth);
         canvas.drawBitmap(topBar, 0, 0, null);
       }
       if (info.bottomOverlay > 0) {
-        Bitmap bottomBar = OverlayBitmaps.loadTopBar(this, info.bottomOverlay, previewWidth);
+        Bitmap bottomBar = OverlayBitmaps.decodeWidthFit(this, info.bottomOverlay, previewWidth);
         canvas.drawBitmap(bottomBar, 0, canvas.getHeight() - bottomBar.getHeight(), null);
       }
       if (info.leftOverlay > 0) {
-        Bitmap leftBar = OverlayBitmaps.loadSideBar(this, info.leftOverlay, previewHeight);
+        Bitmap leftBar = OverlayBitmaps.decodeHeightFit(this, info.leftOverlay, previewHeight);
         canvas.drawBitmap(leftBar, 0, 0, null);
       }
       if (info.rightOverlay > 0) {
-        Bitmap rightBar = OverlayBitmaps.loadSideBar(this, info.rightOverlay, previewHeight);
+        Bitmap rightBar = OverlayBitmaps.decodeHeightFit(this, info.rightOverlay, previewHeight);
         canvas.drawBitmap(rightBar, canvas.getWidth() - rightBar.getWidth(), 0, null);
       }
       frameImage.setImageBitmap(bitmap);
@@ -1244,8 +1244,8 @@ public class PreviewActivity extends AppCompatActivity implements
    * For example, A and B after index 2 become A at 3 and B at 4.
    */
   @Override
-  public void onImagesSelected(List<Segment> segments) {
-    int imageDuration = PreferenceUtil.getImageDuration(this);
+  public void onImagesSelected(List<PlaylistItem> segments) {
+    int imageDuration = PrefUtils.getTransitionDuration(this);
     boolean unlockTransition = MediaUtils.isTransitionUnlocked(this);
     for (int i = segments.size() - 1; i >= 0; i--) {
       RenderRepository.getInstance().add(currentImageIndex + 1, new RenderItem(segments.get(i).name, imageDuration, TransitionList.randomTransition(unlockTransition)));
@@ -1353,21 +1353,21 @@ public class PreviewActivity extends AppCompatActivity implements
     if (TextUtils.isEmpty(backgroundImagePath)) {
       return;
     }
-    Bitmap bitmap = OverlayBitmaps.loadScaled(backgroundImagePath, 300, 300);
-    bitmap = BlurUtils.blur(this, bitmap, blurRadius, true);
+    Bitmap bitmap = OverlayBitmaps.decodeScaled(backgroundImagePath, 300, 300);
+    bitmap = BlurHelper.blur(this, bitmap, blurRadius, true);
     backgroundImage.setImageBitmap(bitmap);
     addBackgroundButton.setText(R.string.change);
     findViewById(R.id.remove_background).setVisibility(View.VISIBLE);
   }
 
   private void expireUnlocks(long now) {
-    if (now - PreferenceUtil.getLong(this, "pref_unlock_transition_day", 0) >= 600000L) {
-      PreferenceUtil.putBoolean(this, "pref_unlock_transition_by_star", false);
-      PreferenceUtil.putLong(this, "pref_unlock_transition_day", 0);
+    if (now - PrefUtils.getLong(this, "pref_unlock_transition_day", 0) >= 600000L) {
+      PrefUtils.putBoolean(this, "pref_unlock_transition_by_star", false);
+      PrefUtils.putLong(this, "pref_unlock_transition_day", 0);
     }
-    if (now - PreferenceUtil.getLong(this, "pref_unlock_resolution_day", 0) >= 600000L) {
-      PreferenceUtil.putBoolean(this, "pref_unlock_resolution_by_star", false);
-      PreferenceUtil.putLong(this, "pref_unlock_resolution_day", 0);
+    if (now - PrefUtils.getLong(this, "pref_unlock_resolution_day", 0) >= 600000L) {
+      PrefUtils.putBoolean(this, "pref_unlock_resolution_by_star", false);
+      PrefUtils.putLong(this, "pref_unlock_resolution_day", 0);
       resolutionUnlocked = MediaUtils.isVideoResolutionUnlocked(this);
     }
   }
@@ -1486,7 +1486,7 @@ public class PreviewActivity extends AppCompatActivity implements
     final List<SelectableItem> resolutions = new ArrayList<>();
     final String[] list = getResources().getStringArray(R.array.video_resolutions);
     exportResolution = 720;
-    final int ratioIndex = PreferenceUtil.getExportMode(this);
+    final int ratioIndex = PrefUtils.getVideoEncoder(this);
     if (ratioIndex == 1) {
       for (int i = 0; i < 3; i++) {
         resolutions.add(new SelectableItem(list[i], values[i], values[i] == 720));
@@ -1508,8 +1508,8 @@ public class PreviewActivity extends AppCompatActivity implements
    * to the codec check.
    */
   private void onSaveResolutionPicked(int ratioIndex, List<SelectableItem> resolutions, DialogInterface dialog, int which) {
-    int bitrate = PreferenceUtil.getVideoBitrate(this);
-    if (!VideoSpec.isCodecSupported(ratioIndex, this.ratioIndex, exportResolution, bitrate)) {
+    int frameRate = PrefUtils.getVideoFrameRate(this);
+    if (!ExportResolution.isCodecSupported(ratioIndex, this.ratioIndex, exportResolution, frameRate)) {
       String resolutionName = "";
       for (SelectableItem selectableItem : resolutions) {
         if (selectableItem.index == exportResolution) {
@@ -1530,8 +1530,8 @@ public class PreviewActivity extends AppCompatActivity implements
   private void onResolutionPicked(List<SelectableItem> resolutions, int ratioIndex, int which) {
     exportResolution = resolutions.get(which).index;
     if (resolutions.get(which).locked) {
-      int bitrate = PreferenceUtil.getVideoBitrate(this);
-      if (!VideoSpec.isCodecSupported(ratioIndex, this.ratioIndex, exportResolution, bitrate)) {
+      int frameRate = PrefUtils.getVideoFrameRate(this);
+      if (!ExportResolution.isCodecSupported(ratioIndex, this.ratioIndex, exportResolution, frameRate)) {
         Toast.makeText(this, getString(R.string.msg_cannot_export_video) + " " + resolutions.get(which).name, Toast.LENGTH_SHORT).show();
         return;
       }
@@ -1698,7 +1698,7 @@ public class PreviewActivity extends AppCompatActivity implements
       draftId = (int) SlideshowDatabase.getInstance(this).insertDraft(draft);
     }
     for (RenderItem item : RenderRepository.getInstance().getItems()) {
-      Thumbnail effect = new Thumbnail(0, draftId, item.source.path, item.path, item.duration, item.effect);
+      Thumbnail effect = new Thumbnail(0, draftId, item.source.id, item.path, item.duration, item.effect);
       SlideshowDatabase.getInstance(this).insertEffect(effect);
     }
     for (Clip clip : PlaylistManager.getInstance().getSegments()) {
@@ -1712,7 +1712,7 @@ public class PreviewActivity extends AppCompatActivity implements
    * Premium hides the watermark button and banner, unlocks resolution and removes the watermark.
    */
   public void applyPremiumState() {
-    if (PreferenceUtil.getBoolean(this, "pref_premium", false)) {
+    if (PrefUtils.getBoolean(this, "pref_premium", false)) {
       findViewById(R.id.remove_watermark).setVisibility(View.GONE);
       adBannerLayout.setVisibility(View.GONE);
       resolutionUnlocked = true;

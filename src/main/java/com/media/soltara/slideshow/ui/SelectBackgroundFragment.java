@@ -49,7 +49,7 @@ import app.collections.OverlayBitmaps;
  * Lets the user pick a background from a horizontal list or from the image picker, previews it
  * with an adjustable blur, and returns the chosen path and blur radius as the activity result.
  */
-public class SelectBackgroundFragment extends Fragment implements BackgroundAdapter.OnBackgroundClickListener, ImagePickerFragment.OnPathSelectedListener,
+public class SelectBackgroundFragment extends Fragment implements BackgroundAdapter.OnBackgroundClickListener, SelectImagesFragment.OnPathSelectedListener,
     DownloadListener {
     private SeekBar blurSeekBar;
     private BackgroundAdapter adapter;
@@ -101,10 +101,10 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
         // Position 0 is the picker entry. It is the empty file name with drawable id -1 in
         // LoadBackgroundsTask.
         if (position == 0) {
-            ImagePickerFragment imagePickerFragment = ImagePickerFragment.newInstance(1, -1);
+            SelectImagesFragment imagePickerFragment = SelectImagesFragment.newInstance(1, -1);
             imagePickerFragment.setPathListener(this);
             requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in,
-                R.anim.fade_out).WBmDia(R.id.main_layout, imagePickerFragment).QGMZGC(null).mMWhtp();
+                R.anim.fade_out).add(R.id.main_layout, imagePickerFragment).addToBackStack(null).commit();
         } else {
             // title holds the local file path. It is null while the image has not been downloaded.
             imagePath = backgrounds.get(position).title;
@@ -270,7 +270,6 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
         adapter = new BackgroundAdapter(requireContext(), backgrounds, this);
         RecyclerView recyclerView = view.findViewById(R.id.rv_images);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-        recyclerView.sPYrOX();
         recyclerView.setAdapter(adapter);
         new LoadBackgroundsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
@@ -382,7 +381,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                     adapter.notifyItemChanged(position);
                     dataManager.startDownload(image);
                 } else {
-                    NoInternetDialog.newInstance().sGnLYs(requireActivity().getSupportFragmentManager(), "dialog");
+                    NoInternetDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

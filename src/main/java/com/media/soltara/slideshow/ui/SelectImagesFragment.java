@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,12 +33,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.media.soltara.slideshow.PlaylistManager;
 import com.media.soltara.slideshow.TransitionList;
 import com.media.soltara.slideshow.model.Playlist;
-import com.media.soltara.slideshow.model.Segment;
+import com.media.soltara.slideshow.model.PlaylistItem;
 import com.media.soltara.slideshow.util.Logger2;
-import com.media.soltara.slideshow.util.ResolutionHelper;
 import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
-import com.mivitro.core.RenderRequest;
+import com.mivitro.core.RenderItem;
 import com.mivitro.core.RenderRepository;
 
 import java.io.File;
@@ -46,7 +47,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.collections.Analytics;
-import common.MenuHelper;
 import common.ItemTouchCallback;
 import common.FolderAdapter;
 import common.ImagesAdapter;
@@ -78,8 +78,8 @@ public class SelectImagesFragment extends BaseFragment
 	private int imagePosition;
 	private int selectType;
 	private int maxSelectable = 200;
-	private List<Segment> images = new ArrayList<>();
-	private List<Segment> selectedImages = new ArrayList<>();
+	private List<PlaylistItem> images = new ArrayList<>();
+	private List<PlaylistItem> selectedImages = new ArrayList<>();
 	private List<Playlist> folders = new ArrayList<>();
 	private FolderAdapter folderAdapter;
 	private ImagesAdapter imagesAdapter;
@@ -156,7 +156,7 @@ public class SelectImagesFragment extends BaseFragment
 			// The cap counts requests already held by RenderRepository when the view is built, so
 			// existing plus new stays within 200. For example, 12 existing requests leave 188
 			// selectable here.
-			maxSelectable -= RenderRepository.getInstance().getCount();
+			maxSelectable -= RenderRepository.getInstance().size();
 			selectedAdapter = new SelectedAdapter(requireContext(), selectedImages, this);
 			selectedImagesRecycler = view.findViewById(R.id.rv_images_selected);
 			selectedImagesRecycler.setLayoutManager(new GridLayoutManager(requireContext(), 4));
@@ -210,7 +210,7 @@ public class SelectImagesFragment extends BaseFragment
 		if (position < 0 || position >= selectedImages.size()) {
 			return;
 		}
-		Segment image = selectedImages.remove(position);
+		PlaylistItem image = selectedImages.remove(position);
 		// order goes up by one for each add and down by one for each removal, and the clear action
 		// resets it to 0.
 		image.order--;
@@ -274,7 +274,7 @@ public class SelectImagesFragment extends BaseFragment
 		menu = toolbar.getMenu();
 		menu.findItem(R.id.action_clear).setVisible(false);
 		menu.findItem(R.id.action_select_all).setVisible(false);
-		searchView = (SearchView) MenuHelper.getActionView(menu.findItem(R.id.action_search));
+		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String s) {
@@ -338,7 +338,7 @@ public class SelectImagesFragment extends BaseFragment
 				selectAllImages();
 				break;
 			case R.id.action_clear:
-				for (Segment image : selectedImages) {
+				for (PlaylistItem image : selectedImages) {
 					image.order = 0;
 				}
 				selectedImages.clear();
@@ -368,11 +368,11 @@ public class SelectImagesFragment extends BaseFragment
 			// The repository and playlist are emptied first, so the preview holds exactly the
 			// selected images in list order, each with its own random transition.
 			RenderRepository.getInstance().clear();
-			PlaylistManager.getInstance().reset();
-			int resolution = ResolutionHelper.getResolutionSku(requireContext());
+			PlaylistManager.getInstance().clear();
+			int resolution = PrefUtils.getTransitionDuration(requireContext());
 			boolean isTransitionUnlocked = MediaUtils.isTransitionUnlocked(requireContext());
-			for (Segment image : selectedImages) {
-				RenderRequest request = new RenderRequest(image.name, resolution,
+			for (PlaylistItem image : selectedImages) {
+				RenderItem request = new RenderItem(image.name, resolution,
 						TransitionList.randomTransition(isTransitionUnlocked));
 				RenderRepository.getInstance().add(request);
 			}
@@ -394,7 +394,7 @@ public class SelectImagesFragment extends BaseFragment
 					.show();
 			return;
 		}
-		for (Segment image : images) {
+		for (PlaylistItem image : images) {
 			if (selectedImages.size() >= maxSelectable) {
 				break;
 			}
@@ -475,7 +475,7 @@ public class SelectImagesFragment extends BaseFragment
 		if (selectedImages.size() >= maxSelectable) {
 			Toast.makeText(requireContext(), R.string.msg_cannot_select_more_picture, Toast.LENGTH_SHORT).show();
 		} else {
-			Segment img = images.get(position);
+			PlaylistItem img = images.get(position);
 			img.order++;
 			imagesAdapter.notifyItemChanged(position);
 			selectedImages.add(img);
@@ -524,7 +524,9 @@ public class SelectImagesFragment extends BaseFragment
 	 */
 	public interface OnImagesSelectedListener {
 
-		void onImagesSelected(List<Segment> images);
+		void onImagesSelected(List<PlaylistItem> images);
+
+		void onImagesCleared();
 	}
 
 	/**

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.formats.NYEXANDK;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AppOpenManager;
 import com.media.soltara.slideshow.util.LaunchCounter;
@@ -55,7 +55,7 @@ public class SplashFragment extends BaseFragment {
 
     }
 
-    private void onNativeAdLoaded(NYEXANDK nativeAd) {
+    private void onNativeAdLoaded(UnifiedNativeAd nativeAd) {
         AdManager.getInstance().addNativeAd(nativeAd);
         adLoadCount++;
         tryOpenHome();
@@ -69,18 +69,18 @@ public class SplashFragment extends BaseFragment {
     private void tryOpenHome() {
         if (isAdded() && navigationReady && adLoadCount == MAX_AD_LOADS) {
             if (AppOpenManager.isShowingAd) return;
-            requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).puejJi(R.id.main_layout,
-                new HomeFragment()).woHnDE();
+            requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.main_layout,
+                new HomeFragment()).commitAllowingStateLoss();
             // The interstitial is shown only after the transaction is committed, and only if it
             // has loaded and the fragment is not paused.
-            if (interstitialAd != null && interstitialAd.WBmDia() && !isPaused) {
+            if (interstitialAd != null && interstitialAd.isLoaded() && !isPaused) {
                 interstitialAd.show();
             }
         }
     }
 
     private void loadNativeAd() {
-        new AdLoader.Builder(requireContext(), getString(R.string.ad_native_id)).WBmDia(nativeAd -> {
+        new AdLoader.Builder(requireContext(), getString(R.string.ad_native_id)).forUnifiedNativeAd(nativeAd -> {
             onNativeAdLoaded(nativeAd);
         }).withAdListener(new AdListener() {
             @Override
@@ -126,7 +126,7 @@ public class SplashFragment extends BaseFragment {
             interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void LOyEli() {
+                public void onAdLoaded() {
                     navigationReady = true;
                     tryOpenHome();
                 }

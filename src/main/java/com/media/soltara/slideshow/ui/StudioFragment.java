@@ -15,20 +15,20 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.EWZPWYUK;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import com.bsoft.core.AdBannerLoader;
 import com.google.android.material.tabs.TabLayout;
 import com.media.soltara.slideshow.MyApplication;
-import com.media.soltara.slideshow.model.MediaItem;
+import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.Logger2;
-import com.media.soltara.slideshow.util.SortPreferences;
+import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 /**
@@ -100,13 +100,13 @@ public class StudioFragment extends BaseFragment implements
 
     private void showDeleteDialog() {
         new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .VQPBPW(R.string.delete)
-                .UDRxqt(R.string.confirm_delete_videos)
-                .AoyjkM(android.R.string.ok, (dialog, which) -> {
+                .setTitle(R.string.delete)
+                .setMessage(R.string.confirm_delete_videos)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     confirmDeleteAll(dialog, which);
                 })
-                .aqhbkW(android.R.string.cancel, null)
-                .vMqpBF();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void applyQuery(String mQuery) {
@@ -147,20 +147,20 @@ public class StudioFragment extends BaseFragment implements
             case R.id.menu_sort_by_title_az:
                 // sortField 0 sorts by title and 1 by time. sortDirection 0 is A–Z or ascending,
                 // and 1 is Z–A or descending. These are static, so every page shares them.
-                MediaItem.sortField = 0;
-                MediaItem.sortDirection = 0;
+                MediaFile.sortField = 0;
+                MediaFile.sortDirection = 0;
                 break;
             case R.id.menu_sort_by_title_za:
-                MediaItem.sortField = 0;
-                MediaItem.sortDirection = 1;
+                MediaFile.sortField = 0;
+                MediaFile.sortDirection = 1;
                 break;
             case R.id.menu_sort_by_time_asc:
-                MediaItem.sortField = 1;
-                MediaItem.sortDirection = 0;
+                MediaFile.sortField = 1;
+                MediaFile.sortDirection = 0;
                 break;
             case R.id.menu_sort_by_time_desc:
-                MediaItem.sortField = 1;
-                MediaItem.sortDirection = 1;
+                MediaFile.sortField = 1;
+                MediaFile.sortDirection = 1;
                 break;
             // Search returns without refreshing the pages. Sort returns false so its submenu can
             // open. Every other id, including select all and delete, falls through to the refresh
@@ -174,7 +174,7 @@ public class StudioFragment extends BaseFragment implements
         for (int i = 0; i < adapter.getCount(); i++) {
             Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, i);
             if (fragment.isAdded() && fragment instanceof MediaListFragment) {
-                ((MediaListFragment) fragment).refreshAfterUpdate(MediaItem.sortField, MediaItem.sortDirection);
+                ((MediaListFragment) fragment).refreshAfterUpdate(MediaFile.sortField, MediaFile.sortDirection);
             }
         }
         // Returns false even after an item was handled.
@@ -196,16 +196,16 @@ public class StudioFragment extends BaseFragment implements
         });
 
         // The query reaches every attached page both on submit and on each text change.
-        searchView = (SearchView) MenuItemHelper.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean VTDGYE(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 applyQuery(query);
                 return true;
             }
 
             @Override
-            public boolean lsMnbA(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 applyQuery(newText);
                 return true;
             }
@@ -223,12 +223,12 @@ public class StudioFragment extends BaseFragment implements
         setupToolbar(mRoot);
         // Stored sort preferences are loaded before the pager exists, so the pages are first built
         // with that order.
-        MediaItem.sortField = SortPreferences.getSortField(requireContext());
-        MediaItem.sortDirection = SortPreferences.getSortDirection(requireContext());
+        MediaFile.sortField = PrefUtils.getSortField(requireContext());
+        MediaFile.sortDirection = PrefUtils.getSortDirection(requireContext());
         if (MyApplication.appEnabled) {
             FrameLayout layoutAd = mRoot.findViewById(R.id.layout_ad_banner);
             AdBannerLoader.create(requireActivity(), layoutAd)
-                    .setAdId(getString(R.string.ad_banner_id))
+                    .setAdUnitId(getString(R.string.ad_banner_id))
                     .load();
         }
         // The constructor stores this fragment as the listener that getItem gives to each page.
@@ -238,12 +238,12 @@ public class StudioFragment extends BaseFragment implements
 
         TabLayout tabLayout = mRoot.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(0).LaPKDX(getString(R.string.video));
-        tabLayout.getTabAt(1).LaPKDX(getString(R.string.photo));
+        tabLayout.getTabAt(0).setText(getString(R.string.video));
+        tabLayout.getTabAt(1).setText(getString(R.string.photo));
         // Switching tabs drops the selection on both pages and resets the title to 0.
-        tabLayout.vIgvYr(new TabLayout.FYSASSMX() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void zRcAJi(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateSelectionTitle(0);
                 PagerAdapter adapter = viewPager.getAdapter();
                 for (int i = 0; i < adapter.getCount(); i++) {
@@ -256,12 +256,12 @@ public class StudioFragment extends BaseFragment implements
             }
 
             @Override
-            public void oYIUKG(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void zQSRXy(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -342,7 +342,7 @@ public class StudioFragment extends BaseFragment implements
         }
     }
 
-    public class StudioPagerAdapter extends EWZPWYUK {
+    public class StudioPagerAdapter extends FragmentPagerAdapter {
         public StudioPagerAdapter(@NonNull FragmentManager fm, MediaListFragment.SelectionListener listener) {
             super(fm, 1);
             StudioFragment.this.listener = listener;

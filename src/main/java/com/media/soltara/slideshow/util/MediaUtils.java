@@ -17,14 +17,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.LongSparseArray;
 
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.model.Music;
 import com.media.soltara.slideshow.model.Playlist;
-import com.media.soltara.slideshow.model.Segment;
+import com.media.soltara.slideshow.model.PlaylistItem;
 import com.media.soltara.slideshow.service.ExportSlideshowService;
-import com.mivitro.core.RenderEngine;
-import com.mivitro.core.RenderSource;
+import com.mivitro.core.RenderItem;
+import com.mivitro.core.RenderRepository;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,8 +40,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import app.collections.LongSparseArray2;
 
 public class MediaUtils {
 
@@ -71,10 +70,14 @@ public class MediaUtils {
         cur.close();
     }
 
-    public static boolean hasInternetAccess() { // Google
+    /** The system property naming the host:port that hasInternetAccess connects to. */
+    public static final String INTERNET_CHECK_ADDRESS = "internet_check_address";
+
+    public static boolean hasInternetAccess() { // Google by default
         try {
+            String[] address = System.getProperty(INTERNET_CHECK_ADDRESS, "8.8.8.8:53").split(":");
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), 10000);
+            socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 10000);
             socket.close();
             return true;
         } catch (IOException | OutOfMemoryError ignore) {
@@ -236,14 +239,17 @@ public class MediaUtils {
             e.printStackTrace();
             return (int) -1;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignore) {
+            }
         }
     }
 
     public static List<Playlist> queryImageFolders(Context context) {
         List<Playlist> playlists = new ArrayList<>();
 
-        LongSparseArray2<Playlist> playlistHashMap = new LongSparseArray2<>();
+        LongSparseArray<Playlist> playlistHashMap = new LongSparseArray<>();
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {
                 MediaStore.Images.Media._ID,
@@ -293,7 +299,7 @@ public class MediaUtils {
                     playlistHashMap.put(folderId, playlist);
                 }
 
-                Segment item = new Segment(mCursor.getInt(idColumn), path, date);
+                PlaylistItem item = new PlaylistItem(mCursor.getInt(idColumn), path, date);
                 playlist.items.add(item);
             }
             mCursor.close();
@@ -304,7 +310,7 @@ public class MediaUtils {
             // Folders whose files were all skipped never get a Playlist, so only non-empty folders
             // are returned.
             if (playlist.items != null && playlist.items.size() > 0) {
-                List<Segment> items = playlist.items;
+                List<PlaylistItem> items = playlist.items;
                 // Sorts newest first, comparing whole seconds, so items modified within the same
                 // second keep no fixed order. The folder's date is then taken from the first,
                 // newest item.
@@ -404,8 +410,8 @@ public class MediaUtils {
      */
     public static void deleteExportedFiles() {
         final String tempDir = getImageDir();
-        List<RenderSource> sources = RenderEngine.getInstance().getSources();
-        for (RenderSource source : sources) {
+        List<RenderItem> sources = RenderRepository.getInstance().getItems();
+        for (RenderItem source : sources) {
             if (source.path.startsWith(tempDir)) {
                 File file = new File(source.path);
                 if (file.exists()) file.delete();
@@ -428,7 +434,7 @@ public class MediaUtils {
         for (String permission : permissions) {
             // Once one permission is denied, later ones are not checked. An empty list yields
             // true.
-            hasAllPermissions = hasAllPermissions && (androidx.core.content.XGBURGWV.lsMnbA(context, permission) == PackageManager.PERMISSION_GRANTED);
+            hasAllPermissions = hasAllPermissions && (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
         }
         return hasAllPermissions;
     }

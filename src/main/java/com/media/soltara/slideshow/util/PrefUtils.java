@@ -45,6 +45,11 @@ public class PrefUtils {
         prefs(context).edit().putLong(key, value).apply();
     }
 
+    /** The string stored under key, or null. */
+    public static String getPreference(Context context, String key) {
+        return prefs(context).getString(key, null);
+    }
+
     /** Stores a string; null removes the key. */
     public static void setPreference(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();

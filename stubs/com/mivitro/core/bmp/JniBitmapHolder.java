@@ -17,6 +17,11 @@ public class JniBitmapHolder {
         return bitmap;
     }
 
+    /** The same as release. */
+    public void recycle() {
+        release();
+    }
+
     public void release() {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();

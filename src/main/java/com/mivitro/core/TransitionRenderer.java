@@ -233,26 +233,26 @@ public abstract class TransitionRenderer {
         Canvas canvas = new Canvas(fromBitmap);
         if (filterIndex != INVALID_INDEX) {
             FilterSpec spec = (FilterSpec) FilterSpec.getAll().get(filterIndex);
-            if (spec.background > 0)
-                canvas.drawBitmap(OverlayBitmaps.decodeFullSize(context, spec.background, width, height), 0, 0, null);
+            if (spec.fullOverlay > 0)
+                canvas.drawBitmap(OverlayBitmaps.decodeFullSize(context, spec.fullOverlay, width, height), 0, 0, null);
 
-            if (spec.top > 0) {
-                Bitmap bmp = OverlayBitmaps.decodeWidthFit(context, spec.top, width);
+            if (spec.topOverlay > 0) {
+                Bitmap bmp = OverlayBitmaps.decodeWidthFit(context, spec.topOverlay, width);
                 canvas.drawBitmap(bmp, 0, 0, null);
             }
 
-            if (spec.bottomLeft > 0) {
-                Bitmap bmp = OverlayBitmaps.decodeWidthFit(context, spec.bottomLeft, width);
+            if (spec.bottomOverlay > 0) {
+                Bitmap bmp = OverlayBitmaps.decodeWidthFit(context, spec.bottomOverlay, width);
                 canvas.drawBitmap(bmp, 0, canvas.getHeight() - bmp.getHeight(), null);
             }
 
-            if (spec.topLeft > 0) {
-                Bitmap bmp = OverlayBitmaps.decodeHeightFit(context, spec.topLeft, height);
+            if (spec.leftOverlay > 0) {
+                Bitmap bmp = OverlayBitmaps.decodeHeightFit(context, spec.leftOverlay, height);
                 canvas.drawBitmap(bmp, 0, 0, null);
             }
 
-            if (spec.topRight > 0) {
-                Bitmap bmp = OverlayBitmaps.decodeHeightFit(context, spec.topRight, height);
+            if (spec.rightOverlay > 0) {
+                Bitmap bmp = OverlayBitmaps.decodeHeightFit(context, spec.rightOverlay, height);
                 canvas.drawBitmap(bmp, canvas.getWidth() - bmp.getWidth(), 0, null);
             }
         }
@@ -338,7 +338,7 @@ public abstract class TransitionRenderer {
         endOfStream = true;
         positionMs = 0;
         if (listener != null) {
-            listener.onEnd();
+            listener.onPlaybackEnded();
         }
         recycleBitmaps();
     }
@@ -638,7 +638,7 @@ public abstract class TransitionRenderer {
                     if (segmentTime >= 200) {
                         positionMs += segmentTime;
                         if (listener != null) {
-                            listener.onPosition(positionMs);
+                            listener.onProgress(positionMs);
                         }
                         lastDrawTimeMs = currentTime;
                     }
@@ -676,7 +676,7 @@ public abstract class TransitionRenderer {
                             long currentTimeMs = positionMs + System.currentTimeMillis() - startTimeMs - lastDrawTimeMs;
                             positionMs = currentTimeMs;
                             if (listener != null) {
-                                listener.onPosition(positionMs);
+                                listener.onProgress(positionMs);
                             }
 
                             // The next segment's clock starts at zero. lastDrawTimeMs is cleared
@@ -738,7 +738,7 @@ public abstract class TransitionRenderer {
                     if (segments.isEmpty()) {
                         return;
                     }
-                    positionMs = RenderRepository.getInstance().getStartMs(currentIndex);
+                    positionMs = RenderRepository.getInstance().getStartTimeOf(currentIndex);
                     positionMs += prepareOffsetMs;
                     // startTimeMs is moved back by the offset, so the first stepPlayback sees
                     // currentTime equal to prepareOffsetMs. Offset 1500 on a 4 s segment gives
@@ -751,7 +751,7 @@ public abstract class TransitionRenderer {
                     lastDrawTimeMs = System.currentTimeMillis() - startTimeMs;
                     started = true;
                     if (listener != null) {
-                        listener.onPrepared();
+                        listener.onPrepareFinished();
                     }
 
                 }

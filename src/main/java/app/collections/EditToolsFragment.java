@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * EditImageListener, dropping the callback when none is set.
  */
 public class EditToolsFragment extends BaseToolFragment implements View.OnClickListener,
-    TabLayout.FYSASSMX,
+    TabLayout.OnTabSelectedListener,
     BrushFragment.Listener, EffectFragment.Listener,
     ColorFragment2.Listener,
     FontPickerFragment.Listener,
@@ -85,9 +85,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
 
             View icon = view.findViewById(AppResources.IdRes.tab_icon);
             icon.setBackgroundResource(resIcon);
-            tabLayout.lMBPdK(tabLayout.zQSRXy().setCustomView(icon));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(icon));
         }
-        tabLayout.vIgvYr(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     /**
@@ -121,9 +121,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     private void addFragment(FragmentManager fm, Fragment fragment) {
-        final FragmentTransaction trans = fm.ILaDbH();
-        trans.WBmDia(AppResources.IdRes.tool_container, fragment);
-        trans.mMWhtp();
+        final FragmentTransaction trans = fm.beginTransaction();
+        trans.add(AppResources.IdRes.tool_container, fragment);
+        trans.commit();
     }
 
     /**
@@ -182,8 +182,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      */
     private void detachFragment(FragmentManager fm, Fragment fragment) {
         EditImageActivity.exitConfirmed = false;
-        final FragmentTransaction trans = fm.ILaDbH();
-        trans.ltYqbu(fragment).mMWhtp();
+        if (fragment == null) return;
+        final FragmentTransaction trans = fm.beginTransaction();
+        trans.hide(fragment).commit();
     }
 
     /**
@@ -197,12 +198,13 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     private void reserveContainer(FragmentManager fm) {
-        fm.uHwXNd(AppResources.IdRes.tool_container, 1);
+        fm.popBackStack(AppResources.IdRes.tool_container, 1);
     }
 
     private void attachFragment(FragmentManager fm, Fragment fragment) {
         EditImageActivity.exitConfirmed = true;
-        fm.ILaDbH().OhPqGz(fragment).mMWhtp();
+        if (fragment == null) return;
+        fm.beginTransaction().show(fragment).commit();
     }
 
     @Override
@@ -245,13 +247,13 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     /**
-     * Tab callbacks are switched off before the current tool is detached. Only then is OqmsFp
-     * called on the host fragment manager.
+     * Tab callbacks are switched off before the current tool is detached. Only then is
+     * popBackStack called on the host fragment manager.
      */
     public void closeEditor() {
         this.tabListenerEnabled = false;
         setTabVisible(currentTab, false);
-        getFragmentManager().OqmsFp();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -385,11 +387,11 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
             // Clears exitConfirmed before removing the fragment tagged "ImageEditorFragment",
             // using the enter, exit and pop animations.
             final Fragment oldFragment = getFragmentManager().findFragmentByTag("ImageEditorFragment");
-            final FragmentTransaction mmft = getFragmentManager().ILaDbH();
+            final FragmentTransaction mmft = getFragmentManager().beginTransaction();
             mmft.setCustomAnimations(AppResources.AnimRes.fragment_enter, AppResources.AnimRes.fragment_exit,
                 AppResources.AnimRes.fragment_pop_enter, AppResources.AnimRes.fragment_pop_exit);
-            mmft.ltYqbu(oldFragment);
-            mmft.mMWhtp();
+            mmft.hide(oldFragment);
+            mmft.commit();
         }
     }
 
@@ -464,9 +466,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     @Override
-    public void zQSRXy(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         if (tabListenerEnabled) return;
-        final int position = tab.jnsMnB();
+        final int position = tab.getPosition();
         boolean shouldChange = false;
         // Only positions 0..3 lead to a switch; any other position is ignored.
         switch (position) {
@@ -484,8 +486,8 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     @Override
-    public void zRcAJi(TabLayout.Tab tab) {
-        final int position = tab.jnsMnB();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int position = tab.getPosition();
         boolean shouldChange = false;
         // Positions 0..3 switch the tool, and only position 2 notifies the listener first.
         // tabListenerEnabled is set back to true before switching.
@@ -514,6 +516,6 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     @Override
-    public void oYIUKG(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 }

@@ -32,17 +32,22 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.soltara.editimage.activity.EditImageActivity;
 import com.soltara.filter.FilterFragment;
+import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
 import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.FlipHorizontallyEvent;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
+import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +74,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     private BitmapStickerIcon flipIcon;
     private BitmapStickerIcon editIcon;
     /**
-     * Only ever raised, by fitTextToBounds, and never lowered here, so it holds the largest limit
+     * Only ever raised, by onLineSpacingChanged, and never lowered here, so it holds the largest limit
      * computed for any text sticker so far.
      */
     public float textTopLimit = 0F;
@@ -112,14 +117,14 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         // Uses the activity's fragment manager, while the sticker and tool panels use
         // getFragmentManager(). The back-stack entry added here lives in the activity's manager.
         requireActivity().getSupportFragmentManager()
-                .ILaDbH()
+                .beginTransaction()
                 .setCustomAnimations(AppResources.AnimRes.ANIM_ENTER,
                         AppResources.AnimRes.ANIM_EXIT,
                         AppResources.AnimRes.ANIM_POP_ENTER,
                         AppResources.AnimRes.ANIM_POP_EXIT)
-                .WBmDia(containerId, fragment)
+                .add(containerId, fragment)
                 .addToBackStack(tag)
-                .mMWhtp();
+                .commit();
     }
 
     // ---- Sticker Fragment ----
@@ -131,24 +136,24 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         int fragmentContainerId = AppResources.IdRes.ID_FRAGMENT_CONTAINER;
         Fragment currentFragment = fragmentManager.findFragmentById(fragmentContainerId);
         if (currentFragment instanceof TextStyleFragment) {
-            getFragmentManager().OqmsFp();
+            getFragmentManager().popBackStack();
         }
         if (currentFragment instanceof StickerMenuFragment) {
-            getFragmentManager().OqmsFp();
-            getFragmentManager().OqmsFp();
+            getFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
         }
         // Must be set before the style fragment is built, because that fragment's callbacks act on
         // currentSticker.
         currentSticker = sticker;
         TextStyleFragment textStyleFragment = TextStyleFragment.newInstance(null, AppResources.IdRes.ID_OVERLAY_CONTAINER, sticker).setListener(this);
-        getFragmentManager().ILaDbH()
+        getFragmentManager().beginTransaction()
                 .setCustomAnimations(AppResources.AnimRes.ANIM_ENTER_2,
                         AppResources.AnimRes.ANIM_EXIT_2,
                         AppResources.AnimRes.ANIM_POP_ENTER_2,
                         AppResources.AnimRes.ANIM_POP_EXIT_2)
-                .puejJi(fragmentContainerId, textStyleFragment)
+                .replace(fragmentContainerId, textStyleFragment)
                 .addToBackStack(TextStickerFragment.class.getSimpleName())
-                .mMWhtp();
+                .commit();
     }
 
     /**
@@ -166,20 +171,20 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         updateStickerIcons(true);
         if (!stickersEnabled) {
             stickersEnabled = true;
-            stickerView.vMqpBF(true);
+            stickerView.setShowBorderAndIcons(true);
         }
     }
 
     private void showAdjustFragment(int mode) {
         // Set to true here and back to false in onEditorExited. The two must stay paired.
         EditImageActivity.exitConfirmed = true;
-        FragmentTransaction transaction = getFragmentManager().ILaDbH();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppResources.AnimRes.ANIM_ENTER, AppResources.AnimRes.ANIM_EXIT, AppResources.AnimRes.ANIM_POP_ENTER, AppResources.AnimRes.ANIM_POP_EXIT);
         // FRAGMENT_TAG is both the fragment tag and the back-stack name. Every
         // findFragmentByTag(FRAGMENT_TAG) lookup for EditToolsFragment depends on this tag.
-        transaction.ubxEUf(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(mode).setListener(this), FRAGMENT_TAG);
+        transaction.add(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(mode).setListener(this), FRAGMENT_TAG);
         transaction.addToBackStack(FRAGMENT_TAG);
-        transaction.mMWhtp();
+        transaction.commit();
     }
 
     private void setupClickListeners() {
@@ -206,16 +211,16 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 if (stickersEnabled) {
                     stickersEnabled = false;
                 }
-                stickerView.vMqpBF(false);
+                stickerView.setShowBorderAndIcons(false);
                 Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
                 if (fragment1 instanceof TextStyleFragment) {
-                    getFragmentManager().OqmsFp();
+                    getFragmentManager().popBackStack();
                 }
 
                 if (fragment1 instanceof StickerMenuFragment) {
-                    getFragmentManager().OqmsFp();
-                    getFragmentManager().OqmsFp();
+                    getFragmentManager().popBackStack();
+                    getFragmentManager().popBackStack();
                 }
                 findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
                 onEditorExited();
@@ -224,16 +229,16 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
 
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void VTDGYE(@NonNull Sticker sticker) {
+            public void onStickerAdded(@NonNull Sticker sticker) {
             }
 
             @Override
-            public void KohkdU(@NonNull Sticker sticker) {
+            public void onStickerClicked(@NonNull Sticker sticker) {
                 handleStickerSelected(sticker);
             }
 
             @Override
-            public void htbcks(@NonNull Sticker sticker) {
+            public void onStickerDeleted(@NonNull Sticker sticker) {
                 // Deleting a text sticker closes its style panel if that panel is showing, or
                 // otherwise closes the tools panel. Deleting an image sticker lowers the count and
                 // always brings back the bottom panel.
@@ -242,7 +247,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
                     if (fragment2 instanceof TextStyleFragment) {
-                        getFragmentManager().OqmsFp();
+                        getFragmentManager().popBackStack();
                     } else if (fragment1 instanceof EditToolsFragment) {
                         onEditorExited();
                     }
@@ -253,30 +258,30 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
                     if (fragment2 instanceof TextStyleFragment) {
-                        getFragmentManager().OqmsFp();
+                        getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void WBmDia(@NonNull Sticker sticker) {
+            public void onStickerDragFinished(@NonNull Sticker sticker) {
             }
 
             @Override
-            public void lMBPdK(@NonNull Sticker sticker) {
+            public void onStickerTouchedDown(@NonNull Sticker sticker) {
             }
 
             @Override
-            public void lsMnbA(@NonNull Sticker sticker) {
+            public void onStickerZoomFinished(@NonNull Sticker sticker) {
             }
 
             @Override
-            public void ubxEUf(@NonNull Sticker sticker) {
+            public void onStickerFlipped(@NonNull Sticker sticker) {
             }
 
             @Override
-            public void vIgvYr(@NonNull Sticker sticker) {
+            public void onStickerDoubleTapped(@NonNull Sticker sticker) {
             }
         });
     }
@@ -292,7 +297,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         stickerView.addSticker(new DrawableSticker(drawable));
         if (!stickersEnabled) {
             stickersEnabled = true;
-            stickerView.vMqpBF(true);
+            stickerView.setShowBorderAndIcons(true);
         }
     }
 
@@ -305,7 +310,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         final EditText inputField = (EditText) dialogContainer.findViewById(AppResources.IdRes.ID_INPUT_TEXT);
         inputField.setText(existingText);
         inputField.setSelection(existingText.length());
-        Dialog dialog = new AlertDialog.Builder(requireActivity()).VQPBPW(AppResources.StringRes.STRING_INPUT_TITLE).TCsRPk(dialogContainer).lMBPdK(false).AoyjkM(android.R.string.ok, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(requireActivity()).setTitle(AppResources.StringRes.STRING_INPUT_TITLE).setView(dialogContainer).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Input is trimmed, so whitespace-only text counts as empty. It shows a warning
@@ -324,12 +329,12 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 }
                 dialog.dismiss();
             }
-        }).aqhbkW(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).lsMnbA();
+        }).create();
         // getWindow() can be null before the dialog is shown, hence the guard before asking for
         // the keyboard to appear.
         if (dialog.getWindow() != null) {
@@ -347,8 +352,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         } else {
             stickerView.setIcons(Arrays.asList(deleteIcon, zoomIcon, flipIcon));
         }
-        stickerView.RneiQx(false);
-        stickerView.VQPBPW(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
         // This check runs on every icon update, so a denied permission is asked for again the next
         // time a sticker is added or selected.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -358,11 +363,11 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
 
     private void showConfirmDialog(@Nullable String title, @Nullable String message, @Nullable DialogInterface.OnClickListener positiveListener, @NonNull String positiveText, @Nullable DialogInterface.OnClickListener negativeListener, @NonNull String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.RneiQx(title);
-        builder.UbRGMW(message);
-        builder.zQSRXy(positiveText, positiveListener);
-        builder.woHnDE(negativeText, negativeListener);
-        builder.vMqpBF();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, positiveListener);
+        builder.setNegativeButton(negativeText, negativeListener);
+        builder.show();
     }
 
     private void bindViews() {
@@ -374,12 +379,12 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     private void initStickerIcons() {
         // Each icon gets a distinct second argument from 0 to 3. Reusing a value would give two
         // icons the same slot.
-        deleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), com.xiaopo.flying.sticker.ADUKEIXE.FYSASSMX.qguKul), 0);
-        deleteIcon.setIconEvent(new com.xiaopo.flying.sticker.CAGJPTRQ());
-        flipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), com.xiaopo.flying.sticker.ADUKEIXE.FYSASSMX.wIKHXE), 1);
-        flipIcon.setIconEvent(new com.xiaopo.flying.sticker.CAJOHMNQ());
-        zoomIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), com.xiaopo.flying.sticker.ADUKEIXE.FYSASSMX.YDQXAy), 3);
-        zoomIcon.setIconEvent(new com.xiaopo.flying.sticker.YSHBBKSW());
+        deleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), R.drawable.sticker_icon_delete), 0);
+        deleteIcon.setIconEvent(new DeleteIconEvent());
+        flipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), R.drawable.sticker_icon_flip), 1);
+        flipIcon.setIconEvent(new FlipHorizontallyEvent());
+        zoomIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), R.drawable.sticker_icon_zoom), 3);
+        zoomIcon.setIconEvent(new ZoomIconEvent());
         editIcon = new BitmapStickerIcon(ContextCompat.getDrawable(requireContext(), AppResources.DrawableRes.DRAWABLE_EDIT_ICON), 2);
         editIcon.setIconEvent(new EditIconHandler().setListener(this));
     }
@@ -401,7 +406,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 imageFile.exists() ?
                         BitmapUtils2.decodeSampled(
                                 imagePath,
-                                DisplayUtils.getScreenSize((EditImageActivity) activity)[0],
+                                ViewUtils.getScreenSize((EditImageActivity) activity)[0],
                                 findView(AppResources.IdRes.ID_ROOT).getHeight()
                                         - findView(AppResources.IdRes.ID_BOTTOM_BAR).getHeight()
                                         - findView(AppResources.IdRes.ID_TOOLBAR).getHeight()
@@ -415,16 +420,16 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         // hide the toolbar and bottom panel and then open the sticker style fragment.
         if (sticker instanceof TextSticker) {
             TextSticker textSticker = (TextSticker) sticker;
-            showTextOpacityPanel(textSticker.bAmwNx(), textSticker);
+            showTextOpacityPanel(textSticker.getTextSize(), textSticker);
             updateStickerIcons(true);
             currentSticker = sticker;
             Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
             if (currentFragment instanceof TextStyleFragment) {
-                getFragmentManager().OqmsFp();
+                getFragmentManager().popBackStack();
             }
             if (!stickersEnabled) {
                 stickersEnabled = true;
-                stickerView.vMqpBF(true);
+                stickerView.setShowBorderAndIcons(true);
             }
         } else {
             updateStickerIcons(false);
@@ -435,14 +440,14 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             // when no DeleteFragment is showing.
             Fragment containerFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_DELETE_CONTAINER);
             if (containerFragment instanceof DeleteFragment) {
-                getFragmentManager().OqmsFp();
+                getFragmentManager().popBackStack();
             } else if (editToolsFragment instanceof EditToolsFragment) {
                 onEditorExited();
             }
             showStickerFragment(sticker);
             if (!stickersEnabled) {
                 stickersEnabled = true;
-                stickerView.vMqpBF(true);
+                stickerView.setShowBorderAndIcons(true);
             }
         }
     }
@@ -481,11 +486,11 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void syncStickerOpacity() {
+    public void onOpacityTabShown() {
         // Preconditions: an EditToolsFragment must be registered under FRAGMENT_TAG and
         // currentSticker must be non-null. Otherwise this throws.
         EditToolsFragment editToolsFragment = (EditToolsFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-        editToolsFragment.setOpacityLevel(currentSticker.ubxEUf());
+        editToolsFragment.setOpacityLevel(currentSticker.getAlpha());
     }
 
     @Override
@@ -508,7 +513,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void rotateTextLeft(int value) {
         if (currentSticker instanceof TextSticker) {
-            currentSticker.getMatrix().postRotate(rotateStepBack, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postRotate(rotateStepBack, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -527,15 +532,15 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void rotateStickerLeft() {
         if (currentSticker != null) {
-            currentSticker.getMatrix().postRotate(rotateStepBack, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postRotate(rotateStepBack, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
-    public void setTextSpacing(int spacing) {
+    public void onLetterSpacingChanged(int spacing) {
         if (currentSticker instanceof TextSticker) {
-            ((TextSticker) currentSticker).ObOSuX(spacing);
+            ((TextSticker) currentSticker).setLetterSpacing(spacing);
             stickerView.invalidate();
         }
     }
@@ -593,7 +598,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void setTextFont(Typeface font) {
+    public void onTypefaceSelected(Typeface font) {
         if (currentSticker instanceof TextSticker) {
             ((TextSticker) currentSticker).setTypeface(font);
             ((TextSticker) currentSticker).resizeText();
@@ -612,7 +617,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void rotateStickerRight() {
         if (currentSticker != null) {
-            currentSticker.getMatrix().postRotate(rotateStep, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postRotate(rotateStep, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -626,16 +631,16 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         FragmentManager fragmentManager = getFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (fragment instanceof EditToolsFragment) {
-            FragmentTransaction transaction = fragmentManager.ILaDbH();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(AppResources.AnimRes.ANIM_ENTER, AppResources.AnimRes.ANIM_EXIT, AppResources.AnimRes.ANIM_POP_ENTER, AppResources.AnimRes.ANIM_POP_EXIT);
-            transaction.OhPqGz(fragment);
-            transaction.mMWhtp();
+            transaction.show(fragment);
+            transaction.commit();
             // Reset so that back-press counting restarts once the panel is shown.
             EditImageActivity.backPressCount = 0;
             if (textSticker != null) {
-                ((EditToolsFragment) fragment).setEffectLevel((int) textSticker.vMqpBF());
-                ((EditToolsFragment) fragment).setOpacityLevel(textSticker.ubxEUf());
-                ((EditToolsFragment) fragment).setBrushSize((int) textSticker.vMqpBF());
+                ((EditToolsFragment) fragment).setEffectLevel((int) textSticker.getEffectLevel());
+                ((EditToolsFragment) fragment).setOpacityLevel(textSticker.getAlpha());
+                ((EditToolsFragment) fragment).setBrushSize(textSticker.getTextSize());
             } else {
                 ((EditToolsFragment) fragment).setEffectLevel(0);
                 ((EditToolsFragment) fragment).setOpacityLevel(255);
@@ -679,26 +684,26 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (fragment instanceof EditToolsFragment) {
             EditImageActivity.exitConfirmed = false;
-            FragmentTransaction transaction = fragmentManager.ILaDbH();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(AppResources.AnimRes.ANIM_ENTER, AppResources.AnimRes.ANIM_EXIT, AppResources.AnimRes.ANIM_POP_ENTER, AppResources.AnimRes.ANIM_POP_EXIT);
-            transaction.ltYqbu(fragment);
-            transaction.mMWhtp();
+            transaction.hide(fragment);
+            transaction.commit();
         }
     }
 
     @Override
-    public void syncTextOpacity() {
-        // Same preconditions as syncStickerOpacity, and currentSticker must also be a TextSticker.
+    public void onEffectTabSelected() {
+        // Same preconditions as onOpacityTabShown, and currentSticker must also be a TextSticker.
         EditToolsFragment editToolsFragment = (EditToolsFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-        editToolsFragment.setEffectLevel((int) ((TextSticker) currentSticker).vMqpBF());
-        editToolsFragment.setBrushSize(((TextSticker) currentSticker).bAmwNx());
+        editToolsFragment.setEffectLevel((int) ((TextSticker) currentSticker).getEffectLevel());
+        editToolsFragment.setBrushSize(((TextSticker) currentSticker).getTextSize());
     }
 
     @Override
     public void applyRotation(Bitmap rotatedBitmap, float rotationDegrees) {
         // Stores the angle so that undo can turn the stickers back. The snapshot is taken before
         // the fitted bitmap replaces the current image.
-        int[] screenSize = DisplayUtils.getScreenSize((EditImageActivity) activity);
+        int[] screenSize = ViewUtils.getScreenSize((EditImageActivity) activity);
         int screenWidth = screenSize[0];
         rotationAngle = rotationDegrees;
         isShowingOriginal = false;
@@ -718,7 +723,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         pivotY = photoView.getPivotY();
         // Rotate every sticker along with the image around the view's pivot.
         for (int i = 0; i < stickerView.getStickerCount(); i++) {
-            Sticker sticker = stickerView.woHnDE(i);
+            Sticker sticker = stickerView.getSticker(i);
             // Java's % keeps the sign, so 450 gives 90 and -450 gives -90. Only exact multiples of
             // 90 match a branch. Any other angle leaves the stickers where they are.
             float angle = rotationDegrees % 360;
@@ -766,18 +771,18 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void setTextColor(int color) {
-        // After the colour is set, the sticker's own ubxEUf() value is reapplied as alpha. This is
+    public void onColorSelected(int color) {
+        // After the colour is set, the sticker's own getAlpha() value is reapplied as alpha. This is
         // the same value that setOpacityLevel receives elsewhere.
         if (currentSticker instanceof TextSticker) {
             ((TextSticker) currentSticker).setTextColor(color);
-            ((TextSticker) currentSticker).setAlpha(currentSticker.ubxEUf());
+            ((TextSticker) currentSticker).setAlpha(currentSticker.getAlpha());
             stickerView.invalidate();
         }
     }
 
     @Override
-    public void setTextAlpha(int alpha) {
+    public void onOpacityChanged(int alpha) {
         if (currentSticker instanceof TextSticker) {
             ((TextSticker) currentSticker).setAlpha(alpha);
             stickerView.invalidate();
@@ -797,7 +802,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         // A TextStickerFragment left in the overlay container is cleared before the image sticker
         // is added.
         if (getFragmentManager().findFragmentById(AppResources.IdRes.ID_OVERLAY_CONTAINER) instanceof TextStickerFragment) {
-            getFragmentManager().OqmsFp();
+            getFragmentManager().popBackStack();
         }
         addAssetSticker(folderPath);
         updateStickerIcons(false);
@@ -831,9 +836,9 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void enlargeText(int value) {
         if (currentSticker instanceof TextSticker) {
-            // Scaling is around the sticker's UNHeOj() point. One enlarge followed by one shrink
+            // Scaling is around the sticker's centre point. One enlarge followed by one shrink
             // gives 1.1 × 0.9 = 0.99, so the size drifts slightly each cycle.
-            currentSticker.getMatrix().postScale(1.1F, 1.1F, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postScale(1.1F, 1.1F, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -871,7 +876,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             if (rotationAngle != 0) {
                 // Turn the stickers back by the rotation applied with the last image.
                 for (int i = 0; i < stickerView.getStickerCount(); i++) {
-                    Sticker sticker = stickerView.woHnDE(i);
+                    Sticker sticker = stickerView.getSticker(i);
                     // This repeats applyRotation's sign-aware % 360 cases with the rotation
                     // reversed. For example, a stored 450 matches the 90 case and rotates by -450.
                     float angle = rotationAngle;
@@ -884,9 +889,9 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     } else if (angle % 360 == -180.0F) {
                         sticker.getMatrix().postRotate(-angle, pivotX, pivotY);
                     } else if (angle % 360 == 270.0F) {
-                        sticker.getMatrix().postRotate(90.0F, pivotY, pivotY);
+                        sticker.getMatrix().postRotate(90.0F, pivotX, pivotX);
                     } else if (angle % 360 == -270.0F) {
-                        sticker.getMatrix().postRotate(-90.0F, pivotX, pivotX);
+                        sticker.getMatrix().postRotate(-90.0F, pivotY, pivotY);
                     }
                     stickerView.invalidate();
                 }
@@ -898,15 +903,15 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             // the argument to SaveImageTask.
             if (stickersEnabled) {
                 stickersEnabled = false;
-                stickerView.vMqpBF(false);
+                stickerView.setShowBorderAndIcons(false);
             }
             Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
             if (fragment1 instanceof TextStyleFragment) {
-                getFragmentManager().OqmsFp();
+                getFragmentManager().popBackStack();
             }
             if (fragment1 instanceof StickerMenuFragment) {
-                getFragmentManager().OqmsFp();
-                getFragmentManager().OqmsFp();
+                getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
             findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
             onEditorExited();
@@ -918,13 +923,13 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     // Set before the image is swapped, so undo stays blocked. If no original was
                     // loaded, the current image is left in place.
                     isShowingOriginal = true;
-                    stickerView.puejJi();
+                    stickerView.removeAllStickers();
                     if (originalBitmap != null) {
                         photoView.setImageBitmap(originalBitmap);
                     }
                     Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
                     if (fragment1 instanceof TextStyleFragment) {
-                        getFragmentManager().OqmsFp();
+                        getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
                     onEditorExited();
@@ -1006,28 +1011,28 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void shrinkText(int value) {
         if (currentSticker instanceof TextSticker) {
-            currentSticker.getMatrix().postScale(0.9F, 0.9F, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postScale(0.9F, 0.9F, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
-    public void fitTextToBounds(int value) {
+    public void onLineSpacingChanged(int value) {
         if (currentSticker instanceof TextSticker) {
             String textContent = ((TextSticker) currentSticker).getText();
-            // The gap is the sticker's woHnDE() value minus the height of all lines, shared out
+            // The gap is the sticker's height minus the height of all lines, shared out
             // over lineCount + 1 spaces. With 300, two lines and a 20 px text height, that gives
             // (300 − 40) / 3 ≈ 86.7.
             int lineCount = 1;
             if (textContent.contains("\n")) {
                 lineCount = textContent.split("\n").length;
             }
-            TextPaint paint = ((TextSticker) currentSticker).OhPqGz();
+            TextPaint paint = ((TextSticker) currentSticker).getTextPaint();
             Rect textBounds = new Rect();
             // Only the first two characters of the sample string are measured.
             paint.getTextBounds("aaa", 0, 2, textBounds);
             float textHeight = (float) textBounds.height();
-            float calculatedLimit = (float) (currentSticker.woHnDE() - lineCount * textHeight) * 1.0f / (lineCount + 1);
+            float calculatedLimit = (float) (currentSticker.getHeight() - lineCount * textHeight) * 1.0f / (lineCount + 1);
             if (textTopLimit < calculatedLimit) {
                 textTopLimit = calculatedLimit;
             }
@@ -1036,7 +1041,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             if (value >= textTopLimit) {
                 return;
             }
-            ((TextSticker) currentSticker).jreIXZ(value * 80 / 100.0F, 1.0F);
+            ((TextSticker) currentSticker).setLineSpacing(value * 80 / 100.0F, 1.0F);
             ((TextSticker) currentSticker).resizeText();
             stickerView.invalidate();
         }
@@ -1051,8 +1056,82 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     @Override
     public void rotateTextRight(int value) {
         if (currentSticker instanceof TextSticker) {
-            currentSticker.getMatrix().postRotate(rotateStep, currentSticker.UNHeOj().x, currentSticker.UNHeOj().y);
+            currentSticker.getMatrix().postRotate(rotateStep, currentSticker.getMappedCenterPoint().x, currentSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
+    }
+
+    /**
+     * Applies the edit to the current sticker when it is a text sticker, and redraws it.
+     */
+    private void editText(Consumer<TextSticker> edit) {
+        if (currentSticker instanceof TextSticker) {
+            edit.accept((TextSticker) currentSticker);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void onTextSizeChanged(int size) {
+        editText(sticker -> {
+            sticker.setMaxTextSize(size);
+            sticker.resizeText();
+        });
+    }
+
+    @Override
+    public void onFontSelected(String fontName) {
+        onTypefaceSelected(FontRepository.getTypeface(fontName));
+    }
+
+    @Override
+    public void onBackgroundOpacityChanged(int opacity) {
+        editText(sticker -> sticker.setBackgroundAlpha(opacity));
+    }
+
+    @Override
+    public void onShadowOpacityChanged(int opacity) {
+        editText(sticker -> sticker.setShadowAlpha(opacity));
+    }
+
+    @Override
+    public void onBackgroundColorSelected(int color) {
+        editText(sticker -> sticker.setBackgroundColor(color));
+    }
+
+    @Override
+    public void onShadowColorSelected(int color) {
+        editText(sticker -> sticker.setEffectColor(color));
+    }
+
+    @Override
+    public void onShadowRadiusChanged(int radius) {
+        editText(sticker -> sticker.setShadowRadius(radius));
+    }
+
+    @Override
+    public void onEffectCleared() {
+        editText(TextSticker::clearEffects);
+    }
+
+    @Override
+    public void onStrokeWidthChanged(int width) {
+        editText(sticker -> sticker.setStrokeWidth(width));
+    }
+
+    @Override
+    public void onShadowOffsetChanged(int offset) {
+        editText(sticker -> sticker.setShadowOffset(offset));
+    }
+
+    @Override
+    public void onBoldToggled() {
+        editText(sticker -> sticker.getTextPaint().setFakeBoldText(!sticker.getTextPaint().isFakeBoldText()));
+    }
+
+    @Override
+    public void onItalicToggled() {
+        // Italic is drawn by slanting the glyphs, so it works with every font.
+        editText(sticker -> sticker.getTextPaint().setTextSkewX(sticker.getTextPaint().getTextSkewX() == 0 ? -0.25F : 0));
     }
 }

@@ -3,6 +3,7 @@ package com.xiaopo.flying.sticker;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -14,22 +15,31 @@ import android.util.TypedValue;
  * Stand-in for the sticker library's text sticker (not served; written from the photo editor's
  * calls). The text is laid out in a fixed box, three quarters of the screen wide and half as high;
  * resizeText picks the largest text size, within a range, at which the laid-out text fits the box.
+ * The text may have a background colour, a shadow and an outline; shadow and outline share one
+ * colour.
  */
 public class TextSticker extends Sticker {
     private static final float MAX_TEXT_SIZE_SP = 48f;
     private static final float MIN_TEXT_SIZE_SP = 6f;
 
     private final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private final Paint backgroundPaint = new Paint();
     private final int width;
     private final int height;
-    private final float maxTextSize;
+    private float maxTextSize;
     private final float minTextSize;
     private String text = "";
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     private float lineSpacingAdd = 0f;
     private float lineSpacingMultiplier = 1f;
-    /** The strength of the text's effect as the effect panel shows it; 0 while the text has none. */
+    /** The strength of the text's effect as the effect panel shows it: the shadow radius in px. */
     private float effectLevel = 0f;
+    private float shadowOffset = 0f;
+    private int shadowAlpha = 255;
+    private int effectColor = Color.BLACK;
+    private float strokeWidth = 0f;
+    private int backgroundColor = Color.TRANSPARENT;
+    private int backgroundAlpha = 255;
 
     public TextSticker(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -101,6 +111,58 @@ public class TextSticker extends Sticker {
         return effectLevel;
     }
 
+    /** The largest text size, in px, that resizeText may choose. */
+    public void setMaxTextSize(float size) {
+        maxTextSize = size;
+    }
+
+    public void setShadowRadius(float radius) {
+        effectLevel = radius;
+        applyShadow();
+    }
+
+    /** Moves the shadow right and down by offset px. */
+    public void setShadowOffset(float offset) {
+        shadowOffset = offset;
+        applyShadow();
+    }
+
+    public void setShadowAlpha(int alpha) {
+        shadowAlpha = alpha;
+        applyShadow();
+    }
+
+    /** The colour of the shadow and the outline. */
+    public void setEffectColor(int color) {
+        effectColor = color;
+        applyShadow();
+    }
+
+    /** The outline width in px; 0 draws none. */
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
+    }
+
+    /** Removes the shadow and the outline. */
+    public void clearEffects() {
+        effectLevel = 0f;
+        shadowOffset = 0f;
+        strokeWidth = 0f;
+        applyShadow();
+    }
+
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
+    public void setBackgroundAlpha(int alpha) {
+        backgroundAlpha = alpha;
+    }
+
+    private void applyShadow() {
+        textPaint.setShadowLayer(effectLevel, shadowOffset, shadowOffset, shadowAlpha << 24 | (effectColor & 0xFFFFFF));
+    }
+
     /** Sets the largest text size between the minimum and maximum at which the text fits the box. */
     public void resizeText() {
         int low = (int) minTextSize;
@@ -139,8 +201,21 @@ public class TextSticker extends Sticker {
 
     @Override
     protected void drawContent(Canvas canvas) {
+        backgroundPaint.setColor(backgroundColor);
+        backgroundPaint.setAlpha(Color.alpha(backgroundColor) * backgroundAlpha / 255);
+        canvas.drawRect(0, 0, width, height, backgroundPaint);
         StaticLayout layout = createLayout();
         canvas.translate(0, (height - layout.getHeight()) / 2f);
+        if (strokeWidth > 0) {
+            int color = textPaint.getColor();
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth(strokeWidth);
+            textPaint.setColor(effectColor);
+            textPaint.setAlpha(Color.alpha(color));
+            layout.draw(canvas);
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(color);
+        }
         layout.draw(canvas);
     }
 }

@@ -11,8 +11,8 @@ import android.view.Display;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import androidx.annotation.GSGDFAJL;
-import androidx.annotation.WGOSTJQS;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -22,6 +22,11 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,11 +38,6 @@ import app.collections.ImageEditorFragment;
 import app.collections.ResultFragment;
 import app.collections.StickerRegistry;
 import app.collections.TextStyleFragment;
-import app.collections.ao1;
-import app.collections.lo1;
-import app.collections.wo1;
-import app.collections.yn1;
-import app.collections.zn1;
 
 public class EditImageActivity extends AppCompatActivity {
     private static final String EXTRA_IMAGE_PATH = "image_path";
@@ -71,18 +71,18 @@ public class EditImageActivity extends AppCompatActivity {
      * Shows a two-button dialog that runs the given listener for each choice. The title, message
      * and listeners may be null.
      */
-    private void showConfirmDialog(@GSGDFAJL String title,
-                                   @GSGDFAJL String message,
-                                   @GSGDFAJL DialogInterface.OnClickListener yesListener,
-                                   @WGOSTJQS String yesTitle,
-                                   @GSGDFAJL DialogInterface.OnClickListener noListener,
-                                   @WGOSTJQS String noTitle){
+    private void showConfirmDialog(@Nullable String title,
+                                   @Nullable String message,
+                                   @Nullable DialogInterface.OnClickListener yesListener,
+                                   @NonNull String yesTitle,
+                                   @Nullable DialogInterface.OnClickListener noListener,
+                                   @NonNull String noTitle){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.RneiQx(title);
-        builder.UbRGMW(message);
-        builder.zQSRXy(yesTitle, yesListener);
-        builder.woHnDE(noTitle, noListener);
-        builder.vMqpBF();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(yesTitle, yesListener);
+        builder.setNegativeButton(noTitle, noListener);
+        builder.show();
     }
 
     private void initStickers(){
@@ -192,23 +192,23 @@ public class EditImageActivity extends AppCompatActivity {
         // at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.VTDGYE(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public void initImageLoader(){
-        yn1 defaultOptions = new yn1.FEIZHRYL()
-                .qohztj(new wo1(200)).ltYqbu(false)
-                .UNHeOj(false).WowSiw();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false)
+                .cacheOnDisk(false).build();
 
-        ao1.FEIZHRYL builder = new ao1.FEIZHRYL(this);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
 
-        builder.bAmwNx(3);
-        builder.HpXWtC();
-        builder.LOyEli(lo1.LIFO);
-        builder.WowSiw(defaultOptions);
-        ao1 configuration = builder.sVfWpR();
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        builder.defaultDisplayImageOptions(defaultOptions);
+        ImageLoaderConfiguration configuration = builder.build();
 
-        zn1.WdBoWE().zQSRXy(configuration);
+        ImageLoader.getInstance().init(configuration);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class EditImageActivity extends AppCompatActivity {
         if (textFragment instanceof TextStyleFragment) {
             if(imageFragment instanceof ImageEditorFragment){
                 super.onBackPressed();
-                ((ImageEditorFragment) imageFragment).showToolbar();
+                ((ImageEditorFragment) imageFragment).onToolbarShown();
             }
         } else {
             // Tools handling runs only if the fragment stored under this tag is an
@@ -239,17 +239,17 @@ public class EditImageActivity extends AppCompatActivity {
                     // This flag is reset on every non-effect back press, before any of the checks
                     // below read it.
                     exitConfirmed = false;
-                    FragmentTransaction transaction = getSupportFragmentManager().ILaDbH();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(AppResources.AnimRes.enterAnim, AppResources.AnimRes.exitAnim, AppResources.AnimRes.popEnterAnim, AppResources.AnimRes.popExitAnim);
-                    transaction.ltYqbu(editToolsFragment);
-                    transaction.mMWhtp();
+                    transaction.hide(editToolsFragment);
+                    transaction.commit();
 
                     // This counter is static and public, so its value outlives this activity
                     // instance. The first press only hides the tools and restores the toolbar.
                     // From the second press on, the exit checks below run.
                     ++backPressCount;
                     if (imageFragment instanceof ImageEditorFragment) {
-                        ((ImageEditorFragment) imageFragment).showToolbar();
+                        ((ImageEditorFragment) imageFragment).onToolbarShown();
                         if (backPressCount > 1) {
                             // With exactly three back-stack entries, a result panel is closed with
                             // a single pop. Any other panel needs a confirmation that pops two
@@ -379,7 +379,7 @@ public class EditImageActivity extends AppCompatActivity {
             AdView adMobView = new AdView(EditImageActivity.this);
             adMobView.setAdUnitId(getString(AppResources.StringRes.banner_id));
             adContainer.addView(adMobView);
-            AdRequest adRequest = new AdRequest.Builder().htbcks("B3EEABB8EE11C2BE770B684D95219ECB").build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             AdSize adSize = getAdSize();
             // The size must be set before loadAd, because AdView rejects a load that has no ad
             // size.
@@ -407,11 +407,11 @@ public class EditImageActivity extends AppCompatActivity {
         bundle.putString("com.soltara.editimage.KEY_INPUT_IMAGE_PATH", imagePath);
         bundle.putString("com.soltara.editimage.OUTPUT_FOLDER", outputFolder);
         imageEditorFragment.setArguments(bundle);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().ILaDbH();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The class simple name serves as both the tag and the back-stack name, so the fragment
         // can be looked up by that name later.
-        fragmentTransaction.ubxEUf(AppResources.IdRes.editorContainer, imageEditorFragment, ImageEditorFragment.class.getSimpleName());
-        fragmentTransaction.QGMZGC(ImageEditorFragment.class.getSimpleName());
-        fragmentTransaction.mMWhtp();
+        fragmentTransaction.add(AppResources.IdRes.editorContainer, imageEditorFragment, ImageEditorFragment.class.getSimpleName());
+        fragmentTransaction.addToBackStack(ImageEditorFragment.class.getSimpleName());
+        fragmentTransaction.commit();
     }
 }

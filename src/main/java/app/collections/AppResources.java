@@ -67,7 +67,7 @@ public final class AppResources {
     public static final class StringRes {
         public static final int exitTitle = R.string.editor_exit_title;
         public static final int exitMessage = R.string.editor_exit_message;
-        public static final int banner_id = R.string.editor_banner_id;
+        public static final int banner_id = R.string.ad_banner_id;
         public static final int STRING_INPUT_TITLE = R.string.editor_input_title;
         public static final int STRING_EMPTY_TEXT_WARNING = R.string.editor_empty_text;
         public static final int STRING_RESET_TITLE = R.string.editor_reset;

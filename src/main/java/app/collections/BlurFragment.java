@@ -3,9 +3,10 @@ package app.collections;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
+import collections.BlurHelper;
+
 /**
- * The blur panel: each level halves the photo two to four times with filtering, which averages
- * neighbouring pixels, and scales it back to its size.
+ * The blur panel: light, medium and strong blur the photo with radius 8, 16 and 24.
  */
 public class BlurFragment extends PhotoToolFragment<BlurFragment.BlurListener> {
 
@@ -15,15 +16,7 @@ public class BlurFragment extends PhotoToolFragment<BlurFragment.BlurListener> {
 
     @Override
     protected void addViews(LinearLayout panel) {
-        addLevelButtons(panel, level -> listener.onImageReplaced(blur(source, level + 1)));
-    }
-
-    private static Bitmap blur(Bitmap source, int halvings) {
-        Bitmap small = source;
-        for (int i = 0; i < halvings; i++) {
-            small = Bitmap.createScaledBitmap(small, Math.max(1, small.getWidth() / 2), Math.max(1, small.getHeight() / 2), true);
-        }
-        return Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), true);
+        addLevelButtons(panel, level -> listener.onImageReplaced(BlurHelper.blur(requireContext(), source, 8 * level, true)));
     }
 
     public interface BlurListener {

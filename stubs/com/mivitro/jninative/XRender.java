@@ -1,11 +1,16 @@
 package com.mivitro.jninative;
 
 import android.content.Context;
-import android.opengl.EGL14;
+
+import java.io.IOException;
+
+import app.collections.EncodedAudio;
+import app.collections.FrameEncoder;
 
 /**
  * Stand-in for the maker's native render and encode library (a JNI .so that is not available).
- * Its app registration is a licence check of that library: the stand-in always refuses it.
+ * Its app registration is a licence check of that library: the stand-in always refuses it. Its
+ * x264 encoder is stood in for by the app's FrameEncoder, Android's AVC encoder and muxer.
  */
 public class XRender {
     private static final String VERTEX_SHADER = "attribute vec2 position;varying vec2 _uv;"
@@ -21,6 +26,7 @@ public class XRender {
             + "uniform sampler2D frameX;uniform samplerExternalOES videoTexture;"
             + "vec4 getFromColor(vec2 uv){return texture2D(from,vec2(uv.x,1.-uv.y));}"
             + "vec4 getToColor(vec2 uv){return texture2D(to,vec2(uv.x,1.-uv.y));}\n%s\n%s\n%s\n";
+    private static FrameEncoder encoder;
 
     public static void init(Context context) {
     }
@@ -40,10 +46,27 @@ public class XRender {
     }
 
     /**
-     * Hands the frame just drawn to the encoder by swapping the current EGL draw surface, which the
-     * recorder makes the encoder's input surface. 0 when the frame went out, -1 otherwise.
+     * Opens the encoder on an MP4 file at path, the audio (null for none) muxed beside the video.
+     * 0 when open, -1 otherwise.
      */
-    public static int writeVideoFrame(Object frame) {
-        return EGL14.eglSwapBuffers(EGL14.eglGetCurrentDisplay(), EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW)) ? 0 : -1;
+    public static synchronized int openEncoder(String path, int width, int height, int bitrate, int frameRate, EncodedAudio audio) {
+        try {
+            encoder = new FrameEncoder(path, width, height, bitrate, frameRate, audio);
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Reads the frame just drawn back and encodes it. 0 when the frame went out, -1 otherwise. */
+    public static synchronized int writeVideoFrame(Object frame) {
+        return encoder != null ? encoder.writeFrame() : -1;
+    }
+
+    /** With finish, completes the file; closes the encoder either way. 0 when the file is complete. */
+    public static synchronized int closeEncoder(boolean finish) {
+        boolean complete = encoder != null && encoder.close(finish);
+        encoder = null;
+        return complete ? 0 : -1;
     }
 }

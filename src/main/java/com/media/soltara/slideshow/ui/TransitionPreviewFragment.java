@@ -94,17 +94,14 @@ public class TransitionPreviewFragment extends BaseFragment {
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> navigateBack());
 
+        // The picture is shown in the slideshow's ratio, at the layout's height.
         ImageView image = view.findViewById(R.id.image_preview);
-        float ratio = RATIOS[getArguments().getInt("video_ratio")];
-        image.post(() -> {
-            image.getLayoutParams().height = (int) (image.getWidth() / ratio);
-            image.requestLayout();
-        });
+        image.getLayoutParams().width = (int) (image.getLayoutParams().height * RATIOS[getArguments().getInt("video_ratio")]);
         Glide.with(this).load(item.path).into(image);
 
         List<SelectableItem> transitions = new ArrayList<>();
         for (Transition t : TransitionList.getTransitions()) {
-            transitions.add(new SelectableItem(t.name, t.id, t.locked && !MediaUtils.isTransitionUnlocked(requireContext()), t == transition));
+            transitions.add(new SelectableItem(t.name, t.id, isTransitionLocked(t), t == transition));
         }
         bindList(view.findViewById(R.id.rv_transitions), transitions,
                 position -> transition = TransitionList.getTransition(transitions.get(position).index));
@@ -128,6 +125,10 @@ public class TransitionPreviewFragment extends BaseFragment {
         list.setAdapter(new PremiumAdapter(items, listener));
     }
 
+    private boolean isTransitionLocked(Transition t) {
+        return t.locked && !MediaUtils.isTransitionUnlocked(requireContext());
+    }
+
     private boolean isDurationLocked(long seconds) {
         return seconds >= LOCKED_DURATION && !PrefUtils.getBoolean(requireContext(), "pref_premium", false);
     }
@@ -139,8 +140,7 @@ public class TransitionPreviewFragment extends BaseFragment {
     private void apply(int action) {
         boolean setsTransition = action != APPLY_DURATIONS;
         boolean setsDuration = action != APPLY_TRANSITIONS;
-        boolean transitionLocked = transition.locked && !MediaUtils.isTransitionUnlocked(requireContext());
-        if (setsTransition && transitionLocked && !transitionUnlocked) {
+        if (setsTransition && isTransitionLocked(transition) && !transitionUnlocked) {
             pendingApply = action;
             ((PreviewActivity) requireActivity()).showRewardedAd(PreviewActivity.TAG_FRAME);
             return;

@@ -216,11 +216,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     /**
-     * Both lists lose the same index, so this expects them to be in the same order.
+     * Removes the shown item at position from both lists; while a search filters the list, its
+     * index in filteredVideos differs.
      */
     public void removeAt(int position) {
-        videos.remove(position);
-        filteredVideos.remove(position);
+        filteredVideos.remove(videos.remove(position));
     }
 
     public int getSelectedCount() {

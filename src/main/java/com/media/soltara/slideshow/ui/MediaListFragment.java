@@ -179,6 +179,9 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
                 adapter.removeAt(position);
                 adapter.notifyItemRemoved(position);
                 Toast.makeText(requireContext(), R.string.msg_delete_success, Toast.LENGTH_SHORT).show();
+                if (items.isEmpty()) {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
             } else {
                 Toast.makeText(requireContext(), R.string.msg_delete_failed, Toast.LENGTH_SHORT).show();
             }

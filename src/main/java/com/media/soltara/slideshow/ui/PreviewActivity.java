@@ -915,6 +915,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void applyAllTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().removeSource(item.source);
+    imageAdapter.notifyDataSetChanged();
     new Handler().postDelayed(this::restartAfterRemove, 200);
     applyPremiumState();
   }

@@ -78,6 +78,8 @@ import app.collections.SlideshowDatabase;
 public class PreviewJobsTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
     private final List<String> picked = new ArrayList<>();
+    private FragmentActivity home;
+    private Intent previewIntent;
     private PreviewActivity preview;
     private VideoRenderer renderer;
     private ServerSocket internet;
@@ -389,6 +391,9 @@ public class PreviewJobsTest {
         assertEquals(1, SlideshowDatabase.getInstance(preview).getAllDrafts().size());
         assertTrue(RenderRepository.getInstance().getItems().isEmpty());
         renderer.release();
+        // Back on Home, its drafts reload.
+        shadowOf(home).receiveResult(previewIntent, Activity.RESULT_CANCELED, null);
+        AppStart.runUntil(() -> home.findViewById(R.id.iv_draft_1).getVisibility() == View.VISIBLE);
 
         // The app is opened again: Home shows the draft, and a tap brings it back.
         FragmentActivity main = AppStart.startHome();
@@ -453,6 +458,7 @@ public class PreviewJobsTest {
             picked.add(TestHost.addImage("p" + i + ".jpg", COLORS[i]));
         }
         FragmentActivity main = AppStart.startHome();
+        home = main;
         main.findViewById(R.id.iv_slide_show).performClick();
         // Newest first: p0 is the last cell.
         RecyclerView images = openFolder(main, count);
@@ -461,6 +467,7 @@ public class PreviewJobsTest {
         }
         main.findViewById(R.id.btn_next).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
+        previewIntent = started;
         File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(105000, 0));

@@ -376,7 +376,8 @@ public class SelectImagesFragment extends BaseFragment
 						TransitionList.randomTransition(isTransitionUnlocked));
 				RenderRepository.getInstance().add(request);
 			}
-			startActivity(new Intent(requireContext(), PreviewActivity.class));
+			// Request 11: MainActivity has Home reload its drafts when the preview returns.
+			requireActivity().startActivityForResult(new Intent(requireContext(), PreviewActivity.class), 11);
 			requireActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		} else {
 			// The host activity must implement OnImagesSelectedListener, or this cast throws

@@ -31,16 +31,7 @@ public class OverlayBitmaps {
      * reqWidth x reqHeight; null when it cannot be decoded.
      */
     public static Bitmap decodeScaled(String path, int reqWidth, int reqHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return BitmapUtils2.decodeSampled(path, reqWidth, reqHeight);
     }
 
     /** The drawable at its pixel size, unscaled by the screen density. */

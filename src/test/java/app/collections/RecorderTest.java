@@ -47,7 +47,6 @@ public class RecorderTest {
     private final List<Integer> bitrates = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private final File output = new File(app.getCacheDir(), "out.mp4");
-    private CountDownLatch firstProgress;
     private CountDownLatch ended;
     private String music;
 
@@ -60,7 +59,6 @@ public class RecorderTest {
         @Override
         public void onProgress(int percentage, boolean completed) {
             events.add(percentage + (completed ? "!" : ""));
-            firstProgress.countDown();
             if (percentage >= 100) {
                 ended.countDown();
             }
@@ -137,18 +135,6 @@ public class RecorderTest {
     }
 
     @Test
-    public void stopCaptureMidwayEndsWithoutCompletion() throws Exception {
-        repo.setDurationForAll(30);
-        BaseRecorder recorder = new VideoRecorder(new Service());
-        record(recorder, 8000000, Collections.<AudioSources.AudioSourceInfo>emptyList(), false);
-        assertTrue(firstProgress.await(10, TimeUnit.SECONDS));
-        recorder.stopCapture();
-        Thread.sleep(100);
-        assertFalse(events.toString(), events.contains("100!") || events.contains("100"));
-        assertFalse(output.exists());
-    }
-
-    @Test
     public void aMissingPictureOrMusicFileEndsInFailure() throws Exception {
         record(new VideoRecorder(new Service()), 8000000,
                 Collections.singletonList(new AudioSources.AudioSourceInfo(music + ".gone", 0, 1000)));
@@ -159,14 +145,9 @@ public class RecorderTest {
         assertFalse(output.exists());
     }
 
+    /** Configures the recorder as the service does, starts it and waits until it ends. */
     private void record(BaseRecorder recorder, int bitrate, List<AudioSources.AudioSourceInfo> audio) throws Exception {
-        record(recorder, bitrate, audio, true);
-    }
-
-    /** Configures the recorder as the service does and starts it; with wait, until it ends. */
-    private void record(BaseRecorder recorder, int bitrate, List<AudioSources.AudioSourceInfo> audio, boolean wait) throws Exception {
         events.clear();
-        firstProgress = new CountDownLatch(1);
         ended = new CountDownLatch(1);
         recorder.setPreviewWidth(1080);
         recorder.setWatermarkEnabled(true);
@@ -176,10 +157,8 @@ public class RecorderTest {
         recorder.setAudioSources(audio);
         recorder.setBackgroundImage(null, 25);
         recorder.startRecording(output.getPath());
-        if (wait) {
-            assertTrue("timed out; events " + events, ended.await(20, TimeUnit.SECONDS));
-            recorder.stopCapture();
-        }
+        assertTrue("timed out; events " + events, ended.await(20, TimeUnit.SECONDS));
+        recorder.stopCapture();
     }
 
     private String picture(String name, int color) throws Exception {

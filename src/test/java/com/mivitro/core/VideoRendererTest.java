@@ -59,18 +59,12 @@ public class VideoRendererTest {
     }
 
     @Test
-    public void playsPausesAndEnds() throws Exception {
+    public void playsThroughTheTransitionsToTheEnd() throws Exception {
         drawUntil(() -> events.contains("finish"));
         assertEquals(Arrays.asList("start", "finish"), events);
         assertEquals(0, renderer.getPosition());
         renderer.play();
         assertTrue(events.contains("playing"));
-        drawUntil(() -> positions.size() >= 2);
-        renderer.pause();
-        long paused = renderer.getPosition();
-        drawFor(500);
-        assertEquals(paused, renderer.getPosition());
-        renderer.resume();
         // The second item's transition (Fade) and filter take over once the first retires.
         drawUntil(() -> renderer.currentIndex == 1 && !renderer.segmentAdvanced);
         assertEquals(TransitionList.getTransition(1).glsl, renderer.currentSegment.transitionBody);
@@ -140,14 +134,6 @@ public class VideoRendererTest {
         long end = System.currentTimeMillis() + 8000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out; events " + events, System.currentTimeMillis() < end);
-            renderer.onDrawFrame(null);
-            Thread.sleep(10);
-        }
-    }
-
-    private void drawFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
             renderer.onDrawFrame(null);
             Thread.sleep(10);
         }

@@ -60,7 +60,7 @@ public class AppJobsTest {
         assertEquals(Arrays.asList(first, second), paths);
         // The device plays the default music that the picker copied.
         File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(105000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
         RecyclerView timeline = preview.findViewById(R.id.rv_images);
         AppStart.runUntil(() -> timeline.getChildCount() == 3);

@@ -162,6 +162,11 @@ public class ExportStudioJobsTest {
         AppStart.runUntil(() -> titles(videos).equals(Arrays.asList("A clip", "b clip", "c clip")));
         assertEquals(MediaFile.SORT_BY_NAME, PrefUtils.getSortField(app));
         assertEquals(MediaFile.ORDER_ASCENDING, PrefUtils.getSortDirection(app));
+        SearchView search = search(main);
+        search.setQuery("b", false);
+        AppStart.runUntil(() -> videos.getChildCount() == 1);
+        search.setQuery("", false);
+        AppStart.runUntil(() -> titles(videos).equals(Arrays.asList("A clip", "b clip", "c clip")));
     }
 
     @Test
@@ -290,6 +295,10 @@ public class ExportStudioJobsTest {
         assertTrue(db().getAllDrafts().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.text_no_video).getVisibility());
         assertEquals(app.getString(R.string.my_drafts), toolbar.getTitle().toString());
+        FragmentActivity main = (FragmentActivity) screen.getContext();
+        main.onBackPressed();
+        AppStart.runUntil(() -> main.findViewById(R.id.view_empty_draft).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.view_has_draft).getVisibility());
     }
 
     @Test

@@ -470,7 +470,7 @@ public class PreviewJobsTest {
         previewIntent = started;
         File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(105000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
         AppStart.runUntil(() -> field(preview, "renderer") != null);
         renderer = field(preview, "renderer");

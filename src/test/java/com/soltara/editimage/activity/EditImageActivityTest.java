@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
 
@@ -131,6 +134,21 @@ public class EditImageActivityTest {
         return (TextSticker) stickerView.getSticker(stickerView.getStickerCount() - 1);
     }
 
+    /** Sticker tool > second folder > fifth picture. */
+    private Sticker addImageSticker() {
+        click(IdRes.ID_STICKER);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) fragment(ResultFragment.class).getView()).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) fragment(TextStickerFragment.class).getView()).getChildAt(0)).getChildAt(0)).getChildAt(4).performClick();
+        idle();
+        return stickerView.getSticker(stickerView.getStickerCount() - 1);
+    }
+
+    private void touch(int action, float x, float y) {
+        stickerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        idle();
+    }
+
     private EditToolsFragment tools() {
         return (EditToolsFragment) fragments.findFragmentByTag(ImageEditorFragment.FRAGMENT_TAG);
     }
@@ -198,11 +216,7 @@ public class EditImageActivityTest {
         ImageView photo = activity.findViewById(IdRes.ID_PHOTO);
         Bitmap original = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         addText("One");
-        click(IdRes.ID_STICKER);
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) fragment(ResultFragment.class).getView()).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
-        idle();
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) fragment(TextStickerFragment.class).getView()).getChildAt(0)).getChildAt(0)).getChildAt(4).performClick();
-        idle();
+        addImageSticker();
         click(IdRes.ID_BLUR);
         clickText(fragments.findFragmentById(IdRes.ID_OVERLAY_CONTAINER).getView(), "Strong");
         assertEquals(2, stickerView.getStickerCount());
@@ -212,6 +226,18 @@ public class EditImageActivityTest {
         answer(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, stickerView.getStickerCount());
         assertSame(original, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anImageStickerDragsFromItsMiddle() {
+        Sticker sticker = addImageSticker();
+        PointF from = sticker.getMappedCenterPoint();
+        touch(MotionEvent.ACTION_DOWN, from.x, from.y);
+        touch(MotionEvent.ACTION_MOVE, from.x + 40, from.y + 30);
+        touch(MotionEvent.ACTION_UP, from.x + 40, from.y + 30);
+        assertEquals(1, stickerView.getStickerCount());
+        assertEquals(from.x + 40, sticker.getMappedCenterPoint().x, 0.5f);
+        assertEquals(from.y + 30, sticker.getMappedCenterPoint().y, 0.5f);
     }
 
     @Test

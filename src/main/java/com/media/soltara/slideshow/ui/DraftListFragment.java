@@ -181,6 +181,7 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
         Toast.makeText(requireContext(), R.string.msg_delete_success, Toast.LENGTH_SHORT).show();
         draftAdapter.clearSelection();
         draftAdapter.refreshItems();
+        requireActivity().sendBroadcast(new Intent("key_reload_draft"));
         // Only shows the empty text; hiding it again is left to LoadDraftsTask.
         if (this.drafts.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
@@ -206,6 +207,7 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
         drafts.remove(position);
         // A single-row notification replaces a full refresh here.
         draftAdapter.notifyDraftRemoved(position);
+        requireActivity().sendBroadcast(new Intent("key_reload_draft"));
         if (drafts.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
         }

@@ -126,6 +126,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             // Re-sorting after the rename keeps the list in the same order as the initial load,
             // since the new title can move the row.
             Collections.sort(items);
+            adapter.updateFilteredList(items);
             adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_SHORT).show();
@@ -201,6 +202,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      */
     public void refreshAfterUpdate(int firstIdx, int currentIdx) {
         Collections.sort(items);
+        adapter.updateFilteredList(items);
         adapter.notifyDataSetChanged();
         PrefUtils.saveFirstIndex(requireContext(), firstIdx);
         PrefUtils.saveSecondIndex(requireContext(), currentIdx);

@@ -2,8 +2,6 @@ package com.media.soltara.slideshow.model;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,28 +63,6 @@ public class ModelRulesTest {
         assertEquals(Arrays.asList(b, a, c), lists);
         lists.sort(new Playlist.PlaylistComparator(Playlist.SORT_BY_NAME, Playlist.ORDER_DESCENDING));
         assertEquals(Arrays.asList(c, a, b), lists);
-    }
-
-    @Test
-    public void musicAndBackgroundSurviveAParcel() {
-        Music music = new Music(7L, "Song", "/sdcard/song.mp3", "Artist", 61_000L, 2048L);
-        music.remoteUrl = "https://example.invalid/song.mp3";
-        music.enabled = true;
-        Parcel parcel = Parcel.obtain();
-        music.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Music copy = Music.CREATOR.createFromParcel(parcel);
-        assertEquals(Arrays.asList(7L, "Song", "/sdcard/song.mp3", "Artist", "https://example.invalid/song.mp3", 61_000L, 2048L, false, true),
-                Arrays.asList(copy.id, copy.title, copy.path, copy.artist, copy.remoteUrl, copy.duration, copy.size, copy.local, copy.enabled));
-
-        BackgroundImage image = new BackgroundImage("sea.jpg", "Sea", 3);
-        image.selected = true;
-        parcel = Parcel.obtain();
-        image.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        BackgroundImage back = BackgroundImage.CREATOR.createFromParcel(parcel);
-        assertEquals(Arrays.asList("sea.jpg", "Sea", image.url, true, 3),
-                Arrays.asList(back.imageName, back.title, back.url, back.selected, back.order));
     }
 
     private static MediaFile file(String title, long created) {

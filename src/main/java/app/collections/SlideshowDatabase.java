@@ -88,9 +88,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			+ " LONG" + ")";
 
 	public SlideshowDatabase(Context context) {
-		super(context, Environment.getExternalStorageDirectory()
-					+ File.separator + APP_DIR_PATH + File.separator
-					+ DB_NAME, null, DATABASE_VERSION);
+		super(context, DB_NAME, null, DATABASE_VERSION);
 	}
 	public static synchronized SlideshowDatabase getInstance(Context appCtx) {
 		File appDir = new File(Environment.getExternalStorageDirectory()
@@ -149,8 +147,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					+ "=?", new String[] { String.valueOf(videoId) }, null,
 					null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				calendarEntity = cursorToVideo(cursor);
+				if (cursor.moveToFirst())
+					calendarEntity = cursorToVideo(cursor);
 				cursor.close();
 				database.setTransactionSuccessful();
 			}
@@ -182,9 +180,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 							effects.add(effectEntity);
 					} while (cursor.moveToNext());
 
-					cursor.close();
 					database.setTransactionSuccessful();
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
@@ -225,9 +223,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						}
 					} while (cursor.moveToNext());
 
-					cursor.close();
 					database.setTransactionSuccessful();
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
@@ -257,9 +255,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						drafts.add(draftEntity);
 					} while (cursor.moveToNext());
 
-					cursor.close();
 					database.setTransactionSuccessful();
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
@@ -294,9 +292,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 							musics.add(musicEntity);
 					} while (cursor.moveToNext());
 
-					cursor.close();
 					database.setTransactionSuccessful();
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
@@ -334,7 +332,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger2.logError(TAG, "Error while trying to add call to database");
-			return -1;
+			return videoId;
 		} finally {
 			database.endTransaction();			
 		}

@@ -108,6 +108,7 @@ public class ExportStudioJobsTest {
 
         assertTrue(new File(path).length() > 0);
         assertTrue(db().getAllDrafts().isEmpty());
+        assertEquals(app.getDatabasePath("hslideshow").getPath(), db().getReadableDatabase().getPath());
         assertEquals(path, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).get(MediaStore.Video.Media.DATA));
         RecyclerView videos = list(openStudio(main), 0, 1);
         assertEquals(new File(path).getName().replace(".mp4", ""), text(videos.getChildAt(0), R.id.video_title));
@@ -186,6 +187,21 @@ public class ExportStudioJobsTest {
         assertEquals("Sea", row.title);
         assertEquals(renamed, row.path);
         assertEquals(renamed, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).get(MediaStore.Video.Media.DATA));
+    }
+
+    @Test
+    public void renamingAPhotoMissingFromTheMediaStoreListsItAddedNow() throws Exception {
+        addMedia("Sky", 1, 1000);
+        rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).clear();
+        FragmentActivity main = openStudio();
+        rowMenu(main, list(main, 1, 1).getChildAt(0), R.id.action_rename);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Sun");
+        confirm(dialog);
+        Map<String, Object> row = rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0);
+        assertEquals(MediaUtils.getPhotoEditorDir() + "/Sun.jpg", row.get(MediaStore.Images.Media.DATA));
+        // DATE_ADDED is in seconds.
+        assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(row.get(MediaStore.Images.Media.DATE_ADDED).toString()), 60);
     }
 
     @Test
@@ -317,6 +333,16 @@ public class ExportStudioJobsTest {
         PreviewActivity preview = openPreview(1);
         new File(RenderRepository.getInstance().getItem(1).path).delete();
         assertEndsWithoutVideo(save(preview, 0));
+        AppStart.runUntil(saveScreen::isFinishing);
+    }
+
+    @Test
+    public void anExportThatCannotTakeItsNameListsNothingAndKeepsTheDraft() throws Exception {
+        ServiceController<ExportSlideshowService> export = save(openPreview(1), 0);
+        // A folder with a file in it stands at the video's path, so the rename fails.
+        write(new File(PrefUtils.getPreference(app, "pref_video_export_path"), "x"));
+        assertEndsWithoutVideo(export);
+        AppStart.runUntil(saveScreen::isFinishing);
     }
 
     @Test

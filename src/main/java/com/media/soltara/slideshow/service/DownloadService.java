@@ -94,9 +94,10 @@ public class DownloadService extends Service implements DownloadController {
                 downloadItem = pendingDownloads.get(refId);
                 if (downloadItem instanceof Music) {
                     musicDownload = (Music) downloadItem;
-                    // The file is downloaded under the "Slide_" prefix and renamed to the plain
-                    // name once complete.
-                    tmpFilePath = MediaUtils.getMusicDir(getApplicationContext()) + File.separator + FILE_PREFIX + musicDownload.title;
+                    // The file is downloaded under the "Slide_" prefix and the URL's last segment,
+                    // as startDownload names it, and renamed to the title once complete.
+                    tmpFilePath = MediaUtils.getMusicDir(getApplicationContext()) + File.separator + FILE_PREFIX
+                            + musicDownload.remoteUrl.substring(musicDownload.remoteUrl.lastIndexOf(File.separator) + 1);
                     filePath = MediaUtils.getMusicDir(getApplicationContext()) + File.separator + musicDownload.title;
                     musicDownload.path = filePath;
                 } else if (downloadItem instanceof BackgroundImage) {

@@ -85,8 +85,11 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 final File trueFile = new File(draft.path);
                 File tempFile = new File(tempVideoPath);
                 // The encoder writes to the temp path, so the video only shows up at its final
-                // path after this rename.
-                tempFile.renameTo(trueFile);
+                // path after this rename. A failed rename ends the export as a failure.
+                if (!tempFile.renameTo(trueFile)) {
+                    onProgress(percentage, false);
+                    return;
+                }
                 Message completeMessage = new Message();
                 // Progress and completion both use what 10, with the percentage in arg1.
                 completeMessage.what = 10;
@@ -111,6 +114,9 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 // Something has gone horribly wrong!
                 if (renderThread != null && renderThread.outputFile != null) {
                     renderThread.outputFile.delete();
+                }
+                if (SaveActivity.progressHandler != null) {
+                    SaveActivity.progressHandler.sendEmptyMessage(11);
                 }
             }
             if (renderThread != null) {

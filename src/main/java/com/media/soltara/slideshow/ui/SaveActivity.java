@@ -23,8 +23,8 @@ import java.io.File;
  * The export screen. Opened by PreviewActivity with the project's export extras, it starts
  * ExportSlideshowService; opened again while an export runs (from the notification or from
  * MainActivity), it only shows the progress. The service reports through progressHandler: message
- * 10 carries the percent in arg1 (100 or more when done), message 11 means the export was stopped.
- * The finished video is shown by VideoPlayerFragment.
+ * 10 carries the percent in arg1 (100 or more when done), message 11 means the export was stopped
+ * or failed. The finished video is shown by VideoPlayerFragment.
  */
 public class SaveActivity extends AppCompatActivity {
     /** Set while this screen exists; the export service and StopReceiver post to it. */

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -17,7 +18,6 @@ import androidx.annotation.RequiresApi;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,11 +54,11 @@ public class MediaFileUtil {
         }
         FileInputStream fileInputStream = null;
         try {
-            FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r")
-                    .getFileDescriptor();
-            fileInputStream = new FileInputStream(fileDescriptor);
+            // Closing this stream also closes the descriptor.
+            fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver().openFileDescriptor(uri, "r"));
             File file = new File(context.getCacheDir(), "unknown.mp3");
             MediaFileUtil.copyStream(fileInputStream, file.getAbsolutePath());
+            fileInputStream.close();
             return file.getAbsolutePath();
         } catch (Exception exception) {
             if (fileInputStream != null) {
@@ -79,7 +79,7 @@ public class MediaFileUtil {
         String timestamp = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss", Locale.CHINA).format(new Date());
         if (MediaFileUtil.isExternalStorageMounted()) {
             path = MediaFileUtil.createPicturesSubdir(subdir);
-            path = path + File.separator + timestamp + ".jpg";
+            path = TextUtils.isEmpty(path) ? null : path + File.separator + timestamp + ".jpg";
         } else {
             path = context.getFilesDir().getPath() + File.separator + timestamp + ".jpg";
         }
@@ -88,10 +88,10 @@ public class MediaFileUtil {
     }
 
     /**
-     * Copies the whole URI content into targetPath and truncates any existing file. IOExceptions
-     * are only logged, so the caller gets no signal of a partial copy.
+     * Copies the whole URI content into targetPath and truncates any existing file. Returns false
+     * when the copy fails partway.
      */
-    private static void copyUriToFile(Context context, Uri uri, String targetPath) {
+    private static boolean copyUriToFile(Context context, Uri uri, String targetPath) {
         InputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
@@ -102,8 +102,10 @@ public class MediaFileUtil {
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            return true;
         } catch (IOException iOException) {
             iOException.printStackTrace();
+            return false;
         } finally {
             try {
                 if (inputStream != null) {
@@ -197,7 +199,7 @@ public class MediaFileUtil {
     /**
      * When the resolver reports no MIME type, the name comes from the resolved file path, else
      * from the URI's last segment. Otherwise the provider's _display_name column is read, and the
-     * result is null if the query gives no cursor.
+     * result is null if the query gives no cursor or no name.
      */
     public static String getDisplayName(@NonNull Context context, Uri uri) {
         String displayName;
@@ -208,8 +210,7 @@ public class MediaFileUtil {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndex("_display_name");
-                cursor.moveToFirst();
-                displayName = cursor.getString(columnIndex);
+                displayName = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
             } else {
                 displayName = null;
@@ -261,10 +262,9 @@ public class MediaFileUtil {
                 }
                 String[] contentUriPrefixes = new String[]{"content://downloads/public_downloads", "content://downloads/my_downloads"};
                 for (int i = 0; i < 2; i++) {
-                    // The id must be numeric here: Long.valueOf sits outside the try, so a
-                    // NumberFormatException leaves this method.
-                    Uri downloadUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefixes[i]), Long.valueOf(documentId));
+                    // A non-numeric id (e.g. "msf:12") fails here and falls back to the cache copy.
                     try {
+                        Uri downloadUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefixes[i]), Long.valueOf(documentId));
                         String dataPath = DocumentUtils.getDataColumn(context, downloadUri, null, null);
                         if (dataPath != null) {
                             return dataPath;
@@ -278,7 +278,7 @@ public class MediaFileUtil {
                 File file = MediaFileUtil.createUniqueFile(MediaFileUtil.getDisplayName(context, uri), MediaFileUtil.getDocumentsCacheDir(context));
                 if (file != null) {
                     path = file.getAbsolutePath();
-                    MediaFileUtil.copyUriToFile(context, uri, path);
+                    if (!MediaFileUtil.copyUriToFile(context, uri, path)) path = null;
                 }
                 return path;
             }

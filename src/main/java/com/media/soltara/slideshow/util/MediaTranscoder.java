@@ -186,6 +186,7 @@ public class MediaTranscoder {
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
+            extractor.release();
         }
         return sampleRate;
     }

@@ -55,6 +55,7 @@ public class MediaUtils {
             insertImageMedia(context, image);
             return;
         } else if (!cur.moveToFirst()) {
+            cur.close();
             insertImageMedia(context, image);
             return;
         }
@@ -160,8 +161,8 @@ public class MediaUtils {
                 if (duration <= 1000) continue;
                 songs.add(new Music(songId, title, data, artist, duration, albumId));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return songs;
     }
 
@@ -355,7 +356,7 @@ public class MediaUtils {
         values.put(MediaStore.Images.Media.DATA, image.path);
         values.put(MediaStore.Images.Media.TITLE, image.title);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() + "");
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000 + "");
         context.getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -379,13 +380,12 @@ public class MediaUtils {
         if (!filefold.exists())
             filefold.mkdirs();
         // An existing file with this name is treated as already copied, and its contents are not
-        // checked.
+        // checked; a copy that fails partway is deleted.
         File fileSave = new File(foldPath, "Default music_1.mp3");
         if (fileSave.exists())
             return true;
-        try {
-            InputStream inputStream = context.getResources().openRawResource(sourceId);
-            FileOutputStream out = new FileOutputStream(fileSave);
+        try (InputStream inputStream = context.getResources().openRawResource(sourceId);
+             FileOutputStream out = new FileOutputStream(fileSave)) {
             byte[] buff = new byte[1024];
             int read;
             // read returns -1 at end of stream, which ends the loop.
@@ -396,6 +396,7 @@ public class MediaUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            fileSave.delete();
         }
         return false;
     }
@@ -462,6 +463,7 @@ public class MediaUtils {
             return;
         }
         if (!cur.moveToFirst()) {
+            cur.close();
             insertVideoMedia(context, image);
             return;
         }

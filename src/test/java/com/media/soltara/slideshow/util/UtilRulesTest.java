@@ -4,17 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +79,42 @@ public class UtilRulesTest {
         assertEquals("README", MediaFileUtil.createUniqueFile("README", dir).getName());
         assertEquals("README(1)", MediaFileUtil.createUniqueFile("README", dir).getName());
         assertNull(MediaFileUtil.createUniqueFile(null, dir));
+    }
+
+    @Test
+    public void aDownloadsDocumentWithATextIdIsCopiedIntoTheCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.android.providers.downloads.documents";
+        Robolectric.buildContentProvider(DownloadsDocuments.class).create(provider);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = provider;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        Files.write(new File(folder.getRoot(), "song.mp3").toPath(), new byte[]{1, 2, 3});
+        DownloadsDocuments.file = new File(folder.getRoot(), "song.mp3");
+
+        String copy = MediaFileUtil.copyAudioToCache(app, DocumentsContract.buildDocumentUri(provider.authority, "msf:12"));
+        assertEquals(new File(app.getCacheDir(), "documents/song.mp3").getPath(), copy);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    /** The device's Downloads documents: one song file, named by its display name. */
+    public static class DownloadsDocuments extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{file.getName()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

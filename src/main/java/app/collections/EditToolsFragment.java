@@ -236,7 +236,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     public void showBrushTab() {
-        selectTab(TAB_INDEX_3);
+        selectTab(TAB_INDEX_0);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        if (tabListenerEnabled) return;
+        if (!tabListenerEnabled) return;
         final int position = tab.getPosition();
         boolean shouldChange = false;
         // Only positions 0..3 lead to a switch; any other position is ignored.

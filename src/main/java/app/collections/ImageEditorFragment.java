@@ -51,6 +51,7 @@ import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -289,8 +290,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     private void addAssetSticker(String assetPath) {
         Resources res = activity.getResources();
         Drawable drawable = null;
-        try {
-            drawable = Drawable.createFromResourceStream(res, new TypedValue(), res.getAssets().open(assetPath), null);
+        try (InputStream in = res.getAssets().open(assetPath)) {
+            drawable = Drawable.createFromResourceStream(res, new TypedValue(), in, null);
         } catch (IOException e) {
             e.printStackTrace();
         }

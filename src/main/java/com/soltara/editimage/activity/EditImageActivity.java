@@ -401,6 +401,9 @@ public class EditImageActivity extends AppCompatActivity {
             outputDir.mkdirs();
         }
 
+        // A recreated activity gets its editor fragment and back-stack entry back from the
+        // fragment manager, so they are added only on a fresh start.
+        if (savedInstanceState != null) return;
         Fragment imageEditorFragment = new ImageEditorFragment();
         Bundle bundle = new Bundle();
         // The editor fragment receives both paths through its arguments under these exact keys.

@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +67,7 @@ import app.collections.TextStickerFragment;
 public class EditImageActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<EditImageActivity> controller;
     private EditImageActivity activity;
     private FragmentManager fragments;
     private StickerView stickerView;
@@ -84,7 +86,8 @@ public class EditImageActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         EditImageActivity.start(caller, input.getPath(), new File(folder.getRoot(), "out").getPath(), true, 7);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        activity = Robolectric.buildActivity(EditImageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditImageActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         fragments = activity.getSupportFragmentManager();
         stickerView = activity.findViewById(IdRes.ID_STICKER_VIEW);
@@ -209,6 +212,32 @@ public class EditImageActivityTest {
         ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) colours.getView()).getChildAt(1)).getChildAt(0);
         swatches.getChildAt(2).performClick();
         assertEquals(Color.RED, sticker.getTextPaint().getColor());
+    }
+
+    @Test
+    public void brushTabAndATappedTabAgainShowTheirTool() {
+        addText("Tabs");
+        TabLayout tabs = tools().getView().findViewById(IdRes.tab_layout);
+        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        idle();
+        tools().showBrushTab();
+        idle();
+        assertFalse(fragment(BrushFragment.class).isHidden());
+        assertTrue(fragment(ColorFragment2.class).isHidden());
+
+        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        idle();
+        assertFalse(fragment(ColorFragment2.class).isHidden());
+        assertTrue(fragment(BrushFragment.class).isHidden());
+    }
+
+    @Test
+    public void rotationKeepsOneEditor() {
+        controller.recreate();
+        idle();
+        FragmentManager restored = controller.get().getSupportFragmentManager();
+        assertEquals(1, restored.getBackStackEntryCount());
+        assertTrue(restored.findFragmentById(IdRes.editorContainer) instanceof ImageEditorFragment);
     }
 
     @Test

@@ -301,8 +301,8 @@ public class PIPView extends View {
                 } else if (mode == STATE_ZOOM) {
                     // rescale
                     float newDistance = calculateSpacing(event);
+                    this.matrixImage.set(savedMatrix);
                     if (newDistance > 10f) {
-                        this.matrixImage.set(savedMatrix);
                         // The scale is the current spread over the starting spread: 200 px now
                         // over 100 px at the start scales by 2 about the midpoint.
                         float scale = newDistance / oldDistance;
@@ -327,12 +327,12 @@ public class PIPView extends View {
                         DebugLog.debug(TAG, "bitmap: w=" + bitmapImage.getWidth() + "_h=" + bitmapImage.getHeight());
 
                         // This is integer division, so a width of 401 gives 200. The pivot is the
-                        // bitmap centre after translation and the x scale entry: translateX 50,
-                        // width 400 and scale 0.5 give px 150.
+                        // bitmap centre mapped through the whole matrix, rotation included:
+                        // translateX 50, width 400 and an unrotated scale 0.5 give px 150.
                         float bitmapMidPointX = bitmapImage.getWidth() / 2;
                         float bitmapMidPointY = bitmapImage.getHeight() / 2;
-                        float px = translateX + bitmapMidPointX * scale;
-                        float py = translateY + bitmapMidPointY * scale;
+                        float px = translateX + bitmapMidPointX * scale + bitmapMidPointY * values[1];
+                        float py = translateY + bitmapMidPointX * values[3] + bitmapMidPointY * values[4];
                         this.matrixImage.postRotate(deltaRotation, px, py);
 
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +70,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -353,6 +356,45 @@ public class ExportStudioJobsTest {
             assertEquals(i < 2, new File(videoPath("Beach day")).exists());
         }
         assertEquals(Arrays.asList("Sea", "Sea 2"), titles(videos));
+    }
+
+    @Test
+    public void studioRowsChangeOnlyWhenTheMainThreadShowsThem() throws Exception {
+        addMedia("Beach day", 0, 1000);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        RecyclerView videos = list(openStudio(), 0, 0);
+        background.runAll();
+        assertEquals(0, videos.getAdapter().getItemCount());
+        AppStart.runUntil(() -> videos.getChildCount() == 1);
+    }
+
+    @Test
+    public void aDraftTappedWhileTheListReloadsOpensAndLeavingDuringALoadIsSafe() throws Exception {
+        String picked = TestHost.addImage("a.jpg", Color.RED);
+        int kept = addDraft(1000, picked, picked);
+        int exited = addDraft(2000, picked, picked);
+        RecyclerView drafts = openDrafts();
+        FragmentActivity main = (FragmentActivity) drafts.getContext();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        // The first row's preview exits, which drops its draft; the list reloads as the other row is tapped.
+        drafts.getChildAt(0).performClick();
+        Intent preview = shadowOf(main).getNextStartedActivityForResult().intent;
+        db().deleteDraft(exited);
+        shadowOf(main).receiveResult(preview, Activity.RESULT_OK, null);
+        background.runAll();
+        drafts.getChildAt(1).performClick();
+        preview = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(kept, preview.getIntExtra("draft_id", 0));
+        AppStart.runUntil(() -> drafts.getChildCount() == 1);
+
+        // Back from that preview, then out of the screen before the reload runs.
+        shadowOf(main).receiveResult(preview, Activity.RESULT_OK, null);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        background.runAll();
     }
 
     @Test

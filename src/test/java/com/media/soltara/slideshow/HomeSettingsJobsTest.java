@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import com.media.soltara.slideshow.model.BackgroundImage;
+import com.media.soltara.slideshow.model.MediaRecord;
 import com.media.soltara.slideshow.model.Music;
 import com.media.soltara.slideshow.service.DownloadService;
 import com.media.soltara.slideshow.ui.HomeFragment;
@@ -52,12 +54,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,6 +73,7 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import app.collections.AppResources;
+import app.collections.SlideshowDatabase;
 
 /** Home, Settings, downloads and the photo editor's save, run from the launcher through real views. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +152,29 @@ public class HomeSettingsJobsTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Slideshow Video Maker: Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aDraftSlotOpensTheDraftItShowsAndBackingOutStaysHome() throws Exception {
+        SlideshowDatabase.resetInstance();
+        SlideshowDatabase drafts = SlideshowDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int shown = (int) drafts.insertDraft(new MediaRecord(0, 2, 6000, 0, null, 25, null, 1000));
+        FragmentActivity main = AppStart.startHome();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        // A newer draft reloads the slots as the user taps the first one.
+        drafts.insertDraft(new MediaRecord(0, 2, 6000, 0, null, 25, null, 2000));
+        main.sendBroadcast(new Intent("key_reload_draft"));
+        ShadowLooper.idleMainLooper();
+        background.runAll();
+        main.findViewById(R.id.iv_draft_1).performClick();
+        Intent preview = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(shown, preview.getIntExtra("draft_id", 0));
+
+        shadowOf(main).receiveResult(preview, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof HomeFragment);
     }
 
     @Test

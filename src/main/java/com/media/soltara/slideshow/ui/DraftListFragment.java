@@ -1,6 +1,7 @@
 package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -246,7 +247,10 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
      * The inner class holds a reference to the fragment for as long as the task runs.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadDraftsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadDraftsTask extends AsyncTask<Void, Void, List<MediaRecord>> {
+        // Taken on the main thread when the task is made, while the fragment is attached.
+        private final Context context = requireContext().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -254,18 +258,17 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Mutates the list shared with the adapter off the main thread. The adapter is only
-            // refreshed afterwards, in onPostExecute. requireContext throws if the fragment is
-            // detached by this point.
-            drafts.clear();
-            drafts.addAll(SlideshowDatabase.getInstance(requireContext()).getAllDrafts());
-            return null;
+        protected List<MediaRecord> doInBackground(Void... voids) {
+            // Only reads; the list shared with the adapter is refilled on the main thread in
+            // onPostExecute.
+            return SlideshowDatabase.getInstance(context).getAllDrafts();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<MediaRecord> loaded) {
+            super.onPostExecute(loaded);
+            drafts.clear();
+            drafts.addAll(loaded);
             progressBar.setVisibility(View.GONE);
             // The empty text is shown or hidden on every load, so a reload after deletions can
             // bring the list back.

@@ -312,15 +312,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A successful preview only reloads and returns, so the pending action is not resumed for
-        // it.
-        if(requestCode == RC_PREVIEW && resultCode == Activity.RESULT_OK){
-            loadDrafts();
+        // A preview's result never resumes the pending action; a successful one reloads the
+        // drafts.
+        if(requestCode == RC_PREVIEW){
+            if(resultCode == Activity.RESULT_OK) loadDrafts();
             return;
         }
 
-        // Every other result, whatever its request code, resumes pendingAction when storage access
-        // is now held. These branches repeat the entry methods but log no analytics events.
+        // Every other result resumes pendingAction when storage access is now held. These
+        // branches repeat the entry methods but log no analytics events.
         // pendingAction keeps its value afterwards.
         if(pendingAction == ACTION_CREATE_VIDEO){
             if (hasStoragePermission()) {
@@ -413,29 +413,30 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
      * holding the outer instance is suppressed.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadDraftsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadDraftsTask extends AsyncTask<Void, Void, List<MediaRecord>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<MediaRecord> doInBackground(Void... voids) {
             // requireContext throws once the fragment is detached, so the database read is skipped
-            // then and drafts stays unchanged.
+            // then and drafts stays unchanged. drafts itself is refilled on the main thread.
             if (isAdded()) {
-                drafts.clear();
-                drafts.addAll(SlideshowDatabase.getInstance(requireContext()).getAllDrafts());
+                return SlideshowDatabase.getInstance(requireContext()).getAllDrafts();
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<MediaRecord> loaded) {
+            super.onPostExecute(loaded);
             // The fragment may have detached while loading, so views are touched only if it is
-            // still added.
-            if (isAdded()) {
+            // still added and the drafts were read.
+            if (isAdded() && loaded != null) {
+                drafts.clear();
+                drafts.addAll(loaded);
                 emptyDraftView.setVisibility(drafts.size() == 0 ? View.VISIBLE : View.GONE);
                 hasDraftView.setVisibility(drafts.size() == 0 ? View.GONE : View.VISIBLE);
                 // Slot n is shown when size >= n. INVISIBLE rather than GONE keeps an empty slot's

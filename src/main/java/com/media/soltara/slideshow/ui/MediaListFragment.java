@@ -2,6 +2,7 @@ package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -255,9 +256,15 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     }
 
     @SuppressLint({"StaticFieldLeak"})
-    private class LoadMediaTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMediaTask extends AsyncTask<Void, Void, List<MediaFile>> {
+        // Taken on the main thread when the task is made, while the fragment is attached.
+        private final Context context = requireContext().getApplicationContext();
+
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<MediaFile> allVideo) {
+            items.clear();
+            items.addAll(allVideo);
+            adapter.updateFilteredList(allVideo);
             progressBar.setVisibility(View.GONE);
             if (items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -267,20 +274,17 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         }
 
         @Override
-        protected Void doInBackground(Void... arg) {
+        protected List<MediaFile> doInBackground(Void... arg) {
             // Type 0 loads type 0 records, and every other value loads type 1. The result is
             // sorted like the rename and refresh paths.
-            List<MediaFile> allVideo = SlideshowDatabase.getInstance(requireContext()).getVideosByType(mediaType == 0 ? 0 : 1);
+            List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == 0 ? 0 : 1);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
                 Logger2.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
             }
-            // This runs on the worker thread. Views are touched only in onPostExecute, which runs
-            // on the main thread.
-            items.clear();
-            items.addAll(allVideo);
-            adapter.updateFilteredList(allVideo);
-            return null;
+            // This runs on the worker thread. The adapter's list and the views are changed only in
+            // onPostExecute, which runs on the main thread.
+            return allVideo;
         }
     }
 

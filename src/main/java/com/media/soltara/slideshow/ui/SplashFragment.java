@@ -62,12 +62,12 @@ public class SplashFragment extends BaseFragment {
     }
 
     /**
-     * Navigates only if the fragment is attached, navigationReady is set, and adLoadCount equals
-     * MAX_AD_LOADS exactly. While an app-open ad is showing it returns early, and
-     * scheduleNavigation retries after that ad completes.
+     * Navigates only if the fragment is attached, navigationReady is set, and adLoadCount has
+     * reached MAX_AD_LOADS; an ad that loads after a failure can take it past. While an app-open
+     * ad is showing it returns early, and scheduleNavigation retries after that ad completes.
      */
     private void tryOpenHome() {
-        if (isAdded() && navigationReady && adLoadCount == MAX_AD_LOADS) {
+        if (isAdded() && navigationReady && adLoadCount >= MAX_AD_LOADS) {
             if (AppOpenManager.isShowingAd) return;
             requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.main_layout,
                 new HomeFragment()).commitAllowingStateLoss();

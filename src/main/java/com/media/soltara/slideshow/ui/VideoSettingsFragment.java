@@ -200,7 +200,8 @@ public class VideoSettingsFragment extends BaseFragment implements View.OnClickL
 
     private void applyEncoder(RadioButton radioButton, DialogInterface dialogInterface, int i) {
         Analytics.logEvent("key_change_video_encode");
-        // Changing the encoder resets the stored bitrate
+        // Changing the encoder resets the stored bitrate; keeping it changes nothing.
+        if ((radioButton.isChecked() ? 0 : 1) == PrefUtils.getVideoEncoder(requireContext())) return;
         videoBitrate = 30;
         // The same 30 is stored for either encoder, but the unit differs. Hardware shows "30
         // Mbps", while x264 reads it as tenths and shows "3 Mbps".

@@ -3,6 +3,7 @@ package com.media.soltara.slideshow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +53,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +71,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.collections.AppResources;
 
@@ -238,6 +243,68 @@ public class HomeSettingsJobsTest {
     }
 
     @Test
+    public void leavingMusicOrBackgroundsBeforeTheirTasksEndCrashesNothing() throws Exception {
+        internet.close();
+        PreviewActivity preview = openPreview();
+        PausedExecutorService tasks = new PausedExecutorService();
+        // Music is left before its lists load, then before a download's internet check ends.
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        preview.findViewById(R.id.btn_music).performClick();
+        preview.findViewById(R.id.btn_add_music).performClick();
+        AppStart.runUntil(() -> preview.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof MusicSelectFragment);
+        leave(preview, tasks);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        RecyclerView songs = openMusicLibrary(preview);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        songs.getChildAt(0).performClick();
+        leave(preview, tasks);
+        assertNull(preview.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        // The background screen is closed before its internet check ends.
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        preview.findViewById(R.id.btn_add_background).performClick();
+        ActivityController<SelectBackgroundActivity> screen =
+                Robolectric.buildActivity(SelectBackgroundActivity.class, shadowOf(preview).getNextStartedActivity()).setup();
+        RecyclerView pictures = screen.get().findViewById(R.id.rv_images);
+        AppStart.runUntil(() -> pictures.getChildCount() > 2);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        pictures.getChildAt(1).performClick();
+        screen.pause().stop().destroy();
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, downloads().getRequestCount());
+    }
+
+    @Test
+    public void leavingThePickerEarlyCrashesNothingAndOpensNoEditor() throws Exception {
+        TestHost.installMediaStore();
+        TestHost.addImage("a.jpg", Color.RED);
+        FragmentActivity main = AppStart.startHome();
+        // Left before its background tasks run, then right after an image is tapped for editing.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        main.findViewById(R.id.iv_edit_photo).performClick();
+        AppStart.runUntil(() -> main.findViewById(R.id.rv_folders) != null);
+        main.onBackPressed();
+        AppStart.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof HomeFragment);
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        main.findViewById(R.id.iv_edit_photo).performClick();
+        AppStart.runUntil(() -> main.findViewById(R.id.rv_folders) != null
+                && ((RecyclerView) main.findViewById(R.id.rv_folders)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.rv_folders)).getChildAt(0).performClick();
+        RecyclerView images = main.findViewById(R.id.rv_images);
+        AppStart.runUntil(() -> images.getChildCount() == 1);
+        images.getChildAt(0).performClick();
+        main.onBackPressed();
+        main.onBackPressed();
+        AppStart.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof HomeFragment);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+    }
+
+    @Test
     public void anEditedPhotoIsSavedShownAndListedInStudio() throws Exception {
         TestHost.installMediaStore();
         TestHost.addImage("a.jpg", Color.RED);
@@ -342,6 +409,14 @@ public class HomeSettingsJobsTest {
         RecyclerView list = library.getView().findViewById(R.id.rv_musics);
         AppStart.runUntil(() -> list.getChildCount() > 0);
         return list;
+    }
+
+    /** Leaves the screen on top of Preview, then lets the background tasks it started end. */
+    private static void leave(PreviewActivity preview, PausedExecutorService tasks) {
+        preview.onBackPressed();
+        AppStart.runUntil(() -> preview.getSupportFragmentManager().findFragmentById(R.id.main_layout) == null);
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The background screen that Preview starts, run as the system runs it. */

@@ -84,14 +84,16 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     };
 
     @SuppressLint({"StaticFieldLeak"})
-    private class MusicLoadTask extends AsyncTask<Void, Void, Void> {
+    private class MusicLoadTask extends AsyncTask<Void, Void, List<Music>> {
+        // Taken on the main thread, as the fragment can be detached before the task runs.
+        private final Context context = requireContext().getApplicationContext();
 
         @Override
-        protected Void doInBackground(Void... params) {
-            musicList.clear();
+        protected List<Music> doInBackground(Void... params) {
+            List<Music> loaded = new ArrayList<>();
             int i;
             if (musicType == TYPE_DOWNLOAD) {
-                String dir = MediaUtils.getMusicDir(requireContext());
+                String dir = MediaUtils.getMusicDir(context);
                 List<Music> temps=new ArrayList<>();
                 String filePath;
                 // Each entry's id is its index in fileNames. Reordering or inserting names changes
@@ -101,9 +103,9 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                     String fileName = fileNames[i];
                     File file = new File(dir, fileName);
                     File f2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                    // A copy left in the public Downloads folder is moved into the app's music folder
-                    if (f2.exists()) {
-                        f2.renameTo(file);
+                    // A copy left in the public Downloads folder is moved into the app's music
+                    // folder. When the move fails, the name is looked for as if there were no copy.
+                    if (f2.exists() && f2.renameTo(file)) {
                         filePath = dir + File.separator + fileName;
                         temps.add(new Music(i, fileName,filePath, MediaUtils.getVideoDuration(filePath)));
                     } else if (file.exists()) {
@@ -115,22 +117,24 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                         temps.add(new Music(i, fileName, fileName));
                     }
                 }
-                musicList.addAll(temps);
-                adapter.setAllMusic(temps);
+                loaded.addAll(temps);
             } else if (musicType == TYPE_FAVORITE) {
-                List<Music> favorite=MusicPrefs.getRecentMusic(requireContext());
-                musicList.addAll(favorite);
-                adapter.setAllMusic(favorite);
+                List<Music> favorite=MusicPrefs.getRecentMusic(context);
+                loaded.addAll(favorite);
             } else {
-                List<Music> deviceMusic=MediaUtils.queryMusicFiles(requireContext());
-                musicList.addAll(deviceMusic);
-                adapter.setAllMusic(deviceMusic);
+                List<Music> deviceMusic=MediaUtils.queryMusicFiles(context);
+                loaded.addAll(deviceMusic);
             }
-            return null;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Music> result) {
+            // The lists are changed here, on the main thread that the adapter and the download
+            // receiver read them on.
+            musicList.clear();
+            musicList.addAll(result);
+            adapter.setAllMusic(result);
             if (isAdded()) {
                 // For downloads, the empty state waits until the controller answers through
                 // onMusicLoaded, which calls updateEmptyState. Without a controller it is updated
@@ -274,7 +278,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                         adapter.notifyItemChanged(position);
                         musicController.startDownload(models);
                     }
-                } else {
+                } else if (isAdded()) {
                     NoInternetDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             }

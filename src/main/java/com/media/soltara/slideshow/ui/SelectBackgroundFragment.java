@@ -107,9 +107,11 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                 R.anim.fade_out).add(R.id.main_layout, imagePickerFragment).addToBackStack(null).commit();
         } else {
             // title holds the local file path. It is null while the image has not been downloaded.
-            imagePath = backgrounds.get(position).title;
-            File file = new File(imagePath);
+            // It becomes the chosen path only when its file exists.
+            String path = backgrounds.get(position).title;
+            File file = new File(path);
             if (file.exists()) {
+                imagePath = path;
                 showBlurView();
                 selectedPosition = position;
                 DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -141,9 +143,9 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
 
     @Override
     public void onPathSelected(String path) {
-        imagePath = path;
-        File file = new File(imagePath);
+        File file = new File(path);
         if (file.exists()) {
+            imagePath = path;
             showBlurView();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -275,7 +277,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadBackgroundsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadBackgroundsTask extends AsyncTask<Void, Void, List<BackgroundImage>> {
         /**
          * fileNames and drawableIds are parallel arrays that must keep the same length and order.
          * Index i pairs a file name with its thumbnail drawable, and index 0 is the picker slot.
@@ -307,12 +309,12 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
         };
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<BackgroundImage> doInBackground(Void... voids) {
+            List<BackgroundImage> backgroundImages = new ArrayList<>();
             // requireContext throws if the fragment is detached, so the scan is skipped in that
             // case.
             if (isAdded()) {
                 String saveDir = MediaUtils.getVideoOutputDir(requireContext());
-                List<BackgroundImage> backgroundImages = new ArrayList<>();
                 for (int i = 0; i < fileNames.length; i++) {
                     String name = fileNames[i];
                     // The path is saveDir/name only when that file already exists. Otherwise it is
@@ -320,16 +322,16 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                     String path = new File(saveDir, name).exists() ? saveDir + File.separator + name : null;
                     backgroundImages.add(new BackgroundImage(name, path, drawableIds[i]));
                 }
-                // The list is filled off the main thread. The adapter is not told about it until
-                // onPostExecute or onBackgroundImagesLoaded runs.
-                backgrounds.addAll(backgroundImages);
             }
-            return null;
+            return backgroundImages;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<BackgroundImage> backgroundImages) {
+            super.onPostExecute(backgroundImages);
+            // The list is filled here, on the main thread. The adapter is not told about it until
+            // the lines below or onBackgroundImagesLoaded run.
+            backgrounds.addAll(backgroundImages);
             // When a download controller exists, the refresh is left to onBackgroundImagesLoaded.
             // The adapter is notified directly only when there is no controller.
             if (isAdded()) if (dataManager != null) {
@@ -380,7 +382,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                     image.selected = true;
                     adapter.notifyItemChanged(position);
                     dataManager.startDownload(image);
-                } else {
+                } else if (isAdded()) {
                     NoInternetDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             }

@@ -1,6 +1,7 @@
 package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,11 +111,13 @@ public class SelectImagesFragment extends BaseFragment
 	@SuppressLint("StaticFieldLeak")
 	@Override
 	protected void initViews(View view) {
-		// Copies the default music in the background. Nothing here waits for it to finish.
+		// Copies the default music in the background. Nothing here waits for it to finish. The
+		// context is taken here, as the fragment can be detached before the copy runs.
+		Context context = requireContext().getApplicationContext();
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... urls) {
-				MediaUtils.copyDefaultMusic(requireContext(), R.raw.music_default);
+				MediaUtils.copyDefaultMusic(context, R.raw.music_default);
 				return null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -238,22 +241,23 @@ public class SelectImagesFragment extends BaseFragment
 	}
 
 	@SuppressLint("StaticFieldLeak")
-	private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+	private class LoadFoldersTask extends AsyncTask<Void, Void, List<Playlist>> {
 		@Override
-		protected Void doInBackground(Void... voids) {
+		protected List<Playlist> doInBackground(Void... voids) {
 			// requireContext throws once the fragment is detached, so the query runs only while
 			// the fragment is added.
 			if (isAdded()) {
-				List<Playlist> folders = MediaUtils.queryImageFolders(requireContext());
-				SelectImagesFragment.this.folders.addAll(folders);
-				folderAdapter.addFolders(folders);
+				return MediaUtils.queryImageFolders(requireContext());
 			}
-			return null;
+			return new ArrayList<>();
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
-			super.onPostExecute(aVoid);
+		protected void onPostExecute(List<Playlist> found) {
+			super.onPostExecute(found);
+			// The shown list and the adapter change here, on the main thread that lays them out.
+			folders.addAll(found);
+			folderAdapter.addFolders(found);
 			// With no folders found, the grid stays empty. Otherwise it starts with the first
 			// folder's images.
 			if (folders.isEmpty()) {
@@ -518,6 +522,15 @@ public class SelectImagesFragment extends BaseFragment
 	public void onResume() {
 		super.onResume();
 		searchView.clearFocus();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// An editor open still pending from a tap does not run once the screen is gone.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroyView();
 	}
 
 	/**

@@ -508,7 +508,6 @@ public abstract class TransitionRenderer {
 
 
     public int drawAndEncode(boolean writeToEncoder) {
-        frameCounter++;
         int encoderStatus = -1;
         // The render thread fills frameQueue, so every read and removal happens under its monitor.
         // The notifyAll calls below wake it after a slot frees. renderThread must be non-null
@@ -528,6 +527,8 @@ public abstract class TransitionRenderer {
                 }
                 return -1;
             } else {
+                // Only frames drawn count; a frame skipped while the next segment loads does not.
+                frameCounter++;
                 if (transitionProgress >= 1.0f) {
                     this.transitionProgress = 1.0f;
                 }
@@ -709,8 +710,9 @@ public abstract class TransitionRenderer {
 
 
     public void startRenderThread(int startIndex, RenderCallbacks.RenderListener listener) {
-        // An existing thread is reused. Calling Thread.start on a thread already started throws
+        // A thread already set is stopped first: Thread.start on a thread already started throws
         // IllegalThreadStateException.
+        stopThread();
         if (renderThread == null) {
             renderThread = new RenderThread(context, segments, frameQueue);
             renderThread.init(width, height);
@@ -724,6 +726,9 @@ public abstract class TransitionRenderer {
     public void startPlaybackAt(int startIndex) {
 
         transitionProgress = 0f;
+        // As in startRenderThread, a thread left from an earlier start (one that has played to the
+        // end included) is stopped, so a new one starts.
+        stopThread();
         if (renderThread == null) {
             renderThread = new RenderThread(context, segments, frameQueue);
             renderThread.init(width, height);

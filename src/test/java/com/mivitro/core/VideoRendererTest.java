@@ -77,6 +77,17 @@ public class VideoRendererTest {
         }
         // Items 0 and 1 (1 s and 2 s) play; the last one only ends the second transition.
         assertTrue(seen.toString(), seen.get(seen.size() - 1) >= 2500);
+
+        // Started again after the end, then once more at once: each start stops the thread before.
+        RenderThread ended = renderer.renderThread;
+        renderer.startPlayback();
+        drawUntil(() -> Collections.frequency(events, "finish") == 2);
+        RenderThread second = renderer.renderThread;
+        renderer.startRender(null);
+        ended.join(1000);
+        second.join(1000);
+        assertFalse(ended.isAlive() || second.isAlive());
+        assertTrue(renderer.renderThread.isAlive());
     }
 
     @Test

@@ -39,6 +39,8 @@ public class MusicPlayer {
   }
 
   private void prepare(String path) {
+    // The player of an earlier track is released before it is replaced.
+    release();
     mediaPlayer = new MediaPlayer();
 
     try {
@@ -49,6 +51,7 @@ public class MusicPlayer {
         Toast.makeText(context,
             R.string.msg_cannot_play_music,
             Toast.LENGTH_SHORT).show();
+        mediaPlayer.release();
         mediaPlayer = null;
         return;
       }
@@ -64,7 +67,8 @@ public class MusicPlayer {
       });
     } catch (IOException e) {
       Logger2.logError(TAG, "prepare music failed!");
-      // Cleared so the other methods treat the player as absent.
+      // Released and cleared so the other methods treat the player as absent.
+      mediaPlayer.release();
       mediaPlayer = null;
       e.printStackTrace();
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -80,6 +81,7 @@ public class PreviewJobsTest {
     private final List<String> picked = new ArrayList<>();
     private FragmentActivity home;
     private Intent previewIntent;
+    private ActivityController<PreviewActivity> controller;
     private PreviewActivity preview;
     private VideoRenderer renderer;
     private ServerSocket internet;
@@ -131,6 +133,11 @@ public class PreviewJobsTest {
         drawUntilRestarted();
         assertEquals(3000, renderer.getPosition(), 199);
         assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // Closed, the preview lets go of its music player.
+        MediaPlayer player = field(music(), "mediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -261,6 +268,27 @@ public class PreviewJobsTest {
         row(tracks, 0).findViewById(R.id.btn_remove).performClick();
         assertEquals(0, PlaylistManager.getInstance().size());
         assertEquals(-1, music().getCurrentPosition());
+    }
+
+    @Test
+    public void aSongPlayedAfterAnotherReachedItsEndResumesWhereItWasPaused() throws Exception {
+        openPreview(2);
+        song("A", 4000);
+        song("B", 4000);
+        View screen = chooseSong(0);
+        // A, cut to its first second, plays to that end and stops there.
+        click(screen, R.id.btn_plus_end, R.id.btn_plus_end, R.id.btn_plus_end, R.id.btn_play_pause);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Fragment select = preview.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        MediaPlayer player = field(select, "mediaPlayer");
+        assertEquals(1000, player.getCurrentPosition());
+        // B, paused after 300 ms and played again, goes on from there.
+        Fragment myMusic = select.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
+        row(myMusic.getView().findViewById(R.id.rv_musics), 1).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        click(screen, R.id.btn_play_pause, R.id.btn_play_pause);
+        ShadowLooper.idleMainLooper();
+        assertEquals(300, player.getCurrentPosition());
     }
 
     @Test
@@ -471,7 +499,8 @@ public class PreviewJobsTest {
         File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, started).setup();
+        preview = controller.get();
         AppStart.runUntil(() -> field(preview, "renderer") != null);
         renderer = field(preview, "renderer");
         // The host's GL thread: a surface appears and frames are drawn until the preview is ready.

@@ -246,8 +246,9 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
 
         searchView.clearFocus();
         // The old checker is removed first so it cannot pause the new track against the previous
-        // endTime.
+        // endTime, and the previous track's end no longer counts.
         handler.removeCallbacks(progressChecker);
+        playbackEnded = false;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             playPauseButton.setImageResource(R.drawable.ic_play);
@@ -487,6 +488,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                         // A missing or non-numeric duration throws here. The catch then sets the
                         // duration to 0.
                         duration = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        mmr.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mmr.release();

@@ -414,6 +414,9 @@ public class PreviewActivity extends AppCompatActivity implements
     glView = findViewById(R.id.gl_view);
     // The GLES 2 context must be requested before setRenderer.
     glView.setEGLContextClientVersion(2);
+    // Kept over onPause where the device allows, so a return goes on where it paused instead of
+    // preparing the current image again.
+    glView.setPreserveEGLContextOnPause(true);
 
     final View previewLayout = findViewById(R.id.preview);
     previewLayout.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -1749,18 +1752,29 @@ public class PreviewActivity extends AppCompatActivity implements
   protected void onResume() {
     isResumed = true;
     super.onResume();
+    // The surface view gets its renderer at the first layout; before that it has nothing to resume.
+    if (renderer != null) {
+      glView.onResume();
+    }
   }
 
   @Override
   protected void onPause() {
     super.onPause();
+    if (renderer != null) {
+      glView.onPause();
+    }
   }
 
   @Override
   protected void onDestroy() {
-    // The renderer is null when loading failed or the first layout never happened.
+    // The renderer is null when loading failed or the first layout never happened, the music
+    // player when loading failed.
     if (renderer != null) {
       renderer.release();
+    }
+    if (musicPlayer != null) {
+      musicPlayer.release();
     }
     super.onDestroy();
   }

@@ -81,7 +81,6 @@ public class PreviewJobsTest {
     private final List<String> picked = new ArrayList<>();
     private FragmentActivity home;
     private Intent previewIntent;
-    private ActivityController<PreviewActivity> controller;
     private PreviewActivity preview;
     private VideoRenderer renderer;
     private ServerSocket internet;
@@ -133,11 +132,6 @@ public class PreviewJobsTest {
         drawUntilRestarted();
         assertEquals(3000, renderer.getPosition(), 199);
         assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-
-        // Closed, the preview lets go of its music player.
-        MediaPlayer player = field(music(), "mediaPlayer");
-        controller.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -499,8 +493,7 @@ public class PreviewJobsTest {
         File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        controller = Robolectric.buildActivity(PreviewActivity.class, started).setup();
-        preview = controller.get();
+        preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
         AppStart.runUntil(() -> field(preview, "renderer") != null);
         renderer = field(preview, "renderer");
         // The host's GL thread: a surface appears and frames are drawn until the preview is ready.

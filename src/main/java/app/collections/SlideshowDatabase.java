@@ -142,14 +142,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		MediaFile calendarEntity = null;
 		SQLiteDatabase database = this.getReadableDatabase();
 		database.beginTransaction();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = database.query(VIDEOS_TABLE, null, ID_COLUMN
+			cursor = database.query(VIDEOS_TABLE, null, ID_COLUMN
 					+ "=?", new String[] { String.valueOf(videoId) }, null,
 					null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst())
 					calendarEntity = cursorToVideo(cursor);
-				cursor.close();
 				database.setTransactionSuccessful();
 			}
 
@@ -157,6 +157,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			e.printStackTrace();
 			Logger2.logError(TAG, "Error while trying to getRecent call from database");
 		} finally {
+			if (cursor != null)
+				cursor.close();
 			database.endTransaction();			
 		}
 		return calendarEntity;
@@ -167,8 +169,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase database = this.getReadableDatabase();
 			database.beginTransaction();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = database.query(EFFECTS_TABLE, null,
+				cursor = database.query(EFFECTS_TABLE, null,
 						DRAFT_ID_COLUMN + "=?",
 						new String[] { String.valueOf(draftId) }, null, null,
 						null);
@@ -182,12 +185,13 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
 					database.setTransactionSuccessful();
 				}
-				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
+				if (cursor != null)
+					cursor.close();
 				database.endTransaction();			
 			}
 		} catch (Exception e) {
@@ -204,8 +208,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase database = this.getReadableDatabase();
 			database.beginTransaction();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = database.query(VIDEOS_TABLE, null, null, null, null, null,
+				cursor = database.query(VIDEOS_TABLE, null, null, null, null, null,
 						ID_COLUMN + " DESC");
 				if (cursor.moveToFirst()) {
 					do {
@@ -225,12 +230,13 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
 					database.setTransactionSuccessful();
 				}
-				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
+				if (cursor != null)
+					cursor.close();
 				database.endTransaction();			
 			}
 		} catch (Exception e) {
@@ -246,8 +252,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase database = this.getReadableDatabase();
 			database.beginTransaction();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = database.query(DRAFTS_TABLE, null, null, null, null, null,
+				cursor = database.query(DRAFTS_TABLE, null, null, null, null, null,
 						CREATED_AT_COLUMN + " DESC");
 				if (cursor.moveToFirst()) {
 					do {
@@ -257,13 +264,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
 					database.setTransactionSuccessful();
 				}
-				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 
 			} finally {
+				if (cursor != null)
+					cursor.close();
 				database.endTransaction();			
 			}
 		} catch (Exception e) {
@@ -279,8 +287,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase database = this.getReadableDatabase();
 			database.beginTransaction();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = database.query(MUSICS_TABLE, null,
+				cursor = database.query(MUSICS_TABLE, null,
 						DRAFT_ID_COLUMN + "=?",
 						new String[] { String.valueOf(draftId) }, null, null,
 						null);
@@ -294,12 +303,13 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
 					database.setTransactionSuccessful();
 				}
-				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger2.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
+				if (cursor != null)
+					cursor.close();
 				database.endTransaction();			
 			}
 		} catch (Exception e) {

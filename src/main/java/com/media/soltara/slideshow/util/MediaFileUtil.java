@@ -102,6 +102,7 @@ public class MediaFileUtil {
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.flush();
             return true;
         } catch (IOException iOException) {
             iOException.printStackTrace();
@@ -111,6 +112,10 @@ public class MediaFileUtil {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+            try {
                 if (outputStream != null) {
                     outputStream.close();
                 }

@@ -2,7 +2,7 @@ package app.collections;
 
 import android.content.Context;
 
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 
 /**
  * The app's event log. The analytics service it reported to is not part of the build, so events
@@ -12,10 +12,10 @@ public class Analytics {
     private static final String TAG = "Analytics";
 
     public static void init(Context context) {
-        Logger2.logDebug(TAG, "events of " + context.getPackageName());
+        Logger.logDebug(TAG, "events of " + context.getPackageName());
     }
 
     public static void logEvent(String event) {
-        Logger2.logDebug(TAG, event);
+        Logger.logDebug(TAG, event);
     }
 }

@@ -11,7 +11,7 @@ import com.media.soltara.slideshow.model.Clip;
 import com.media.soltara.slideshow.model.MediaRecord;
 import com.media.soltara.slideshow.model.Thumbnail;
 import com.media.soltara.slideshow.model.MediaFile;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to getRecent call from database");
+			Logger.logError(TAG, "Error while trying to getRecent call from database");
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -187,7 +187,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -232,7 +232,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -266,7 +266,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 
 			} finally {
@@ -305,7 +305,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -341,7 +341,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return videoId;
 		} finally {
 			database.endTransaction();			
@@ -365,7 +365,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -388,7 +388,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -410,7 +410,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -437,7 +437,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -463,7 +463,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -484,7 +484,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				MediaUtils.deleteMediaEntry(context, videoEntity.path);				
 			}
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -518,7 +518,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -534,7 +534,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -549,7 +549,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.widget.Toast;
 
 import com.media.soltara.slideshow.model.Clip;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class MusicPlayer {
         onPlaybackCompleted(mediaPlayer1);
       });
     } catch (IOException e) {
-      Logger2.logError(TAG, "prepare music failed!");
+      Logger.logError(TAG, "prepare music failed!");
       // Released and cleared so the other methods treat the player as absent.
       mediaPlayer.release();
       mediaPlayer = null;

@@ -20,7 +20,7 @@ import com.media.soltara.slideshow.PlaylistManager;
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.ui.PreviewActivity;
 import com.media.soltara.slideshow.ui.SaveActivity;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaTranscoder;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
@@ -76,7 +76,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
     @Override
     public void onProgress(int percentage, boolean completed) {
-        Logger2.logError(TAG, "movie exporting: " + percentage);
+        Logger.logError(TAG, "movie exporting: " + percentage);
         // At 100 or above the export has ended. completed tells success from failure, and in both
         // cases the render thread is shut down.
         if (percentage >= 100) {
@@ -268,7 +268,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
     @Override
     public void onDestroy() {
-        Logger2.logWarning("xxx onDestroy service");
+        Logger.logWarning("xxx onDestroy service");
         // Also removes the progress notification if the service stops outside the foreground path.
         notificationManager.cancel(notificationId);
         stopForeground(true);
@@ -291,14 +291,14 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                         // After a completed export, onProgress has already requested shutdown, so
                         // it is not requested again.
                         if (renderThread != null && !finished) {
-                            Logger2.logWarning("xxx stop renderThread");
+                            Logger.logWarning("xxx stop renderThread");
                             renderThread.getHandler().requestShutdown();
                         }
-                        Logger2.logWarning("xxx stopForeground service");
+                        Logger.logWarning("xxx stopForeground service");
                         stopForeground(true);
                         stopSelf();
                     } catch (Exception e) {
-                        Logger2.logWarning("xxx exception cancel encode: ");
+                        Logger.logWarning("xxx exception cancel encode: ");
                         e.printStackTrace();
                     }
                     break;
@@ -341,7 +341,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
          * Quitting it ends run(), and stopSelf stops the service.
          */
         private void shutdown() {
-            Logger2.logDebug(TAG, "shutdown");
+            Logger.logDebug(TAG, "shutdown");
             encoder.stopCapture();
             Looper.myLooper().quit();
             if (context instanceof Service) {
@@ -429,7 +429,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
             RenderThread thread = threadRef.get();
             if (thread == null) {
-                Logger2.logDebug(TAG, "RenderHandler.handleMessage: weak ref is null");
+                Logger.logDebug(TAG, "RenderHandler.handleMessage: weak ref is null");
                 return;
             }
 

@@ -18,7 +18,7 @@ import com.bsoft.core.NativeAdManager;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.SignatureUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logWarning("xxx onActi");
+        Logger.logWarning("xxx onActi");
         // Result code 412 with non-null data is the saved-image result. It returns early, so the
         // requestCode 11 draft reload below never runs for it.
         if (resultCode == 412 && data != null) {

@@ -37,7 +37,7 @@ import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
 import com.media.soltara.slideshow.util.FileUriUtils;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
@@ -280,7 +280,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == 0 ? 0 : 1);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
-                Logger2.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
+                Logger.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
             }
             // This runs on the worker thread. The adapter's list and the views are changed only in
             // onPostExecute, which runs on the main thread.

@@ -48,7 +48,7 @@ import com.media.soltara.slideshow.model.SelectableItem;
 import com.media.soltara.slideshow.model.PlaylistItem;
 import com.media.soltara.slideshow.model.Thumbnail;
 import com.media.soltara.slideshow.model.ExportResolution;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.media.soltara.slideshow.util.StorageUtil;
@@ -174,7 +174,7 @@ public class PreviewActivity extends AppCompatActivity implements
 
     @Override
     public void onUserEarnedReward(@NonNull EarnedReward reward) {
-      Logger2.logWarning("xxx onUserEarnedReward  ");
+      Logger.logWarning("xxx onUserEarnedReward  ");
       switch (rewardAction) {
         case REWARD_TYPE_UNLOCK:
           resolutionUnlocked = true;
@@ -281,7 +281,7 @@ public class PreviewActivity extends AppCompatActivity implements
       // Cleared before refilling so items from an earlier session are not mixed into the draft.
       RenderRepository.getInstance().clear();
       for (Thumbnail effect : effects) {
-        Logger2.logInfo("aaaaaaaaaaa effect=" + effect.rotation);
+        Logger.logInfo("aaaaaaaaaaa effect=" + effect.rotation);
         RenderRepository.getInstance().add(new RenderItem(effect.name, effect.timestamp, TransitionList.getTransition(effect.height), effect.rotation));
       }
     }
@@ -394,19 +394,19 @@ public class PreviewActivity extends AppCompatActivity implements
     @Override
     public void onAdFailedToLoad(LoadAdError adError) {
       super.onAdFailedToLoad(adError);
-      Logger2.logWarning("xxx onRewardedAdFailedToLoad");
+      Logger.logWarning("xxx onRewardedAdFailedToLoad");
     }
 
     @Override
     public void onRewardedAdFailedToLoad(int errorCode) {
       super.onRewardedAdFailedToLoad(errorCode);
-      Logger2.logWarning("xxx onRewardedAdFailedToLoad");
+      Logger.logWarning("xxx onRewardedAdFailedToLoad");
     }
 
     @Override
     public void onAdLoaded() {
       super.onAdLoaded();
-      Logger2.logWarning("xxx onRewardedAdLoaded");
+      Logger.logWarning("xxx onRewardedAdLoaded");
     }
   };
 
@@ -1588,7 +1588,7 @@ public class PreviewActivity extends AppCompatActivity implements
    */
   public void showRewardedAd(int rewardType) {
     if (rewardedAd != null && rewardedAd.isLoaded()) {
-      Logger2.logWarning("xxx showRewardedAds");
+      Logger.logWarning("xxx showRewardedAds");
       rewardAction = rewardType;
       rewardedAd.show(this, rewardListener);
     } else {

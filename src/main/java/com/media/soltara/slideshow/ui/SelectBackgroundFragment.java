@@ -32,7 +32,7 @@ import com.media.soltara.slideshow.model.MediaItem;
 import com.media.soltara.slideshow.model.Music;
 import com.media.soltara.slideshow.service.DownloadController;
 import com.media.soltara.slideshow.service.DownloadListener;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
@@ -335,7 +335,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
             // When a download controller exists, the refresh is left to onBackgroundImagesLoaded.
             // The adapter is notified directly only when there is no controller.
             if (isAdded()) if (dataManager != null) {
-                Logger2.logInfo("cccccccccc         11111111");
+                Logger.logInfo("cccccccccc         11111111");
                 dataManager.loadModels(SelectBackgroundFragment.this, DownloadController.ModelType.BACKGROUND_IMAGE);
             } else {
                 adapter.notifyDataSetChanged();

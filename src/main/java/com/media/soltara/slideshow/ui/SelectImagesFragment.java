@@ -35,7 +35,7 @@ import com.media.soltara.slideshow.PlaylistManager;
 import com.media.soltara.slideshow.TransitionList;
 import com.media.soltara.slideshow.model.Playlist;
 import com.media.soltara.slideshow.model.PlaylistItem;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
@@ -552,9 +552,9 @@ public class SelectImagesFragment extends BaseFragment
 	}
 
 	public void printDebugInfo() {
-		Logger2.logInfo("xxxxx \n");
+		Logger.logInfo("xxxxx \n");
 		for (Playlist folder : folders) {
-			Logger2.logInfo("xxxxx time=" + folder.dateMillis + "    name=" + folder.name);
+			Logger.logInfo("xxxxx time=" + folder.dateMillis + "    name=" + folder.name);
 		}
 	}
 }

@@ -27,7 +27,7 @@ import com.bsoft.core.AdBannerLoader;
 import com.google.android.material.tabs.TabLayout;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.model.MediaFile;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
@@ -280,7 +280,7 @@ public class StudioFragment extends BaseFragment implements
 
     @Override
     public void onSelectedCountChanged(int count) {
-        Logger2.logWarning("xxx onCreate Multi Select");
+        Logger.logWarning("xxx onCreate Multi Select");
         if (searchView != null) {
             searchView.clearFocus();
         }
@@ -289,13 +289,13 @@ public class StudioFragment extends BaseFragment implements
 
     @Override
     public void onSelectionExit() {
-        Logger2.logWarning("xxx onClearMultiSelect");
+        Logger.logWarning("xxx onClearMultiSelect");
     }
 
     @Override
     public boolean isSelectionActive() {
         // Always reports no selection. navigateBack asks the pages directly through hasSelection.
-        Logger2.logWarning("xxx isChecked Item");
+        Logger.logWarning("xxx isChecked Item");
         return false;
     }
 

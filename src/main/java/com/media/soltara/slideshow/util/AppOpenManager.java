@@ -40,7 +40,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         if (isShowingAd) {
             return;
         }
-        Logger2.logInfo("no app-open ad for " + adUnitId);
+        Logger.logInfo("no app-open ad for " + adUnitId);
         if (listener != null) {
             listener.onShowAdComplete();
         }

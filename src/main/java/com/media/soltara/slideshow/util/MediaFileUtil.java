@@ -226,7 +226,7 @@ public class MediaFileUtil {
 
     @TargetApi(value=19)
     public static String getRealPathFromUri(Context context, Uri uri) {
-        Logger2.logDebug("getPath", "getPath URI = " + uri);
+        Logger.logDebug("getPath", "getPath URI = " + uri);
         int sdkInt = Build.VERSION.SDK_INT;
         String path = null;
         Uri contentUri = null;

@@ -31,7 +31,7 @@ public class MusicPrefs {
                         o.optString("artist", null), o.getLong("duration"), o.getLong("size")));
             }
         } catch (JSONException e) {
-            Logger2.logWarning("recent music unreadable: " + e.getMessage());
+            Logger.logWarning("recent music unreadable: " + e.getMessage());
         }
         return musics;
     }
@@ -48,7 +48,7 @@ public class MusicPrefs {
                         .put("artist", music.artist).put("duration", music.duration).put("size", music.size));
             }
         } catch (JSONException e) {
-            Logger2.logWarning("recent music not saved: " + e.getMessage());
+            Logger.logWarning("recent music not saved: " + e.getMessage());
             return;
         }
         PrefUtils.setPreference(context, PREF_RECENT_MUSIC, array.toString());

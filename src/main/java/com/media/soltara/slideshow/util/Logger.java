@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The app's log, over android.util.Log. Calls without a tag log under TAG.
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "Slideshow";
 
     public static void logDebug(String tag, String msg) {

@@ -139,7 +139,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 	}
 
 	public MediaFile getVideoById(int videoId) {
-		MediaFile calendarEntity = null;
+		MediaFile video = null;
 		SQLiteDatabase database = this.getReadableDatabase();
 		database.beginTransaction();
 		Cursor cursor = null;
@@ -149,7 +149,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst())
-					calendarEntity = cursorToVideo(cursor);
+					video = cursorToVideo(cursor);
 				database.setTransactionSuccessful();
 			}
 
@@ -161,7 +161,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			database.endTransaction();			
 		}
-		return calendarEntity;
+		return video;
 	}
 
 	public List<Thumbnail> getEffectsByDraft(int draftId) {
@@ -258,8 +258,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						CREATED_AT_COLUMN + " DESC");
 				if (cursor.moveToFirst()) {
 					do {
-						MediaRecord draftEntity = cursorToDraft(cursor);
-						drafts.add(draftEntity);
+						drafts.add(cursorToDraft(cursor));
 					} while (cursor.moveToNext());
 
 					database.setTransactionSuccessful();
@@ -334,7 +333,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			// creation time is stored in seconds
 			contentValues.put(CREATED_AT_COLUMN, videoEntity.duration / 1000);
 			contentValues.put(TYPE_FILE_COLUMN, videoEntity.rating);
-			videoId = (long) database.insert(VIDEOS_TABLE, null, contentValues);
+			videoId = database.insert(VIDEOS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 			if(videoEntity.rating == TYPE_VIDEO){
 				MediaUtils.insertVideoMedia(context, videoEntity);
@@ -361,7 +360,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
-			draftId = (long) database.insert(DRAFTS_TABLE, null, contentValues);
+			draftId = database.insert(DRAFTS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -384,7 +383,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			contentValues.put(START_TIME_COLUMN, musicEntity.startTime);
 			contentValues.put(END_TIME_COLUMN, musicEntity.endTime);
 		
-			musicId = (long) database.insert(MUSICS_TABLE, null, contentValues);
+			musicId = database.insert(MUSICS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -406,7 +405,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.name);
 			contentValues.put(DURATION_COLUMN, effectEntity.timestamp);
 			contentValues.put(FILTER_COLUMN, effectEntity.rotation);
-			effectId = (long) database.insert(EFFECTS_TABLE, null, contentValues);
+			effectId = database.insert(EFFECTS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -430,7 +429,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
-			draftUpdatedCount = (int) database.update(DRAFTS_TABLE, contentValues,
+			draftUpdatedCount = database.update(DRAFTS_TABLE, contentValues,
 					ID_COLUMN + "=?",
 					new String[] { String.valueOf(draftEntity.id) });
 			
@@ -451,7 +450,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(TITLE_COLUMN, videoEntity.title);
 			contentValues.put(PATH_COLUMN, videoEntity.path);
-			videoUpdatedCount = (int) database.update(VIDEOS_TABLE, contentValues,
+			videoUpdatedCount = database.update(VIDEOS_TABLE, contentValues,
 					ID_COLUMN + "=?",
 					new String[] { String.valueOf(videoEntity.id) });
 			database.setTransactionSuccessful();
@@ -560,7 +559,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		if (cursor == null) {
 			return null;
 		}
-		int calendarIndex = cursor.getInt(cursor
+		int id = cursor.getInt(cursor
 				.getColumnIndex(ID_COLUMN));
 		String title = cursor
 				.getString(cursor.getColumnIndex(TITLE_COLUMN));
@@ -578,9 +577,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		}
 		int typeFile = cursor.getInt(cursor
 				.getColumnIndex(TYPE_FILE_COLUMN));
-		MediaFile videoEntity = new MediaFile(calendarIndex, title, path,
+		return new MediaFile(id, title, path,
 				dateAdd, resolution, duration, typeFile);
-		return videoEntity;
 	}
 	
 	private Clip cursorToMusic(Cursor cursor) {
@@ -600,9 +598,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		long endTime = cursor.getLong(cursor
 				.getColumnIndex(END_TIME_COLUMN));
 
-		Clip musicEntity = new Clip(musicId, title, path,
+		return new Clip(musicId, title, path,
 				startTime, endTime, draftId);
-		return musicEntity;
 	}
 	
 	private Thumbnail cursorToEffect(Cursor cursor) {
@@ -622,9 +619,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				.getColumnIndex(DURATION_COLUMN));
 		int filter = cursor.getInt(cursor
 				.getColumnIndex(FILTER_COLUMN));
-		Thumbnail effectEntity = new Thumbnail(effectId, draftId, 
+		return new Thumbnail(effectId, draftId, 
 				transitionId, path, duration, filter);
-		return effectEntity;
 	}
 	
 	private MediaRecord cursorToDraft(Cursor cursor) {
@@ -647,9 +643,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				.getColumnIndex(IMAGE_PREVIEW_COLUMN));
 		long createdAt = cursor.getLong(cursor
 				.getColumnIndex(CREATED_AT_COLUMN));
-		MediaRecord draftEntity = 
-				new MediaRecord(id, videoRatio, duration, framePosition, 
+		return new MediaRecord(id, videoRatio, duration, framePosition, 
 						background, radiusBlur, imagePreview, createdAt);
-		return draftEntity;
 	}
 }

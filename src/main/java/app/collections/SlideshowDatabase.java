@@ -217,7 +217,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						MediaFile videoEntity = cursorToVideo(cursor);
 						File file = new File(videoEntity.path);
 						if(file.exists()){
-							if(videoEntity.rating == typeFile){
+							if(videoEntity.type == typeFile){
 								videos.add(videoEntity);
 							}
 						}else{
@@ -328,14 +328,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(TITLE_COLUMN, videoEntity.title);
 			contentValues.put(PATH_COLUMN, videoEntity.path);
-			contentValues.put(DURATION_COLUMN, videoEntity.dateAdded);
-			contentValues.put(RESOLUTION_COLUMN, videoEntity.url);
+			contentValues.put(DURATION_COLUMN, videoEntity.duration);
+			contentValues.put(RESOLUTION_COLUMN, videoEntity.resolution);
 			// creation time is stored in seconds
-			contentValues.put(CREATED_AT_COLUMN, videoEntity.duration / 1000);
-			contentValues.put(TYPE_FILE_COLUMN, videoEntity.rating);
+			contentValues.put(CREATED_AT_COLUMN, videoEntity.createdAt / 1000);
+			contentValues.put(TYPE_FILE_COLUMN, videoEntity.type);
 			videoId = database.insert(VIDEOS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.insertVideoMedia(context, videoEntity);
 			}
 		} catch (Exception e) {
@@ -454,7 +454,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					ID_COLUMN + "=?",
 					new String[] { String.valueOf(videoEntity.id) });
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.updateVideoMedia(context, videoEntity, oldPath);				
 			}else{
 				MediaUtils.updateImageMedia(context, videoEntity, oldPath);				
@@ -477,7 +477,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					+ "=?", new String[] { String.valueOf(videoEntity.id)
 					});
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.deleteMediaFile(context, videoEntity.path);				
 			}else{
 				MediaUtils.deleteMediaEntry(context, videoEntity.path);				
@@ -565,20 +565,20 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				.getString(cursor.getColumnIndex(TITLE_COLUMN));
 		String path = cursor.getString(cursor
 				.getColumnIndex(PATH_COLUMN));
-		long dateAdd = cursor.getLong(cursor
+		long duration = cursor.getLong(cursor
 				.getColumnIndex(DURATION_COLUMN));
 		String resolution = cursor.getString(cursor
 				.getColumnIndex(RESOLUTION_COLUMN));
-		long duration = cursor.getLong(cursor
+		long createdAt = cursor.getLong(cursor
 				.getColumnIndex(CREATED_AT_COLUMN));
 		// values stored in seconds are turned into milliseconds
-		if(String.valueOf(duration).length() < 13){
-			duration *=1000;
+		if(String.valueOf(createdAt).length() < 13){
+			createdAt *=1000;
 		}
 		int typeFile = cursor.getInt(cursor
 				.getColumnIndex(TYPE_FILE_COLUMN));
 		return new MediaFile(id, title, path,
-				dateAdd, resolution, duration, typeFile);
+				duration, resolution, createdAt, typeFile);
 	}
 	
 	private Clip cursorToMusic(Cursor cursor) {

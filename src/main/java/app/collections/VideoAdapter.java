@@ -310,13 +310,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         MediaFile mediaItem = videos.get(position);
         Glide.with(context).load(mediaItem.path).apply(options).into(holder.thumbnail);
         holder.title.setText(mediaItem.title);
-        holder.duration.setText(MediaUtils.formatDuration(mediaItem.dateAdded));
+        holder.duration.setText(MediaUtils.formatDuration(mediaItem.duration));
 
-        // Mode 0 shows the play icon, the duration and the url. Any other mode shows the file's
+        // Mode 0 shows the play icon, the duration and the resolution. Any other mode shows the file's
         // size on disk instead.
         holder.playIcon.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
         holder.duration.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        holder.resolution.setText(mode == 0 ? mediaItem.url : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
+        holder.resolution.setText(mode == 0 ? mediaItem.resolution : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
 
         if (getSelectedCount() > 0) {
             holder.moreButton.setVisibility(View.GONE);

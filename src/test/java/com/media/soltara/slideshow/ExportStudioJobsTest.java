@@ -529,10 +529,10 @@ public class ExportStudioJobsTest {
         MediaFile media = new MediaFile();
         media.title = title;
         media.path = write(new File(type == 0 ? videoPath(title) : MediaUtils.getPhotoEditorDir() + "/" + title + ".jpg"));
-        media.dateAdded = 5000;
-        media.url = "1280x720";
-        media.duration = createdMs;
-        media.rating = type;
+        media.duration = 5000;
+        media.resolution = "1280x720";
+        media.createdAt = createdMs;
+        media.type = type;
         db().insertVideo(app, media);
         if (type == 1) {
             DocumentUtils.addImageToMediaStore(app.getContentResolver(), app, media.path, title);

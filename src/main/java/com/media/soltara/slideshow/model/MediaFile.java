@@ -17,18 +17,18 @@ public class MediaFile implements Comparable<MediaFile> {
     public int id;
     public String title;
     public String path;
-    public long dateAdded;
-    public boolean checked;
-    public int rating = 0;
-    public String url;
     public long duration;
+    public boolean checked;
+    public int type = 0;
+    public String resolution;
+    public long createdAt;
 
     public MediaFile() {
     }
 
     @Override
     public int compareTo(@NonNull MediaFile other) {
-        // Any sortField other than SORT_BY_NAME orders by duration.
+        // Any sortField other than SORT_BY_NAME orders by createdAt.
         if (sortField == SORT_BY_NAME) {
 
             if (sortDirection == ORDER_ASCENDING) {
@@ -44,23 +44,23 @@ public class MediaFile implements Comparable<MediaFile> {
 
             if (sortDirection == ORDER_ASCENDING) {
 
-                if (duration > other.duration) {
+                if (createdAt > other.createdAt) {
                     return 1;
-                } else if (duration < other.duration) {
+                } else if (createdAt < other.createdAt) {
                     return -1;
                 } else {
-                    // Reached only when the durations are equal, so this always returns 0.
-                    return (int) (duration - other.duration);
+                    // Reached only when the creation times are equal, so this always returns 0.
+                    return (int) (createdAt - other.createdAt);
                 }
 
             } else {
 
-                if (duration < other.duration) {
+                if (createdAt < other.createdAt) {
                     return 1;
-                } else if (duration > other.duration) {
+                } else if (createdAt > other.createdAt) {
                     return -1;
                 } else {
-                    return (int) (other.duration - duration);
+                    return (int) (other.createdAt - createdAt);
                 }
             }
         }
@@ -69,13 +69,13 @@ public class MediaFile implements Comparable<MediaFile> {
     /**
      * checked is not a parameter here and stays false.
      */
-    public MediaFile(int id, String title, String path, long dateAdded, String url, long duration, int rating) {
+    public MediaFile(int id, String title, String path, long duration, String resolution, long createdAt, int type) {
         this.id = id;
         this.title = title;
         this.path = path;
-        this.dateAdded = dateAdded;
-        this.url = url;
         this.duration = duration;
-        this.rating = rating;
+        this.resolution = resolution;
+        this.createdAt = createdAt;
+        this.type = type;
     }
 }

@@ -97,8 +97,8 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 /** We're done processing, so clear the "progress" notification. */
                 stopForeground(true);
                 //Add video to database
-                draft.dateAdded = MediaUtils.getVideoDuration(draft.path);
-                draft.rating = 0;
+                draft.duration = MediaUtils.getVideoDuration(draft.path);
+                draft.type = 0;
                 SlideshowDatabase.getInstance(this).insertVideo(this, draft);
                 if (SaveActivity.progressHandler != null) {
                     SaveActivity.progressHandler.sendMessage(completeMessage);
@@ -163,13 +163,13 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         draft = new MediaFile();
         draft.title = intent.getStringExtra("video_title");
         draft.path = intent.getStringExtra("video_path");
-        draft.duration = System.currentTimeMillis();
+        draft.createdAt = System.currentTimeMillis();
 
         //set encode size
         renderThread.width = intent.getIntExtra("video_width", 1280);
         renderThread.height = previewHeight;
         // Stores the output size as text, e.g. "1280x720".
-        draft.url = renderThread.width + "x" + renderThread.height;
+        draft.resolution = renderThread.width + "x" + renderThread.height;
         renderThread.outputPath = tempVideoPath;
         // The preference is in megabits, e.g. 8 becomes 8,000,000 bit/s.
         renderThread.bitrate = PrefUtils.getVideoBitrate(this) * 1000000;

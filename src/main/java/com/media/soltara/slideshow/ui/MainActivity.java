@@ -61,9 +61,9 @@ public class MainActivity extends AppCompatActivity {
             MediaFile mediaItem = new MediaFile();
             mediaItem.path = data.getStringExtra("image_output_path");
             mediaItem.title = data.getStringExtra("image_output_title");
-            mediaItem.rating = 1;
-            // The duration field holds the save time in milliseconds here, not a media length.
-            mediaItem.duration = System.currentTimeMillis();
+            mediaItem.type = 1;
+            // The save time, in milliseconds.
+            mediaItem.createdAt = System.currentTimeMillis();
 
 
             SlideshowDatabase.getInstance(this).insertVideo(this, mediaItem);

@@ -432,13 +432,13 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public void showDetail(int position) {
         MediaFile dto = items.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        // Lines of type 0 add duration, taken from dateAdded, and resolution, taken from url. The
+        // Lines of type 0 add the duration and the resolution. The
         // size line reads the file length, which File.length reports as 0 when the file is
         // missing.
         builder.setTitle(R.string.detail).setMessage(getString(R.string.title) + ": " + dto.title + "\n\n" +
                 getString(R.string.path) + ":\n" + dto.path + (mediaType == 0 ? "\n\n" + getString(R.string.duration) + ": " +
-                MediaUtils.formatDuration(dto.dateAdded) : "") + (mediaType == 0 ?
-                "\n\n" + getString(R.string.video_resolution) + ": " + dto.url : "") +
+                MediaUtils.formatDuration(dto.duration) : "") + (mediaType == 0 ?
+                "\n\n" + getString(R.string.video_resolution) + ": " + dto.resolution : "") +
                 "\n\n" + getString(R.string.text_size) + " " +
                 MediaUtils.formatFileSize(new File(dto.path).length(), true)).setPositiveButton(android.R.string.ok, null);
         builder.show();

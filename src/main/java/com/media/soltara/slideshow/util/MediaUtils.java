@@ -194,7 +194,7 @@ public class MediaUtils {
         values.put(MediaStore.Video.Media.TITLE, image.title);
         values.put(MediaStore.Video.Media.SIZE, fileSize);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-        values.put(MediaStore.Video.Media.DURATION, image.dateAdded);
+        values.put(MediaStore.Video.Media.DURATION, image.duration);
         // DATE_ADDED and DATE_MODIFIED are in seconds, while DATE_TAKEN is in milliseconds.
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);

@@ -91,7 +91,7 @@ public class AdLoader extends RecyclerView.Adapter<AdLoader.DraftHolder> {
     public void onBindViewHolder(@NonNull DraftHolder holder, int position) {
         MediaRecord draft = drafts.get(position);
         Glide.with(context).load(draft.path).into(holder.thumbnail);
-        holder.duration.setText(DateUtils.formatElapsedTime(draft.offset / 1000));
+        holder.duration.setText(DateUtils.formatElapsedTime(draft.duration / 1000));
         holder.date.setText(DateFormat.getDateFormat(context).format(draft.timestamp));
         boolean selecting = getSelectedCount() > 0;
         holder.checkBox.setVisibility(selecting ? View.VISIBLE : View.GONE);

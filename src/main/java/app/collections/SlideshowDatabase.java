@@ -353,11 +353,11 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
-			contentValues.put(DURATION_COLUMN, draftEntity.offset);
-			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
-			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
-			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.videoRatio);
+			contentValues.put(DURATION_COLUMN, draftEntity.duration);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.framePosition);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.backgroundPath);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.blurRadius);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
 			draftId = database.insert(DRAFTS_TABLE, null, contentValues);
@@ -422,11 +422,11 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
-			contentValues.put(DURATION_COLUMN, draftEntity.offset);
-			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
-			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
-			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.videoRatio);
+			contentValues.put(DURATION_COLUMN, draftEntity.duration);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.framePosition);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.backgroundPath);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.blurRadius);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
 			draftUpdatedCount = database.update(DRAFTS_TABLE, contentValues,

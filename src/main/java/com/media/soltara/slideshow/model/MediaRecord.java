@@ -5,22 +5,22 @@ package com.media.soltara.slideshow.model;
  */
 public class MediaRecord {
     public int id;
-    public int count;
-    public long offset;
-    public int flags;
-    public String label;
-    public int type;
+    public int videoRatio;
+    public long duration;
+    public int framePosition;
+    public String backgroundPath;
+    public int blurRadius;
     public String path;
     public long timestamp;
     public boolean enabled = false;
 
-    public MediaRecord(int id, int count, long offset, int flags, String label, int type, String path, long timestamp) {
+    public MediaRecord(int id, int videoRatio, long duration, int framePosition, String backgroundPath, int blurRadius, String path, long timestamp) {
         this.id = id;
-        this.count = count;
-        this.offset = offset;
-        this.flags = flags;
-        this.label = label;
-        this.type = type;
+        this.videoRatio = videoRatio;
+        this.duration = duration;
+        this.framePosition = framePosition;
+        this.backgroundPath = backgroundPath;
+        this.blurRadius = blurRadius;
         this.path = path;
         this.timestamp = timestamp;
     }

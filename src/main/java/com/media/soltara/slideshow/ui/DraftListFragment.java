@@ -221,10 +221,10 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
         MediaRecord draft = drafts.get(position);
         Intent intent = new Intent(requireContext(), PreviewActivity.class);
         intent.putExtra("draft_id", draft.id);
-        intent.putExtra("video_ratio", draft.count);
-        intent.putExtra("frame_res_id", draft.flags);
-        intent.putExtra("background_image_path", draft.label);
-        intent.putExtra("radius_blur", draft.type);
+        intent.putExtra("video_ratio", draft.videoRatio);
+        intent.putExtra("frame_res_id", draft.framePosition);
+        intent.putExtra("background_image_path", draft.backgroundPath);
+        intent.putExtra("radius_blur", draft.blurRadius);
         startActivityForResult(intent, REQUEST_PREVIEW_CODE);
         requireActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }

@@ -273,10 +273,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
         // The extra keys differ from the MediaRecord field names, and the receiving screen sees
         // only the keys.
         intent.putExtra("draft_id", draft.id);
-        intent.putExtra("video_ratio", draft.count);
-        intent.putExtra("frame_res_id", draft.flags);
-        intent.putExtra("background_image_path", draft.label);
-        intent.putExtra("radius_blur", draft.type);
+        intent.putExtra("video_ratio", draft.videoRatio);
+        intent.putExtra("frame_res_id", draft.framePosition);
+        intent.putExtra("background_image_path", draft.backgroundPath);
+        intent.putExtra("radius_blur", draft.blurRadius);
         // A RESULT_OK coming back from this screen reloads the drafts in onActivityResult.
         startActivityForResult(intent, RC_PREVIEW);
         requireActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -451,13 +451,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
                 // draft list screen.
                 for (int i = 0; i < drafts.size(); i++) {
                     if(i ==0){
-                        durationDraft1.setText(MediaUtils.formatDuration(drafts.get(i).offset));
+                        durationDraft1.setText(MediaUtils.formatDuration(drafts.get(i).duration));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage1);
                     }else if(i == 1){
-                        durationDraft2.setText(MediaUtils.formatDuration(drafts.get(i).offset));
+                        durationDraft2.setText(MediaUtils.formatDuration(drafts.get(i).duration));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage2);
                     }else if(i ==2){
-                        durationDraft3.setText(MediaUtils.formatDuration(drafts.get(i).offset));
+                        durationDraft3.setText(MediaUtils.formatDuration(drafts.get(i).duration));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage3);
                     }
                 }

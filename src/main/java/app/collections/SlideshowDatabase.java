@@ -178,7 +178,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				if (cursor.moveToFirst()) {
 					do {
 						Thumbnail effectEntity = cursorToEffect(cursor);
-						File file = new File(effectEntity.name);
+						File file = new File(effectEntity.path);
 						if(file.exists())
 							effects.add(effectEntity);
 					} while (cursor.moveToNext());
@@ -400,11 +400,11 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(DRAFT_ID_COLUMN, effectEntity.width);
-			contentValues.put(TRANSITION_ID_COLUMN, effectEntity.height);
-			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.name);
-			contentValues.put(DURATION_COLUMN, effectEntity.timestamp);
-			contentValues.put(FILTER_COLUMN, effectEntity.rotation);
+			contentValues.put(DRAFT_ID_COLUMN, effectEntity.draftId);
+			contentValues.put(TRANSITION_ID_COLUMN, effectEntity.transitionId);
+			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.path);
+			contentValues.put(DURATION_COLUMN, effectEntity.duration);
+			contentValues.put(FILTER_COLUMN, effectEntity.filter);
 			effectId = database.insert(EFFECTS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -494,8 +494,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		String dirImage = MediaUtils.getImageDir();
 		// remove images the app created for this draft
 		for(Thumbnail entity:effects){
-			if(entity.name.startsWith(dirImage)){
-				File file = new File(entity.name);
+			if(entity.path.startsWith(dirImage)){
+				File file = new File(entity.path);
 				if(file.exists()){
 					file.delete();
 				}

@@ -2,22 +2,22 @@ package com.media.soltara.slideshow.model;
 
 public class Thumbnail {
     public int id;
-    public int width;
-    public int height;
-    public int rotation;
+    public int draftId;
+    public int transitionId;
+    public int filter;
 
-    public String name;
-    public long timestamp;
+    public String path;
+    public long duration;
 
     /**
-     * rotation comes last in the argument list, unlike the field declaration order.
+     * filter comes last in the argument list, unlike the field declaration order.
      */
-    public Thumbnail(int id, int width, int height, String name, long timestamp, int rotation) {
+    public Thumbnail(int id, int draftId, int transitionId, String path, long duration, int filter) {
         this.id = id;
-        this.width = width;
-        this.height = height;
-        this.name = name;
-        this.timestamp = timestamp;
-        this.rotation = rotation;
+        this.draftId = draftId;
+        this.transitionId = transitionId;
+        this.path = path;
+        this.duration = duration;
+        this.filter = filter;
     }
 }

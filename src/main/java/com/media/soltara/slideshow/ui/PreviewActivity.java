@@ -281,8 +281,8 @@ public class PreviewActivity extends AppCompatActivity implements
       // Cleared before refilling so items from an earlier session are not mixed into the draft.
       RenderRepository.getInstance().clear();
       for (Thumbnail effect : effects) {
-        Logger.logInfo("aaaaaaaaaaa effect=" + effect.rotation);
-        RenderRepository.getInstance().add(new RenderItem(effect.name, effect.timestamp, TransitionList.getTransition(effect.height), effect.rotation));
+        Logger.logInfo("aaaaaaaaaaa effect=" + effect.filter);
+        RenderRepository.getInstance().add(new RenderItem(effect.path, effect.duration, TransitionList.getTransition(effect.transitionId), effect.filter));
       }
     }
 

@@ -377,7 +377,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(DRAFT_ID_COLUMN, musicEntity.index);
+			contentValues.put(DRAFT_ID_COLUMN, musicEntity.draftId);
 			contentValues.put(TITLE_COLUMN, musicEntity.title);
 			contentValues.put(PATH_COLUMN, musicEntity.path);
 			contentValues.put(START_TIME_COLUMN, musicEntity.startTime);

@@ -7,11 +7,11 @@ public class Clip {
     public long startTime;
     public long endTime;
     public long duration;
-    public int index;
+    public int draftId;
 
     /**
      * duration is computed once, as endTime minus startTime. For example, 2000 to 5000 gives 3000.
-     * Changing startTime or endTime later leaves it stale. id and index stay 0.
+     * Changing startTime or endTime later leaves it stale. id and draftId stay 0.
      */
     public Clip(String title, String path, long startTime, long endTime) {
         this.title = title;
@@ -21,13 +21,13 @@ public class Clip {
         this.duration = endTime - startTime;
     }
 
-    public Clip(int id, String title, String path, long startTime, long endTime, int index) {
+    public Clip(int id, String title, String path, long startTime, long endTime, int draftId) {
         this.id = id;
         this.title = title;
         this.path = path;
         this.startTime = startTime;
         this.endTime = endTime;
         this.duration = endTime - startTime;
-        this.index = index;
+        this.draftId = draftId;
     }
 }

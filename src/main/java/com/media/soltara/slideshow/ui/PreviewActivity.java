@@ -1707,7 +1707,7 @@ public class PreviewActivity extends AppCompatActivity implements
     }
     for (Clip clip : PlaylistManager.getInstance().getSegments()) {
       // Tags each playlist clip with the draft id, writing into the shared playlist objects.
-      clip.index = draftId;
+      clip.draftId = draftId;
       SlideshowDatabase.getInstance(this).insertMusic(clip);
     }
   }

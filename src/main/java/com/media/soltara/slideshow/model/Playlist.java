@@ -14,12 +14,12 @@ public class Playlist {
     public final static int ORDER_ASCENDING = 0;
     public final static int ORDER_DESCENDING = 1;
     public String name;
-    public long length;
+    public long id;
     public long dateMillis;
     public String path;
     public List<PlaylistItem> items;
-    public Playlist(long length, String name, String path) {
-        this.length = length;
+    public Playlist(long id, String name, String path) {
+        this.id = id;
         this.name = name;
         this.path = path;
         this.items = new ArrayList<>();

@@ -315,9 +315,9 @@ public class MediaUtils {
                 // Sorts newest first, comparing whole seconds, so items modified within the same
                 // second keep no fixed order. The folder's date is then taken from the first,
                 // newest item.
-                Collections.sort(items, (image1, image2) -> (int) (image2.startTime / 1000 - image1.startTime / 1000));
+                Collections.sort(items, (image1, image2) -> (int) (image2.dateMillis / 1000 - image1.dateMillis / 1000));
                 playlist.items = items;
-                playlist.dateMillis = items.get(0).startTime;
+                playlist.dateMillis = items.get(0).dateMillis;
                 playlists.add(playlist);
             }
         }

@@ -205,8 +205,8 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         Collections.sort(items);
         adapter.updateFilteredList(items);
         adapter.notifyDataSetChanged();
-        PrefUtils.saveFirstIndex(requireContext(), firstIdx);
-        PrefUtils.saveSecondIndex(requireContext(), currentIdx);
+        PrefUtils.setSortField(requireContext(), firstIdx);
+        PrefUtils.setSortDirection(requireContext(), currentIdx);
     }
 
     @Override

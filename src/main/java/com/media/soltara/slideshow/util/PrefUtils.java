@@ -100,12 +100,12 @@ public class PrefUtils {
     }
 
     /** The studio's sort field: 0 by title, 1 by time. */
-    public static void saveFirstIndex(Context context, int sortField) {
+    public static void setSortField(Context context, int sortField) {
         putInt(context, PreferenceKeys.PREF_SORT_BY, sortField);
     }
 
     /** The studio's sort direction: 0 ascending, 1 descending. */
-    public static void saveSecondIndex(Context context, int sortDirection) {
+    public static void setSortDirection(Context context, int sortDirection) {
         putInt(context, PreferenceKeys.PREF_SORT_ORDER, sortDirection);
     }
 

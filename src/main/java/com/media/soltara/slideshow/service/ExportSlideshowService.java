@@ -55,13 +55,13 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
      * The same id is used by startForeground, updateProgress and cancel, so they all act on one
      * notification.
      */
-    private Integer notificationId = 121;
+    private int notificationId = 121;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private MediaFile draft;
+    private MediaFile video;
     /**
      * Set in onCreate. Every export writes to this one fixed temp file and is renamed to
-     * draft.path on success.
+     * video.path on success.
      */
     private String tempVideoPath;
     private RenderThread renderThread = null;
@@ -82,7 +82,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         if (percentage >= 100) {
             if (completed) {
                 finished = true;
-                final File trueFile = new File(draft.path);
+                final File trueFile = new File(video.path);
                 File tempFile = new File(tempVideoPath);
                 // The encoder writes to the temp path, so the video only shows up at its final
                 // path after this rename. A failed rename ends the export as a failure.
@@ -97,16 +97,15 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 /** We're done processing, so clear the "progress" notification. */
                 stopForeground(true);
                 //Add video to database
-                draft.duration = MediaUtils.getVideoDuration(draft.path);
-                draft.type = 0;
-                SlideshowDatabase.getInstance(this).insertVideo(this, draft);
+                video.duration = MediaUtils.getVideoDuration(video.path);
+                video.type = SlideshowDatabase.TYPE_VIDEO;
+                SlideshowDatabase.getInstance(this).insertVideo(this, video);
                 if (SaveActivity.progressHandler != null) {
                     SaveActivity.progressHandler.sendMessage(completeMessage);
                 }
                 PrefUtils.setPreference(this, "pref_video_export_path", null);
                 SlideshowDatabase.getInstance(this).deleteDraft(draftId);
-                Intent tmpIntent = new Intent("key_reload_draft");
-                sendBroadcast(tmpIntent);
+                sendBroadcast(new Intent("key_reload_draft"));
                 MediaUtils.deleteExportedFiles();
                 PreviewActivity.hasPendingPreview = false;
                 PreviewActivity.selectedIds.clear();
@@ -147,7 +146,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         //get some config encode
         int encoderType = PrefUtils.getVideoEncoder(this);
         int previewWidth = intent.getIntExtra("preview_video_width", 1080);
-        int previewHeight = intent.getIntExtra("video_height", 720);
+        int videoHeight = intent.getIntExtra("video_height", 720);
         int frameResId = intent.getIntExtra("frame_res_id", -1);
 
         // With no render items the method returns before a thread is created, and renderThread
@@ -160,16 +159,16 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
 
         renderThread = new RenderThread(this, encoderType);
 
-        draft = new MediaFile();
-        draft.title = intent.getStringExtra("video_title");
-        draft.path = intent.getStringExtra("video_path");
-        draft.createdAt = System.currentTimeMillis();
+        video = new MediaFile();
+        video.title = intent.getStringExtra("video_title");
+        video.path = intent.getStringExtra("video_path");
+        video.createdAt = System.currentTimeMillis();
 
         //set encode size
         renderThread.width = intent.getIntExtra("video_width", 1280);
-        renderThread.height = previewHeight;
+        renderThread.height = videoHeight;
         // Stores the output size as text, e.g. "1280x720".
-        draft.resolution = renderThread.width + "x" + renderThread.height;
+        video.resolution = renderThread.width + "x" + renderThread.height;
         renderThread.outputPath = tempVideoPath;
         // The preference is in megabits, e.g. 8 becomes 8,000,000 bit/s.
         renderThread.bitrate = PrefUtils.getVideoBitrate(this) * 1000000;
@@ -189,7 +188,7 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         List<AudioSources.AudioSourceInfo> audioSources = PlaylistManager.getInstance().getAudioSources();
         // Uses the highest sample rate among the audio sources, never below 44100. For example,
         // sources at 22050 and 48000 give 48000.
-        int sampleRate = 44100;
+        int sampleRate = MediaTranscoder.DEFAULT_SAMPLE_RATE;
         for (AudioSources.AudioSourceInfo item : audioSources) {
             int itemRate = MediaTranscoder.getAudioSampleRate(item.source);
             if (itemRate > sampleRate) {
@@ -199,9 +198,9 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         renderThread.encoder.configure(renderThread.bitrate, renderThread.frameRate, audioBitrate, sampleRate);
         renderThread.encoder.setAudioSources(audioSources);
 
-        String shaderPath = intent.getStringExtra("background_image_path");
-        int radioBlur = intent.getIntExtra("radius_blur", 25);
-        renderThread.encoder.setBackgroundImage(shaderPath, radioBlur);
+        String backgroundPath = intent.getStringExtra("background_image_path");
+        int blurRadius = intent.getIntExtra("radius_blur", 25);
+        renderThread.encoder.setBackgroundImage(backgroundPath, blurRadius);
 
         //start encode
         renderThread.start();//start thread
@@ -245,8 +244,8 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
                 .addAction(R.drawable.ic_stop, getString(R.string.stop), stopPendingIntent)
                 .setProgress(100, 0, false);
         Intent notificationIntent = new Intent(this, SaveActivity.class);
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(intent2);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(contentIntent);
         return notificationBuilder.build();
     }
 
@@ -325,11 +324,11 @@ public class ExportSlideshowService extends Service implements VideoRecorder.Pro
         public int frameRate;
         File outputFile = null;
 
-        public RenderThread(Context context, int encoder) {
+        public RenderThread(Context context, int encoderType) {
             this.context = context;
             // Encoder type 0 selects VideoRecorder, and any other value selects
             // SecondaryVideoRecorder.
-            if (encoder == 0) {
+            if (encoderType == 0) {
                 this.encoder = new VideoRecorder(context);
             } else {
                 this.encoder = new SecondaryVideoRecorder(context);

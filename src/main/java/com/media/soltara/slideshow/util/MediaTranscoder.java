@@ -41,15 +41,14 @@ public class MediaTranscoder {
             audioExtractor.setDataSource(audioPath);
             Log.d(LOG_TAG, "Video Extractor Track Count " + videoExtractor.getTrackCount());
             Log.d(LOG_TAG, "Audio Extractor Track Count " + audioExtractor.getTrackCount());
-            // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-            MediaMuxer muxer = new MediaMuxer(outputFilePath, 0);
+            MediaMuxer muxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int videoTrackIndex = MediaTranscoder.selectTrackIndex(videoExtractor, false);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(videoTrackIndex);
-            videoFormat.setInteger("frame-rate", 10);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
             int muxerVideoTrackIndex = muxer.addTrack(videoFormat);
             int audioTrackIndex = MediaTranscoder.selectTrackIndex(audioExtractor, true);
             MediaFormat audioFormat = audioExtractor.getTrackFormat(audioTrackIndex);
-            audioFormat.setInteger("frame-rate", 15);
+            audioFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
             int muxerAudioTrackIndex = muxer.addTrack(audioFormat);
             Log.d(LOG_TAG, "Video Format " + videoFormat.toString());
             Log.d(LOG_TAG, "Audio Format " + audioFormat.toString());
@@ -59,9 +58,8 @@ public class MediaTranscoder {
             ByteBuffer audioByteBuffer = ByteBuffer.allocate(5242880);
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             audioBufferInfo = new MediaCodec.BufferInfo();
-            // 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC.
-            videoExtractor.seekTo(0L, 2);
-            audioExtractor.seekTo(0L, 2);
+            videoExtractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            audioExtractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             // Every addTrack call has to come before start(); the muxer accepts no new tracks
             // afterwards.
             muxer.start();
@@ -115,11 +113,11 @@ public class MediaTranscoder {
      * empty array.
      */
     public static byte[] resampleBytes(byte[] bytes, float factor) {
-        int finalBytesLength = (int)Math.floor((double)((float)bytes.length * factor));
+        int finalBytesLength = (int)Math.floor(bytes.length * factor);
         byte[] finalBytes = new byte[finalBytesLength];
         int i = 0;
         while (i < finalBytesLength) {
-            finalBytes[i] = bytes[(int)((float)i / factor)];
+            finalBytes[i] = bytes[(int)(i / factor)];
             ++i;
         }
         return finalBytes;
@@ -158,7 +156,7 @@ public class MediaTranscoder {
     }
 
     private static String getMimeType(MediaFormat format) {
-        return format.getString("mime");
+        return format.getString(MediaFormat.KEY_MIME);
     }
 
     /**
@@ -167,17 +165,17 @@ public class MediaTranscoder {
      */
     public static int getAudioSampleRate(String filePath) {
         MediaExtractor extractor = new MediaExtractor();
-        int sampleRate = 44100;
+        int sampleRate = DEFAULT_SAMPLE_RATE;
         try {
             extractor.setDataSource(filePath);
             int numTracks = extractor.getTrackCount();
             int i = 0;
             while (i < numTracks) {
                 MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString("mime");
+                String mime = format.getString(MediaFormat.KEY_MIME);
                 if (mime.startsWith("audio/")) {
                     extractor.selectTrack(i);
-                    sampleRate = format.getInteger("sample-rate");
+                    sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     break;
                 }
                 ++i;
@@ -197,10 +195,10 @@ public class MediaTranscoder {
      */
     private static int[] computeBitrateLevels(int maxBitrate) {
         int[] bitrates = new int[5];
-        bitrates[0] = (int)(0.2 * (double)maxBitrate);
-        bitrates[1] = (int)(0.4 * (double)maxBitrate);
-        bitrates[2] = (int)(0.6 * (double)maxBitrate);
-        bitrates[3] = (int)(0.8 * (double)maxBitrate);
+        bitrates[0] = (int)(0.2 * maxBitrate);
+        bitrates[1] = (int)(0.4 * maxBitrate);
+        bitrates[2] = (int)(0.6 * maxBitrate);
+        bitrates[3] = (int)(0.8 * maxBitrate);
         bitrates[4] = maxBitrate;
         return bitrates;
     }
@@ -210,14 +208,14 @@ public class MediaTranscoder {
      * below API 21 or on any exception, the 20000000 levels are used.
      */
     private static int[] getDefaultBitrate() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 MediaCodecInfo defaultCoder = MediaTranscoder.findEncoderForType("video/avc");
                 if (defaultCoder == null) {
                     return MediaTranscoder.computeBitrateLevels(20000000);
                 }
                 MediaCodecInfo.CodecCapabilities capabilities = defaultCoder.getCapabilitiesForType("video/avc");
-                MediaCodecInfo.VideoCapabilities videoCapabilities = Build.VERSION.SDK_INT >= 21 ? capabilities.getVideoCapabilities() : null;
+                MediaCodecInfo.VideoCapabilities videoCapabilities = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? capabilities.getVideoCapabilities() : null;
                 int maxBitrate = videoCapabilities.getBitrateRange().getUpper();
                 return MediaTranscoder.computeBitrateLevels(maxBitrate > 80000000 ? 80000000 : maxBitrate);
             }

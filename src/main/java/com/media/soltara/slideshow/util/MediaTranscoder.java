@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * Helpers for stream copying with MediaExtractor/MediaMuxer, encoder lookup and bitrate levels.
  */
 public class MediaTranscoder {
-    private static final String LOG_TAG = "TSNLTJAZ";
+    private static final String LOG_TAG = "MediaTranscoder";
     private static final int MEGA_UNIT = 1000000;
     private static final int MAX_BITRATE_MBPS = 80;
     public static final int DEFAULT_SAMPLE_RATE = 44100;

@@ -155,8 +155,7 @@ public class MediaFileUtil {
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -232,7 +231,7 @@ public class MediaFileUtil {
         Uri contentUri = null;
         // Document URIs (API 19+) are decoded from their document id; all other URIs are handled
         // by scheme.
-        if (sdkInt >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if (DocumentUtils.isExternalStorageDocument(uri)) {
                 // Ids have the form "<volume>:<relative path>", for example "primary:DCIM/a.jpg".
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
@@ -241,7 +240,7 @@ public class MediaFileUtil {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
                 String storagePath;
-                if (sdkInt >= 21) {
+                if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                     File[] externalMediaDirs = context.getExternalMediaDirs();
                     if (externalMediaDirs.length > 1) {
                         // Root of the secondary volume is the part before its "Android" folder
@@ -266,7 +265,7 @@ public class MediaFileUtil {
                     return documentId.substring(4);
                 }
                 String[] contentUriPrefixes = new String[]{"content://downloads/public_downloads", "content://downloads/my_downloads"};
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < contentUriPrefixes.length; i++) {
                     // A non-numeric id (e.g. "msf:12") fails here and falls back to the cache copy.
                     try {
                         Uri downloadUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefixes[i]), Long.valueOf(documentId));
@@ -349,8 +348,8 @@ public class MediaFileUtil {
         if (path == null) {
             return null;
         }
-        // 47 is '/'. With no slash, lastIndexOf gives -1 and the whole string is returned.
-        return path.substring(path.lastIndexOf(47) + 1);
+        // With no slash, lastIndexOf gives -1 and the whole string is returned.
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     @Nullable
@@ -363,7 +362,7 @@ public class MediaFileUtil {
         File file = new File(directory, fileName);
         if (file.exists()) {
             // Append "(n)" before the extension until the name is free
-            int dotIndex = fileName.lastIndexOf(46);
+            int dotIndex = fileName.lastIndexOf('.');
             int counter = 0;
             String extension;
             if (dotIndex > 0) {

@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class StorageUtil {
     private static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static long getInternalTotalSize() {
@@ -47,21 +47,21 @@ public class StorageUtil {
      */
     public static String formatFileSize(long size) {
         if (size >= 1073741824L) {
-            return String.format("%.2f GB", Float.valueOf((float)size / 1.07374182E9f));
+            return String.format("%.2f GB", size / 1.07374182E9f);
         }
         if (size >= 1048576L) {
-            float value = (float)size / 1048576.0f;
+            float value = size / 1048576.0f;
             if (value > 100.0f) {
-                return String.format("%.0f MB", Float.valueOf(value));
+                return String.format("%.0f MB", value);
             }
-            return String.format("%.2f MB", Float.valueOf(value));
+            return String.format("%.2f MB", value);
         }
         if (size >= 1024L) {
-            float value = (float)size / 1024.0f;
+            float value = size / 1024.0f;
             if (value > 100.0f) {
-                return String.format("%.0f KB", Float.valueOf(value));
+                return String.format("%.0f KB", value);
             }
-            return String.format("%.2f KB", Float.valueOf(value));
+            return String.format("%.2f KB", value);
         }
         return String.format("%d B", size);
     }

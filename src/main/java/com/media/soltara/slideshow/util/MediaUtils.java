@@ -186,15 +186,15 @@ public class MediaUtils {
         return dir;
     }
 
-    public static void insertVideoMedia(Context context, MediaFile image) {
-        File f = new File(image.path);
+    public static void insertVideoMedia(Context context, MediaFile video) {
+        File f = new File(video.path);
         long fileSize = f.length();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, image.path);
-        values.put(MediaStore.Video.Media.TITLE, image.title);
+        values.put(MediaStore.Video.Media.DATA, video.path);
+        values.put(MediaStore.Video.Media.TITLE, video.title);
         values.put(MediaStore.Video.Media.SIZE, fileSize);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-        values.put(MediaStore.Video.Media.DURATION, image.duration);
+        values.put(MediaStore.Video.Media.DURATION, video.duration);
         // DATE_ADDED and DATE_MODIFIED are in seconds, while DATE_TAKEN is in milliseconds.
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
@@ -203,7 +203,7 @@ public class MediaUtils {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         // Asks the media scanner to index the file at that path.
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.fromFile(new File(image.path))));
+                Uri.fromFile(new File(video.path))));
     }
 
     public static void deleteMediaEntry(Context context, String path) {
@@ -238,7 +238,7 @@ public class MediaUtils {
             return Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
-            return (int) -1;
+            return -1;
         } finally {
             try {
                 retriever.release();
@@ -311,13 +311,11 @@ public class MediaUtils {
             // Folders whose files were all skipped never get a Playlist, so only non-empty folders
             // are returned.
             if (playlist.items != null && playlist.items.size() > 0) {
-                List<PlaylistItem> items = playlist.items;
                 // Sorts newest first, comparing whole seconds, so items modified within the same
                 // second keep no fixed order. The folder's date is then taken from the first,
                 // newest item.
-                Collections.sort(items, (image1, image2) -> (int) (image2.dateMillis / 1000 - image1.dateMillis / 1000));
-                playlist.items = items;
-                playlist.dateMillis = items.get(0).dateMillis;
+                Collections.sort(playlist.items, (image1, image2) -> (int) (image2.dateMillis / 1000 - image1.dateMillis / 1000));
+                playlist.dateMillis = playlist.items.get(0).dateMillis;
                 playlists.add(playlist);
             }
         }
@@ -454,22 +452,22 @@ public class MediaUtils {
     /**
      * Same rule as updateImageMedia, but against the video table.
      */
-    public static void updateVideoMedia(Context context, MediaFile image, String oldPath) {
+    public static void updateVideoMedia(Context context, MediaFile video, String oldPath) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                 "_data = ?", new String[]{oldPath}, null);
         if (cur == null) {
-            insertVideoMedia(context, image);
+            insertVideoMedia(context, video);
             return;
         }
         if (!cur.moveToFirst()) {
             cur.close();
-            insertVideoMedia(context, image);
+            insertVideoMedia(context, video);
             return;
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.TITLE, image.title);
-        values.put(MediaStore.Video.Media.DATA, image.path);
+        values.put(MediaStore.Video.Media.TITLE, video.title);
+        values.put(MediaStore.Video.Media.DATA, video.path);
         try {
             resolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
                     "_data = ?", new String[]{oldPath});

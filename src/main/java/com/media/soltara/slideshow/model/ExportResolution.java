@@ -66,10 +66,10 @@ public class ExportResolution {
                 return true;
             }
         }
-        ExportResolution res4ExportProject = new ExportResolution(orientation, level);
+        ExportResolution resolution = new ExportResolution(orientation, level);
         // Estimates 8 bits per pixel. For example, 3840x2160 needs 66,355,200, which still fits in
         // an int.
-        int videoBitrate = 8 * res4ExportProject.width * res4ExportProject.height;
+        int videoBitrate = 8 * resolution.width * resolution.height;
         // The bitrate range and size/rate queries need API 21. On older devices anything above the
         // fast-pass sizes is reported unsupported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -88,8 +88,8 @@ public class ExportResolution {
                                                   .getUpper();
                 boolean supported =
                         codecCapabilities.getVideoCapabilities()
-                                         .areSizeAndRateSupported(res4ExportProject.width,
-                                                                  res4ExportProject.height,
+                                         .areSizeAndRateSupported(resolution.width,
+                                                                  resolution.height,
                                                                   frameRate);
                 if (videoBitrate > maxBitrate || !supported) {
                     hdValid = false;
@@ -114,8 +114,8 @@ public class ExportResolution {
         if (height <= HEIGHT_1080) {
             return true;
         }
-        ExportResolution res4ExportProject = new ExportResolution(aspects, height);
-        int videoBitrate = 8 * res4ExportProject.width * res4ExportProject.height;
+        ExportResolution resolution = new ExportResolution(aspects, height);
+        int videoBitrate = 8 * resolution.width * resolution.height;
         boolean hdValid = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -133,8 +133,8 @@ public class ExportResolution {
                                                   .getUpper();
                 boolean supported =
                         codecCapabilities.getVideoCapabilities()
-                                         .areSizeAndRateSupported(res4ExportProject.width,
-                                                                  res4ExportProject.height,
+                                         .areSizeAndRateSupported(resolution.width,
+                                                                  resolution.height,
                                                                   frameRate);
                 if (videoBitrate > maxBitrate || !supported) {
                     hdValid = false;

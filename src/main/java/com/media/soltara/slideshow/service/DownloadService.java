@@ -135,12 +135,12 @@ public class DownloadService extends Service implements DownloadController {
     };
 
     @Override
-    public void startDownload(MediaItem min) {
+    public void startDownload(MediaItem model) {
         String name = null;
         String url = null;
-        boolean isMusic = min instanceof Music;
+        boolean isMusic = model instanceof Music;
         if (isMusic) {
-            Music music = (Music) min;
+            Music music = (Music) model;
             // Takes the last path segment of the URL as the file name, e.g. ".../songs/a.mp3"
             // gives "a.mp3".
             String parts[] = music.remoteUrl.split(File.separator);
@@ -148,8 +148,8 @@ public class DownloadService extends Service implements DownloadController {
                 name = parts[parts.length - 1];
                 url = music.remoteUrl;
             }
-        } else if (min instanceof BackgroundImage) {
-            BackgroundImage bg = ((BackgroundImage) min);
+        } else if (model instanceof BackgroundImage) {
+            BackgroundImage bg = (BackgroundImage) model;
             name = bg.imageName;
             url = bg.url;
         }
@@ -173,7 +173,7 @@ public class DownloadService extends Service implements DownloadController {
             DownloadManager manager = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
             long refId = manager.enqueue(request);
             // The completion receiver finds the item again through the id returned by enqueue.
-            pendingDownloads.put(refId, min);
+            pendingDownloads.put(refId, model);
         }
 
     }

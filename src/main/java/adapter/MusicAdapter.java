@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows of a music library. A track not yet downloaded (local) shows a download button, or a
- * spinner while its download runs (enabled); tapping it asks for the download. The list given to
+ * Rows of a music library. A track not yet downloaded (remote) shows a download button, or a
+ * spinner while its download runs (downloading); tapping it asks for the download. The list given to
  * the constructor is the one shown: filter() refills that same list, so positions the caller
  * resolves against it stay right.
  */
@@ -82,9 +82,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     public void onBindViewHolder(@NonNull MusicViewHolder holder, int position) {
         Music music = musics.get(position);
         holder.title.setText(music.title);
-        holder.duration.setText(music.local ? "" : DateUtils.formatElapsedTime(music.duration / 1000));
-        holder.download.setVisibility(music.local && !music.enabled ? View.VISIBLE : View.GONE);
-        holder.progress.setVisibility(music.local && music.enabled ? View.VISIBLE : View.GONE);
+        holder.duration.setText(music.remote ? "" : DateUtils.formatElapsedTime(music.duration / 1000));
+        holder.download.setVisibility(music.remote && !music.downloading ? View.VISIBLE : View.GONE);
+        holder.progress.setVisibility(music.remote && music.downloading ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (musics.get(position).local) {
+                if (musics.get(position).remote) {
                     listener.onDownloadClick(position);
                 } else {
                     listener.onMusicSelected(position);

@@ -15,8 +15,8 @@ public class Music extends MediaItem implements Parcelable {
     public String remoteUrl;
     public long duration;
     public long size;
-    public boolean local = false;
-    public boolean enabled = false; //mặc định là not checked
+    public boolean remote = false;
+    public boolean downloading = false; //mặc định là not checked
 
     public Music(long id, String title, String path, String artist, long duration, long size) {
         this.id = id;
@@ -28,14 +28,14 @@ public class Music extends MediaItem implements Parcelable {
     }
 
     /**
-     * Builds remoteUrl from fileName and sets local to true. path, artist, duration and size stay
+     * Builds remoteUrl from fileName and sets remote to true. path, artist, duration and size stay
      * unset.
      */
     public Music(int id, String title, String fileName) {
         this.id = id;
         this.title = title;
         this.remoteUrl = "https://storage.googleapis.com/sample-bucket/sample.user/pe_mvm_audios/" + fileName;
-        local = true;
+        remote = true;
     }
 
     /**
@@ -65,8 +65,8 @@ public class Music extends MediaItem implements Parcelable {
         dest.writeLong(this.duration);
         dest.writeLong(this.size);
         // Flags are written as bytes, and any non-zero byte reads back as true.
-        dest.writeByte((byte) (this.local ? 1 : 0));
-        dest.writeByte((byte) (this.enabled ? 1 : 0));
+        dest.writeByte((byte) (this.remote ? 1 : 0));
+        dest.writeByte((byte) (this.downloading ? 1 : 0));
     }
 
     protected Music(Parcel in) {
@@ -77,8 +77,8 @@ public class Music extends MediaItem implements Parcelable {
         this.remoteUrl = in.readString();
         this.duration = in.readLong();
         this.size = in.readLong();
-        this.local = in.readByte() != 0;
-        this.enabled = in.readByte() != 0;
+        this.remote = in.readByte() != 0;
+        this.downloading = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<Music> CREATOR = new Parcelable.Creator<Music>() {

@@ -119,8 +119,8 @@ public class DownloadService extends Service implements DownloadController {
                         tmpFile.renameTo(file);
                     if (musicDownload != null) {
                         musicDownload.duration = MediaUtils.getVideoDuration(musicDownload.path);
-                        musicDownload.local = false;
-                        musicDownload.enabled = false;
+                        musicDownload.remote = false;
+                        musicDownload.downloading = false;
                         Toast.makeText(getApplicationContext(), R.string.download_completed, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_MODEL_DOWNLOAD, musicDownload));
                     } else if (bgDownload != null) {

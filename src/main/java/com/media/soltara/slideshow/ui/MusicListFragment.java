@@ -70,10 +70,10 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                     // Matching is by id. Only the first matching row is updated before returning.
                     if(completed.id==m.id){
                         m.duration=completed.duration;
-                        // onDownloadClick sets enabled when a download starts; here it is cleared
+                        // onDownloadClick sets downloading when a download starts; here it is cleared
                         // once completion is reported.
-                        m.enabled=false;
-                        m.local=false;
+                        m.downloading=false;
+                        m.remote=false;
                         m.path=completed.path;
                         adapter.notifyItemChanged(i);
                         return;
@@ -178,7 +178,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     }
 
     /**
-     * Sets enabled on each listed entry that is local and whose id appears in models. Ids not in
+     * Sets downloading on each listed entry that is remote and whose id appears in models. Ids not in
      * musicList are skipped.
      */
     @Override
@@ -190,8 +190,8 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                 while (checkindex < musicList.size() && models.get(i).id != musicList.get(checkindex).id) {
                     checkindex++;
                 }
-                if (checkindex < musicList.size() && musicList.get(checkindex).local) {
-                    musicList.get(checkindex).enabled = true;
+                if (checkindex < musicList.size() && musicList.get(checkindex).remote) {
+                    musicList.get(checkindex).downloading = true;
                 }
             }
             updateEmptyState();
@@ -271,10 +271,10 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
             @Override
             protected void onPostExecute(Boolean active) {
                 if (active) {
-                    // While enabled is set, further clicks on the same row start no second
+                    // While downloading is set, further clicks on the same row start no second
                     // download.
-                    if (!models.enabled&&musicController!=null) {
-                        models.enabled = true;
+                    if (!models.downloading&&musicController!=null) {
+                        models.downloading = true;
                         adapter.notifyItemChanged(position);
                         musicController.startDownload(models);
                     }

@@ -15,9 +15,9 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import java.util.List;
 
 /**
- * Background thumbnails (BackgroundImage.order is the drawable). Item 0 picks from the gallery.
- * An item without a local file (title null) shows a download mark, or a spinner while its download
- * runs (selected), and a tap on it asks for the download instead of choosing it.
+ * Background thumbnails (BackgroundImage.drawableId). Item 0 picks from the gallery.
+ * An item without a local file (path null) shows a download mark, or a spinner while its download
+ * runs (downloading), and a tap on it asks for the download instead of choosing it.
  */
 public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.BackgroundViewHolder> {
 
@@ -51,10 +51,10 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Ba
         if (gallery) {
             holder.thumbnail.setImageDrawable(null);
         } else {
-            holder.thumbnail.setImageResource(image.order);
+            holder.thumbnail.setImageResource(image.drawableId);
         }
-        holder.download.setVisibility(!gallery && image.title == null && !image.selected ? View.VISIBLE : View.GONE);
-        holder.progress.setVisibility(!gallery && image.title == null && image.selected ? View.VISIBLE : View.GONE);
+        holder.download.setVisibility(!gallery && image.path == null && !image.downloading ? View.VISIBLE : View.GONE);
+        holder.progress.setVisibility(!gallery && image.path == null && image.downloading ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Ba
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (position > 0 && backgrounds.get(position).title == null) {
+                if (position > 0 && backgrounds.get(position).path == null) {
                     listener.onBackgroundDownload(position);
                 } else {
                     listener.onBackgroundClick(position);

@@ -225,7 +225,7 @@ public class HomeSettingsJobsTest {
         File saved = new File(temp.getParentFile(), "fractal_tangled_pattern_144125_1920x1080.jpg");
         assertFalse(temp.exists());
         assertTrue(saved.exists());
-        assertEquals(saved.getPath(), ((BackgroundImage) completed()).title);
+        assertEquals(saved.getPath(), ((BackgroundImage) completed()).path);
         AppStart.runUntil(() -> !list.getChildAt(1).findViewById(R.id.progress_download).isShown());
         assertFalse(list.getChildAt(1).findViewById(R.id.btn_download).isShown());
 

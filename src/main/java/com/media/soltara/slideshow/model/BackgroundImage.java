@@ -9,17 +9,17 @@ import android.os.Parcelable;
  */
 public class BackgroundImage extends MediaItem implements Parcelable {
     public String imageName;
-    public String title;
+    public String path;
     public String url;
-    public boolean selected;
-    public int order;
+    public boolean downloading;
+    public int drawableId;
 
-    public BackgroundImage(String imageName, String title, int order) {
+    public BackgroundImage(String imageName, String path, int drawableId) {
         this.imageName = imageName;
-        this.title = title;
+        this.path = path;
         this.url = "https://images.wallpaperscraft.com/image/" + imageName;
-        this.order = order;
-        this.selected = false;
+        this.drawableId = drawableId;
+        this.downloading = false;
     }
 
     @Override
@@ -32,19 +32,19 @@ public class BackgroundImage extends MediaItem implements Parcelable {
         // Fields must be written in exactly the order the Parcel constructor reads them. Adding a
         // field means changing both places at the same position.
         dest.writeString(this.imageName);
-        dest.writeString(this.title);
+        dest.writeString(this.path);
         dest.writeString(this.url);
         // A boolean goes out as one byte. Any non-zero byte reads back as true.
-        dest.writeByte((byte) (this.selected ? 1 : 0));
-        dest.writeInt(this.order);
+        dest.writeByte((byte) (this.downloading ? 1 : 0));
+        dest.writeInt(this.drawableId);
     }
 
     protected BackgroundImage(Parcel in) {
         this.imageName = in.readString();
-        this.title = in.readString();
+        this.path = in.readString();
         this.url = in.readString();
-        this.selected = in.readByte() != 0;
-        this.order = in.readInt();
+        this.downloading = in.readByte() != 0;
+        this.drawableId = in.readInt();
     }
 
     public static final Parcelable.Creator<BackgroundImage> CREATOR =

@@ -103,7 +103,7 @@ public class DownloadService extends Service implements DownloadController {
                 } else if (downloadItem instanceof BackgroundImage) {
                     bgDownload = (BackgroundImage) downloadItem;
                     tmpFilePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + FILE_PREFIX + bgDownload.imageName;
-                    bgDownload.title = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
+                    bgDownload.path = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
                     filePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
                 }
                 // An item that is neither Music nor BackgroundImage leaves tmpFilePath null, so it
@@ -124,7 +124,7 @@ public class DownloadService extends Service implements DownloadController {
                         Toast.makeText(getApplicationContext(), R.string.download_completed, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_MODEL_DOWNLOAD, musicDownload));
                     } else if (bgDownload != null) {
-                        bgDownload.selected = false;
+                        bgDownload.downloading = false;
                         Toast.makeText(getApplicationContext(), R.string.download_completed, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_MODEL_DOWNLOAD, bgDownload));
                     }

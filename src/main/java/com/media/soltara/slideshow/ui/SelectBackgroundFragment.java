@@ -106,9 +106,9 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
             requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in,
                 R.anim.fade_out).add(R.id.main_layout, imagePickerFragment).addToBackStack(null).commit();
         } else {
-            // title holds the local file path. It is null while the image has not been downloaded.
+            // The path is null while the image has not been downloaded.
             // It becomes the chosen path only when its file exists.
-            String path = backgrounds.get(position).title;
+            String path = backgrounds.get(position).path;
             File file = new File(path);
             if (file.exists()) {
                 imagePath = path;
@@ -128,9 +128,9 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                     imageView.setImageBitmap(blur);
                 }
             } else {
-                // The file disappeared after the list was built. Clearing title makes the item
+                // The file disappeared after the list was built. Clearing path makes the item
                 // show as not downloaded again.
-                backgrounds.get(position).title = null;
+                backgrounds.get(position).path = null;
                 adapter.notifyItemChanged(position);
                 Toast.makeText(requireContext(), R.string.msg_picture_not_exist, Toast.LENGTH_SHORT).show();
             }
@@ -196,8 +196,8 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                     for (int i = 0; i < backgrounds.size(); i++) {
                         BackgroundImage transitionImage2 = backgrounds.get(i);
                         if (backgroundImage.imageName.equals(transitionImage2.imageName)) {
-                            backgrounds.get(i).selected = false;
-                            backgrounds.get(i).title = backgroundImage.title;
+                            backgrounds.get(i).downloading = false;
+                            backgrounds.get(i).path = backgroundImage.path;
                             adapter.notifyItemChanged(i);
                             return;
                         }
@@ -349,8 +349,8 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
             for (int i = 0; i < backgrounds.size(); i++) {
                 for (int j = 0; j < images.size(); j++) {
                     if (backgrounds.get(i).imageName.equals(images.get(j).imageName)) {
-                        if (TextUtils.isEmpty(images.get(j).title)) {
-                            backgrounds.get(i).selected = true;
+                        if (TextUtils.isEmpty(images.get(j).path)) {
+                            backgrounds.get(i).downloading = true;
                         }
                         break;
                     }
@@ -373,13 +373,13 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
             @Override
             protected void onPostExecute(Boolean hasInternet) {
                 if (hasInternet) {
-                    // selected is set just before startDownload and cleared by downloadReceiver,
+                    // downloading is set just before startDownload and cleared by downloadReceiver,
                     // so repeated taps do not start a second download of the same image.
-                    if (image.selected) return;
+                    if (image.downloading) return;
 
                     if (dataManager == null) return;
 
-                    image.selected = true;
+                    image.downloading = true;
                     adapter.notifyItemChanged(position);
                     dataManager.startDownload(image);
                 } else if (isAdded()) {

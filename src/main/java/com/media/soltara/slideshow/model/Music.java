@@ -14,22 +14,22 @@ public class Music extends MediaItem implements Parcelable {
     public String artist;
     public String remoteUrl;
     public long duration;
-    public long size;
+    public long albumId;
     public boolean remote = false;
     public boolean downloading = false; //mặc định là not checked
 
-    public Music(long id, String title, String path, String artist, long duration, long size) {
+    public Music(long id, String title, String path, String artist, long duration, long albumId) {
         this.id = id;
         this.title = title;
         this.path = path;
         this.artist = artist;
         this.duration = duration;
-        this.size = size;
+        this.albumId = albumId;
     }
 
     /**
-     * Builds remoteUrl from fileName and sets remote to true. path, artist, duration and size stay
-     * unset.
+     * Builds remoteUrl from fileName and sets remote to true. path, artist, duration and albumId
+     * stay unset.
      */
     public Music(int id, String title, String fileName) {
         this.id = id;
@@ -39,7 +39,7 @@ public class Music extends MediaItem implements Parcelable {
     }
 
     /**
-     * artist and remoteUrl stay null and size stays 0.
+     * artist and remoteUrl stay null and albumId stays 0.
      */
     public Music(long id, String title, String path, long duration) {
         this.id = id;
@@ -63,7 +63,7 @@ public class Music extends MediaItem implements Parcelable {
         dest.writeString(this.artist);
         dest.writeString(this.remoteUrl);
         dest.writeLong(this.duration);
-        dest.writeLong(this.size);
+        dest.writeLong(this.albumId);
         // Flags are written as bytes, and any non-zero byte reads back as true.
         dest.writeByte((byte) (this.remote ? 1 : 0));
         dest.writeByte((byte) (this.downloading ? 1 : 0));
@@ -76,7 +76,7 @@ public class Music extends MediaItem implements Parcelable {
         this.artist = in.readString();
         this.remoteUrl = in.readString();
         this.duration = in.readLong();
-        this.size = in.readLong();
+        this.albumId = in.readLong();
         this.remote = in.readByte() != 0;
         this.downloading = in.readByte() != 0;
     }

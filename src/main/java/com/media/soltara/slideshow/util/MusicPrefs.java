@@ -44,8 +44,9 @@ public class MusicPrefs {
         JSONArray array = new JSONArray();
         try {
             for (Music music : musics) {
+                // The album id goes under "size", the key saved lists already use.
                 array.put(new JSONObject().put("id", music.id).put("title", music.title).put("path", music.path)
-                        .put("artist", music.artist).put("duration", music.duration).put("size", music.size));
+                        .put("artist", music.artist).put("duration", music.duration).put("size", music.albumId));
             }
         } catch (JSONException e) {
             Logger.logWarning("recent music not saved: " + e.getMessage());

@@ -102,9 +102,9 @@ public class DownloadService extends Service implements DownloadController {
                     musicDownload.path = filePath;
                 } else if (downloadItem instanceof BackgroundImage) {
                     bgDownload = (BackgroundImage) downloadItem;
-                    tmpFilePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + FILE_PREFIX + bgDownload.imageName;
-                    bgDownload.path = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
-                    filePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
+                    tmpFilePath = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + FILE_PREFIX + bgDownload.imageName;
+                    bgDownload.path = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + bgDownload.imageName;
+                    filePath = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + bgDownload.imageName;
                 }
                 // An item that is neither Music nor BackgroundImage leaves tmpFilePath null, so it
                 // is neither finished nor removed from the map.
@@ -159,7 +159,7 @@ public class DownloadService extends Service implements DownloadController {
             if (isMusic) {
                 file = new File(MediaUtils.getMusicDir(getApplicationContext()), FILE_PREFIX + name);
             } else {
-                file = new File(MediaUtils.getVideoOutputDir(getApplicationContext()), FILE_PREFIX + name);
+                file = new File(MediaUtils.getBackgroundDir(getApplicationContext()), FILE_PREFIX + name);
             }
             // Deletes any leftover temp file at this destination before a new download is
             // enqueued.

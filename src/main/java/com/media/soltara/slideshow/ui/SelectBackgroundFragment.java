@@ -164,7 +164,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String saveDir = MediaUtils.getVideoOutputDir(requireContext());
+        String saveDir = MediaUtils.getBackgroundDir(requireContext());
         File saveFolder = new File(saveDir);
         if (!saveFolder.exists()) saveFolder.mkdirs();
         // Keeps the downloaded backgrounds out of the media gallery
@@ -314,7 +314,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
             // requireContext throws if the fragment is detached, so the scan is skipped in that
             // case.
             if (isAdded()) {
-                String saveDir = MediaUtils.getVideoOutputDir(requireContext());
+                String saveDir = MediaUtils.getBackgroundDir(requireContext());
                 for (int i = 0; i < fileNames.length; i++) {
                     String name = fileNames[i];
                     // The path is saveDir/name only when that file already exists. Otherwise it is

@@ -174,7 +174,7 @@ public class MediaUtils {
                 PrefUtils.getBoolean(context, "pref_unlock_resolution_by_star", false);
     }
 
-    public static String getVideoOutputDir(Context context) {
+    public static String getBackgroundDir(Context context) {
         String dir;
         // From Android 10 on, output goes under the app's own Downloads directory rather than the
         // shared storage root.

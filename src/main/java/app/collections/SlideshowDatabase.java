@@ -11,7 +11,7 @@ import com.media.soltara.slideshow.model.Clip;
 import com.media.soltara.slideshow.model.MediaRecord;
 import com.media.soltara.slideshow.model.Thumbnail;
 import com.media.soltara.slideshow.model.MediaFile;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 	}
 
 	public MediaFile getVideoById(int videoId) {
-		MediaFile calendarEntity = null;
+		MediaFile video = null;
 		SQLiteDatabase database = this.getReadableDatabase();
 		database.beginTransaction();
 		Cursor cursor = null;
@@ -149,19 +149,19 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst())
-					calendarEntity = cursorToVideo(cursor);
+					video = cursorToVideo(cursor);
 				database.setTransactionSuccessful();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to getRecent call from database");
+			Logger.logError(TAG, "Error while trying to getRecent call from database");
 		} finally {
 			if (cursor != null)
 				cursor.close();
 			database.endTransaction();			
 		}
-		return calendarEntity;
+		return video;
 	}
 
 	public List<Thumbnail> getEffectsByDraft(int draftId) {
@@ -178,7 +178,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				if (cursor.moveToFirst()) {
 					do {
 						Thumbnail effectEntity = cursorToEffect(cursor);
-						File file = new File(effectEntity.name);
+						File file = new File(effectEntity.path);
 						if(file.exists())
 							effects.add(effectEntity);
 					} while (cursor.moveToNext());
@@ -187,7 +187,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -217,7 +217,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						MediaFile videoEntity = cursorToVideo(cursor);
 						File file = new File(videoEntity.path);
 						if(file.exists()){
-							if(videoEntity.rating == typeFile){
+							if(videoEntity.type == typeFile){
 								videos.add(videoEntity);
 							}
 						}else{
@@ -232,7 +232,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -258,15 +258,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 						CREATED_AT_COLUMN + " DESC");
 				if (cursor.moveToFirst()) {
 					do {
-						MediaRecord draftEntity = cursorToDraft(cursor);
-						drafts.add(draftEntity);
+						drafts.add(cursorToDraft(cursor));
 					} while (cursor.moveToNext());
 
 					database.setTransactionSuccessful();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 
 			} finally {
@@ -305,7 +304,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logError(TAG,
+				Logger.logError(TAG,
 						"Error while trying to getRecent all calls from database");
 			} finally {
 				if (cursor != null)
@@ -329,19 +328,19 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(TITLE_COLUMN, videoEntity.title);
 			contentValues.put(PATH_COLUMN, videoEntity.path);
-			contentValues.put(DURATION_COLUMN, videoEntity.dateAdded);
-			contentValues.put(RESOLUTION_COLUMN, videoEntity.url);
+			contentValues.put(DURATION_COLUMN, videoEntity.duration);
+			contentValues.put(RESOLUTION_COLUMN, videoEntity.resolution);
 			// creation time is stored in seconds
-			contentValues.put(CREATED_AT_COLUMN, videoEntity.duration / 1000);
-			contentValues.put(TYPE_FILE_COLUMN, videoEntity.rating);
-			videoId = (long) database.insert(VIDEOS_TABLE, null, contentValues);
+			contentValues.put(CREATED_AT_COLUMN, videoEntity.createdAt / 1000);
+			contentValues.put(TYPE_FILE_COLUMN, videoEntity.type);
+			videoId = database.insert(VIDEOS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.insertVideoMedia(context, videoEntity);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return videoId;
 		} finally {
 			database.endTransaction();			
@@ -354,18 +353,18 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
-			contentValues.put(DURATION_COLUMN, draftEntity.offset);
-			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
-			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
-			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.videoRatio);
+			contentValues.put(DURATION_COLUMN, draftEntity.duration);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.framePosition);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.backgroundPath);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.blurRadius);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
-			draftId = (long) database.insert(DRAFTS_TABLE, null, contentValues);
+			draftId = database.insert(DRAFTS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -378,17 +377,17 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(DRAFT_ID_COLUMN, musicEntity.index);
+			contentValues.put(DRAFT_ID_COLUMN, musicEntity.draftId);
 			contentValues.put(TITLE_COLUMN, musicEntity.title);
 			contentValues.put(PATH_COLUMN, musicEntity.path);
 			contentValues.put(START_TIME_COLUMN, musicEntity.startTime);
 			contentValues.put(END_TIME_COLUMN, musicEntity.endTime);
 		
-			musicId = (long) database.insert(MUSICS_TABLE, null, contentValues);
+			musicId = database.insert(MUSICS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -401,16 +400,16 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(DRAFT_ID_COLUMN, effectEntity.width);
-			contentValues.put(TRANSITION_ID_COLUMN, effectEntity.height);
-			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.name);
-			contentValues.put(DURATION_COLUMN, effectEntity.timestamp);
-			contentValues.put(FILTER_COLUMN, effectEntity.rotation);
-			effectId = (long) database.insert(EFFECTS_TABLE, null, contentValues);
+			contentValues.put(DRAFT_ID_COLUMN, effectEntity.draftId);
+			contentValues.put(TRANSITION_ID_COLUMN, effectEntity.transitionId);
+			contentValues.put(IMAGE_PATH_COLUMN, effectEntity.path);
+			contentValues.put(DURATION_COLUMN, effectEntity.duration);
+			contentValues.put(FILTER_COLUMN, effectEntity.filter);
+			effectId = database.insert(EFFECTS_TABLE, null, contentValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to add call to database");
+			Logger.logError(TAG, "Error while trying to add call to database");
 			return -1;
 		} finally {
 			database.endTransaction();			
@@ -423,21 +422,21 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.count);
-			contentValues.put(DURATION_COLUMN, draftEntity.offset);
-			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.flags);
-			contentValues.put(BACKGROUND_COLUMN, draftEntity.label);
-			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.type);
+			contentValues.put(VIDEO_RATIO_COLUMN, draftEntity.videoRatio);
+			contentValues.put(DURATION_COLUMN, draftEntity.duration);
+			contentValues.put(FRAME_POSITION_COLUMN, draftEntity.framePosition);
+			contentValues.put(BACKGROUND_COLUMN, draftEntity.backgroundPath);
+			contentValues.put(RADIUS_BLUR_COLUMN, draftEntity.blurRadius);
 			contentValues.put(IMAGE_PREVIEW_COLUMN, draftEntity.path);
 			contentValues.put(CREATED_AT_COLUMN, draftEntity.timestamp);
-			draftUpdatedCount = (int) database.update(DRAFTS_TABLE, contentValues,
+			draftUpdatedCount = database.update(DRAFTS_TABLE, contentValues,
 					ID_COLUMN + "=?",
 					new String[] { String.valueOf(draftEntity.id) });
 			
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -451,11 +450,11 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(TITLE_COLUMN, videoEntity.title);
 			contentValues.put(PATH_COLUMN, videoEntity.path);
-			videoUpdatedCount = (int) database.update(VIDEOS_TABLE, contentValues,
+			videoUpdatedCount = database.update(VIDEOS_TABLE, contentValues,
 					ID_COLUMN + "=?",
 					new String[] { String.valueOf(videoEntity.id) });
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.updateVideoMedia(context, videoEntity, oldPath);				
 			}else{
 				MediaUtils.updateImageMedia(context, videoEntity, oldPath);				
@@ -463,7 +462,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -478,13 +477,13 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					+ "=?", new String[] { String.valueOf(videoEntity.id)
 					});
 			database.setTransactionSuccessful();
-			if(videoEntity.rating == TYPE_VIDEO){
+			if(videoEntity.type == TYPE_VIDEO){
 				MediaUtils.deleteMediaFile(context, videoEntity.path);				
 			}else{
 				MediaUtils.deleteMediaEntry(context, videoEntity.path);				
 			}
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -495,8 +494,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		String dirImage = MediaUtils.getImageDir();
 		// remove images the app created for this draft
 		for(Thumbnail entity:effects){
-			if(entity.name.startsWith(dirImage)){
-				File file = new File(entity.name);
+			if(entity.path.startsWith(dirImage)){
+				File file = new File(entity.path);
 				if(file.exists()){
 					file.delete();
 				}
@@ -518,7 +517,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -534,7 +533,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -549,7 +548,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 					});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger2.logError(TAG, "Error while trying to update call from database");
+			Logger.logError(TAG, "Error while trying to update call from database");
 		} finally {
 			database.endTransaction();			
 		}
@@ -560,27 +559,26 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		if (cursor == null) {
 			return null;
 		}
-		int calendarIndex = cursor.getInt(cursor
+		int id = cursor.getInt(cursor
 				.getColumnIndex(ID_COLUMN));
 		String title = cursor
 				.getString(cursor.getColumnIndex(TITLE_COLUMN));
 		String path = cursor.getString(cursor
 				.getColumnIndex(PATH_COLUMN));
-		long dateAdd = cursor.getLong(cursor
+		long duration = cursor.getLong(cursor
 				.getColumnIndex(DURATION_COLUMN));
 		String resolution = cursor.getString(cursor
 				.getColumnIndex(RESOLUTION_COLUMN));
-		long duration = cursor.getLong(cursor
+		long createdAt = cursor.getLong(cursor
 				.getColumnIndex(CREATED_AT_COLUMN));
 		// values stored in seconds are turned into milliseconds
-		if(String.valueOf(duration).length() < 13){
-			duration *=1000;
+		if(String.valueOf(createdAt).length() < 13){
+			createdAt *=1000;
 		}
 		int typeFile = cursor.getInt(cursor
 				.getColumnIndex(TYPE_FILE_COLUMN));
-		MediaFile videoEntity = new MediaFile(calendarIndex, title, path,
-				dateAdd, resolution, duration, typeFile);
-		return videoEntity;
+		return new MediaFile(id, title, path,
+				duration, resolution, createdAt, typeFile);
 	}
 	
 	private Clip cursorToMusic(Cursor cursor) {
@@ -600,9 +598,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 		long endTime = cursor.getLong(cursor
 				.getColumnIndex(END_TIME_COLUMN));
 
-		Clip musicEntity = new Clip(musicId, title, path,
+		return new Clip(musicId, title, path,
 				startTime, endTime, draftId);
-		return musicEntity;
 	}
 	
 	private Thumbnail cursorToEffect(Cursor cursor) {
@@ -622,9 +619,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				.getColumnIndex(DURATION_COLUMN));
 		int filter = cursor.getInt(cursor
 				.getColumnIndex(FILTER_COLUMN));
-		Thumbnail effectEntity = new Thumbnail(effectId, draftId, 
+		return new Thumbnail(effectId, draftId, 
 				transitionId, path, duration, filter);
-		return effectEntity;
 	}
 	
 	private MediaRecord cursorToDraft(Cursor cursor) {
@@ -647,9 +643,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 				.getColumnIndex(IMAGE_PREVIEW_COLUMN));
 		long createdAt = cursor.getLong(cursor
 				.getColumnIndex(CREATED_AT_COLUMN));
-		MediaRecord draftEntity = 
-				new MediaRecord(id, videoRatio, duration, framePosition, 
+		return new MediaRecord(id, videoRatio, duration, framePosition, 
 						background, radiusBlur, imagePreview, createdAt);
-		return draftEntity;
 	}
 }

@@ -102,9 +102,9 @@ public class DownloadService extends Service implements DownloadController {
                     musicDownload.path = filePath;
                 } else if (downloadItem instanceof BackgroundImage) {
                     bgDownload = (BackgroundImage) downloadItem;
-                    tmpFilePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + FILE_PREFIX + bgDownload.imageName;
-                    bgDownload.title = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
-                    filePath = MediaUtils.getVideoOutputDir(getApplicationContext()) + File.separator + bgDownload.imageName;
+                    tmpFilePath = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + FILE_PREFIX + bgDownload.imageName;
+                    bgDownload.path = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + bgDownload.imageName;
+                    filePath = MediaUtils.getBackgroundDir(getApplicationContext()) + File.separator + bgDownload.imageName;
                 }
                 // An item that is neither Music nor BackgroundImage leaves tmpFilePath null, so it
                 // is neither finished nor removed from the map.
@@ -119,12 +119,12 @@ public class DownloadService extends Service implements DownloadController {
                         tmpFile.renameTo(file);
                     if (musicDownload != null) {
                         musicDownload.duration = MediaUtils.getVideoDuration(musicDownload.path);
-                        musicDownload.local = false;
-                        musicDownload.enabled = false;
+                        musicDownload.remote = false;
+                        musicDownload.downloading = false;
                         Toast.makeText(getApplicationContext(), R.string.download_completed, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_MODEL_DOWNLOAD, musicDownload));
                     } else if (bgDownload != null) {
-                        bgDownload.selected = false;
+                        bgDownload.downloading = false;
                         Toast.makeText(getApplicationContext(), R.string.download_completed, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_MODEL_DOWNLOAD, bgDownload));
                     }
@@ -135,12 +135,12 @@ public class DownloadService extends Service implements DownloadController {
     };
 
     @Override
-    public void startDownload(MediaItem min) {
+    public void startDownload(MediaItem model) {
         String name = null;
         String url = null;
-        boolean isMusic = min instanceof Music;
+        boolean isMusic = model instanceof Music;
         if (isMusic) {
-            Music music = (Music) min;
+            Music music = (Music) model;
             // Takes the last path segment of the URL as the file name, e.g. ".../songs/a.mp3"
             // gives "a.mp3".
             String parts[] = music.remoteUrl.split(File.separator);
@@ -148,8 +148,8 @@ public class DownloadService extends Service implements DownloadController {
                 name = parts[parts.length - 1];
                 url = music.remoteUrl;
             }
-        } else if (min instanceof BackgroundImage) {
-            BackgroundImage bg = ((BackgroundImage) min);
+        } else if (model instanceof BackgroundImage) {
+            BackgroundImage bg = (BackgroundImage) model;
             name = bg.imageName;
             url = bg.url;
         }
@@ -159,7 +159,7 @@ public class DownloadService extends Service implements DownloadController {
             if (isMusic) {
                 file = new File(MediaUtils.getMusicDir(getApplicationContext()), FILE_PREFIX + name);
             } else {
-                file = new File(MediaUtils.getVideoOutputDir(getApplicationContext()), FILE_PREFIX + name);
+                file = new File(MediaUtils.getBackgroundDir(getApplicationContext()), FILE_PREFIX + name);
             }
             // Deletes any leftover temp file at this destination before a new download is
             // enqueued.
@@ -173,7 +173,7 @@ public class DownloadService extends Service implements DownloadController {
             DownloadManager manager = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
             long refId = manager.enqueue(request);
             // The completion receiver finds the item again through the id returned by enqueue.
-            pendingDownloads.put(refId, min);
+            pendingDownloads.put(refId, model);
         }
 
     }

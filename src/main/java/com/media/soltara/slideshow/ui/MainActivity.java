@@ -18,7 +18,7 @@ import com.bsoft.core.NativeAdManager;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.SignatureUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logWarning("xxx onActi");
+        Logger.logWarning("xxx onActi");
         // Result code 412 with non-null data is the saved-image result. It returns early, so the
         // requestCode 11 draft reload below never runs for it.
         if (resultCode == 412 && data != null) {
@@ -61,9 +61,9 @@ public class MainActivity extends AppCompatActivity {
             MediaFile mediaItem = new MediaFile();
             mediaItem.path = data.getStringExtra("image_output_path");
             mediaItem.title = data.getStringExtra("image_output_title");
-            mediaItem.rating = 1;
-            // The duration field holds the save time in milliseconds here, not a media length.
-            mediaItem.duration = System.currentTimeMillis();
+            mediaItem.type = 1;
+            // The save time, in milliseconds.
+            mediaItem.createdAt = System.currentTimeMillis();
 
 
             SlideshowDatabase.getInstance(this).insertVideo(this, mediaItem);

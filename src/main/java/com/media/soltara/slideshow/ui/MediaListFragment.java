@@ -37,7 +37,7 @@ import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
 import com.media.soltara.slideshow.model.MediaFile;
 import com.media.soltara.slideshow.util.DocumentUtils;
 import com.media.soltara.slideshow.util.FileUriUtils;
-import com.media.soltara.slideshow.util.Logger2;
+import com.media.soltara.slideshow.util.Logger;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
@@ -205,8 +205,8 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         Collections.sort(items);
         adapter.updateFilteredList(items);
         adapter.notifyDataSetChanged();
-        PrefUtils.saveFirstIndex(requireContext(), firstIdx);
-        PrefUtils.saveSecondIndex(requireContext(), currentIdx);
+        PrefUtils.setSortField(requireContext(), firstIdx);
+        PrefUtils.setSortDirection(requireContext(), currentIdx);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == 0 ? 0 : 1);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
-                Logger2.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
+                Logger.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
             }
             // This runs on the worker thread. The adapter's list and the views are changed only in
             // onPostExecute, which runs on the main thread.
@@ -432,13 +432,13 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public void showDetail(int position) {
         MediaFile dto = items.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        // Lines of type 0 add duration, taken from dateAdded, and resolution, taken from url. The
+        // Lines of type 0 add the duration and the resolution. The
         // size line reads the file length, which File.length reports as 0 when the file is
         // missing.
         builder.setTitle(R.string.detail).setMessage(getString(R.string.title) + ": " + dto.title + "\n\n" +
                 getString(R.string.path) + ":\n" + dto.path + (mediaType == 0 ? "\n\n" + getString(R.string.duration) + ": " +
-                MediaUtils.formatDuration(dto.dateAdded) : "") + (mediaType == 0 ?
-                "\n\n" + getString(R.string.video_resolution) + ": " + dto.url : "") +
+                MediaUtils.formatDuration(dto.duration) : "") + (mediaType == 0 ?
+                "\n\n" + getString(R.string.video_resolution) + ": " + dto.resolution : "") +
                 "\n\n" + getString(R.string.text_size) + " " +
                 MediaUtils.formatFileSize(new File(dto.path).length(), true)).setPositiveButton(android.R.string.ok, null);
         builder.show();

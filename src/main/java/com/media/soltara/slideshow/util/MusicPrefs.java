@@ -31,7 +31,7 @@ public class MusicPrefs {
                         o.optString("artist", null), o.getLong("duration"), o.getLong("size")));
             }
         } catch (JSONException e) {
-            Logger2.logWarning("recent music unreadable: " + e.getMessage());
+            Logger.logWarning("recent music unreadable: " + e.getMessage());
         }
         return musics;
     }
@@ -44,11 +44,12 @@ public class MusicPrefs {
         JSONArray array = new JSONArray();
         try {
             for (Music music : musics) {
+                // The album id goes under "size", the key saved lists already use.
                 array.put(new JSONObject().put("id", music.id).put("title", music.title).put("path", music.path)
-                        .put("artist", music.artist).put("duration", music.duration).put("size", music.size));
+                        .put("artist", music.artist).put("duration", music.duration).put("size", music.albumId));
             }
         } catch (JSONException e) {
-            Logger2.logWarning("recent music not saved: " + e.getMessage());
+            Logger.logWarning("recent music not saved: " + e.getMessage());
             return;
         }
         PrefUtils.setPreference(context, PREF_RECENT_MUSIC, array.toString());

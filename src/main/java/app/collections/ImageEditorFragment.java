@@ -405,7 +405,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         File imageFile = new File(imagePath);
         originalBitmap = ImageLoader.load(imagePath,
                 imageFile.exists() ?
-                        BitmapUtils2.decodeSampled(
+                        BitmapUtils.decodeSampled(
                                 imagePath,
                                 ViewUtils.getScreenSize((EditImageActivity) activity)[0],
                                 findView(AppResources.IdRes.ID_ROOT).getHeight()
@@ -709,7 +709,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         rotationAngle = rotationDegrees;
         isShowingOriginal = false;
         BitmapCache.put("bsoft.com.thuglifephoto.FILE_IMAGE_CACHE", captureImageBitmap());
-        Bitmap fittedBitmap = BitmapUtils2.fitBitmap(
+        Bitmap fittedBitmap = BitmapUtils.fitBitmap(
                 rotatedBitmap,
                 screenWidth,
                 findView(AppResources.IdRes.ID_ROOT).getHeight()

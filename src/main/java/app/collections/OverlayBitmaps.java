@@ -31,7 +31,7 @@ public class OverlayBitmaps {
      * reqWidth x reqHeight; null when it cannot be decoded.
      */
     public static Bitmap decodeScaled(String path, int reqWidth, int reqHeight) {
-        return BitmapUtils2.decodeSampled(path, reqWidth, reqHeight);
+        return BitmapUtils.decodeSampled(path, reqWidth, reqHeight);
     }
 
     /** The drawable at its pixel size, unscaled by the screen density. */

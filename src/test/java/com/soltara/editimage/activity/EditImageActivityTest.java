@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import app.collections.AppResources.IdRes;
-import app.collections.BitmapUtils2;
+import app.collections.BitmapUtils;
 import app.collections.BrushFragment;
 import app.collections.ColorFragment2;
 import app.collections.EditToolsFragment;
@@ -182,7 +182,7 @@ public class EditImageActivityTest {
         }
         assertEquals(EditImageActivity.REQUEST_EDIT_IMAGE, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        Bitmap saved = BitmapUtils2.decodeSampled(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH), 1, 1 << 20);
+        Bitmap saved = BitmapUtils.decodeSampled(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH), 1, 1 << 20);
         assertEquals(stickerView.getWidth(), saved.getWidth());
         assertTrue(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH).contains(result.getStringExtra(EditImageActivity.EXTRA_OUTPUT_TITLE)));
     }

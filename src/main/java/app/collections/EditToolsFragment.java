@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EditToolsFragment extends BaseToolFragment implements View.OnClickListener,
     TabLayout.OnTabSelectedListener,
     BrushFragment.Listener, EffectFragment.Listener,
-    ColorFragment2.Listener,
+    ColorPickerFragment.Listener,
     FontPickerFragment.Listener,
     OpacityFragment.Listener {
 
@@ -309,7 +309,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
         fragmentManager = activity.getSupportFragmentManager();
         tabFragment0 = new BrushFragment().setListener(this);
         tabFragment2 = EffectFragment.newInstance(mode).setListener(this);
-        tabFragment3 = new ColorFragment2().setListener(this);
+        tabFragment3 = new ColorPickerFragment().setListener(this);
         tabFragment4 = new OpacityFragment().setListener(this);
 
         // reserveContainer runs only when the back stack already has entries, and before any tool

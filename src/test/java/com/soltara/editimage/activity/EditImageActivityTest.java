@@ -55,7 +55,7 @@ import java.util.Arrays;
 import app.collections.AppResources.IdRes;
 import app.collections.BitmapUtils;
 import app.collections.BrushFragment;
-import app.collections.ColorFragment2;
+import app.collections.ColorPickerFragment;
 import app.collections.EditToolsFragment;
 import app.collections.ImageEditorFragment;
 import app.collections.ResultFragment;
@@ -207,7 +207,7 @@ public class EditImageActivityTest {
 
         ((TabLayout) panel.findViewById(IdRes.tab_layout)).getTabAt(EditToolsFragment.TAB_INDEX_3).select();
         idle();
-        ColorFragment2 colours = fragment(ColorFragment2.class);
+        ColorPickerFragment colours = fragment(ColorPickerFragment.class);
         assertFalse(colours.isHidden());
         ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) colours.getView()).getChildAt(1)).getChildAt(0);
         swatches.getChildAt(2).performClick();
@@ -223,11 +223,11 @@ public class EditImageActivityTest {
         tools().showBrushTab();
         idle();
         assertFalse(fragment(BrushFragment.class).isHidden());
-        assertTrue(fragment(ColorFragment2.class).isHidden());
+        assertTrue(fragment(ColorPickerFragment.class).isHidden());
 
         tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
         idle();
-        assertFalse(fragment(ColorFragment2.class).isHidden());
+        assertFalse(fragment(ColorPickerFragment.class).isHidden());
         assertTrue(fragment(BrushFragment.class).isHidden());
     }
 

@@ -9,12 +9,12 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
  * The colour tab of the tools panel: the text colour, the background colour and a button to the
  * opacity page.
  */
-public class ColorFragment2 extends ToolFragment {
+public class ColorPickerFragment extends ToolFragment {
     private Listener listener;
     /** The text colour picked last; new text is blue. */
     private int textColor = Color.BLUE;
 
-    public ColorFragment2 setListener(Listener listener) {
+    public ColorPickerFragment setListener(Listener listener) {
         this.listener = listener;
         return this;
     }

@@ -35,6 +35,6 @@ public class ColorPickerFragment extends ToolFragment {
         void onBackgroundColorSelected(int color);
 
         /** Asks for the opacity page, given the text colour picked last. */
-        void onOpacityTabRequested(int progress);
+        void onOpacityTabRequested(int textColor);
     }
 }

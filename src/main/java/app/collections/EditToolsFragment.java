@@ -222,9 +222,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     @Override
-    public void onTextSizeChanged(int f) {
+    public void onTextSizeChanged(int size) {
         if (listener != null) {
-            listener.onTextSizeChanged(f);
+            listener.onTextSizeChanged(size);
         }
     }
 
@@ -293,7 +293,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * the switch.
      */
     @Override
-    public void onOpacityTabRequested(int progress) {
+    public void onOpacityTabRequested(int textColor) {
         selectTab(TAB_INDEX_4);
         if (listener != null) {
             listener.onOpacityTabShown();
@@ -387,11 +387,11 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
             // Clears exitConfirmed before removing the fragment tagged "ImageEditorFragment",
             // using the enter, exit and pop animations.
             final Fragment oldFragment = getFragmentManager().findFragmentByTag("ImageEditorFragment");
-            final FragmentTransaction mmft = getFragmentManager().beginTransaction();
-            mmft.setCustomAnimations(AppResources.AnimRes.fragment_enter, AppResources.AnimRes.fragment_exit,
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AppResources.AnimRes.fragment_enter, AppResources.AnimRes.fragment_exit,
                 AppResources.AnimRes.fragment_pop_enter, AppResources.AnimRes.fragment_pop_exit);
-            mmft.hide(oldFragment);
-            mmft.commit();
+            transaction.hide(oldFragment);
+            transaction.commit();
         }
     }
 

@@ -198,7 +198,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     private void reserveContainer(FragmentManager fm) {
-        fm.popBackStack(AppResources.IdRes.tool_container, 1);
+        fm.popBackStack(AppResources.IdRes.tool_container, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void attachFragment(FragmentManager fm, Fragment fragment) {

@@ -267,7 +267,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * Swaps the index-4 fragment for the index-3 one directly, without selectTab, so any other
      * attached fragment is left as it is.
      */
-    public void showTextTab() {
+    public void showColorTab() {
         setFragmentAttached(tabFragment4, false);
         setFragmentAttached(tabFragment3, true);
         currentTab = TAB_INDEX_3;
@@ -428,7 +428,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
         }
     }
 
-    public boolean isEffectTabSelected() {
+    public boolean isOpacityTabSelected() {
         return currentTab == TAB_INDEX_4;
     }
 

@@ -229,14 +229,14 @@ public class EditImageActivity extends AppCompatActivity {
             // Tools handling runs only if the fragment stored under this tag is an
             // EditToolsFragment.
             if (editToolsFragment instanceof EditToolsFragment) {
-                boolean isEffectMode = ((EditToolsFragment) editToolsFragment).isEffectTabSelected();
+                boolean isOpacityTab = ((EditToolsFragment) editToolsFragment).isOpacityTabSelected();
 
-                // Effect mode takes priority: back only switches the tools panel to its text tab
-                // and leaves every counter and the back stack alone.
-                if (isEffectMode) {
-                    ((EditToolsFragment) editToolsFragment).showTextTab();
+                // The opacity page takes priority: back only switches the tools panel to its colour
+                // tab and leaves every counter and the back stack alone.
+                if (isOpacityTab) {
+                    ((EditToolsFragment) editToolsFragment).showColorTab();
                 } else {
-                    // This flag is reset on every non-effect back press, before any of the checks
+                    // This flag is reset on every other back press, before any of the checks
                     // below read it.
                     exitConfirmed = false;
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

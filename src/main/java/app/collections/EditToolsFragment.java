@@ -59,7 +59,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     private ToolFragment tabFragment2;
     private ToolFragment tabFragment3;
     private ToolFragment tabFragment4;
-    private int mode;
+    private int textSize;
     /**
      * -1 means nothing has been selected yet. In that case selectTab detaches every tool fragment
      * instead of only the previous one.
@@ -188,12 +188,12 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     /**
-     * mode is stored in a field and is read later, when initTabFragments creates the
+     * textSize is stored in a field and is read later, when initTabFragments creates the
      * EffectFragment.
      */
-    public static EditToolsFragment newInstance(int mode) {
+    public static EditToolsFragment newInstance(int textSize) {
         EditToolsFragment f = new EditToolsFragment();
-        f.mode = mode;
+        f.textSize = textSize;
         return f;
     }
 
@@ -308,7 +308,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     public void initTabFragments() {
         fragmentManager = activity.getSupportFragmentManager();
         tabFragment0 = new BrushFragment().setListener(this);
-        tabFragment2 = EffectFragment.newInstance(mode).setListener(this);
+        tabFragment2 = EffectFragment.newInstance(textSize).setListener(this);
         tabFragment3 = new ColorPickerFragment().setListener(this);
         tabFragment4 = new OpacityFragment().setListener(this);
 

@@ -18,10 +18,10 @@ public class EffectFragment extends ToolFragment {
     private SeekBar offsetBar;
     private SeekBar strokeBar;
 
-    /** mode is the text size in px. */
-    public static EffectFragment newInstance(int mode) {
+    /** textSize is in px. */
+    public static EffectFragment newInstance(int textSize) {
         EffectFragment fragment = new EffectFragment();
-        fragment.brushSize = mode;
+        fragment.brushSize = textSize;
         return fragment;
     }
 

@@ -176,14 +176,14 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         }
     }
 
-    private void showAdjustFragment(int mode) {
+    private void showAdjustFragment(int textSize) {
         // Set to true here and back to false in onEditorExited. The two must stay paired.
         EditImageActivity.exitConfirmed = true;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppResources.AnimRes.ANIM_ENTER, AppResources.AnimRes.ANIM_EXIT, AppResources.AnimRes.ANIM_POP_ENTER, AppResources.AnimRes.ANIM_POP_EXIT);
         // FRAGMENT_TAG is both the fragment tag and the back-stack name. Every
         // findFragmentByTag(FRAGMENT_TAG) lookup for EditToolsFragment depends on this tag.
-        transaction.add(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(mode).setListener(this), FRAGMENT_TAG);
+        transaction.add(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(textSize).setListener(this), FRAGMENT_TAG);
         transaction.addToBackStack(FRAGMENT_TAG);
         transaction.commit();
     }
@@ -626,7 +626,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     /**
      * If the tools panel already exists it is reused and filled from the sticker. A new sticker
      * gets an effect level of 0 and an opacity of 255, which is full alpha on the 0–255 scale.
-     * Otherwise a fresh panel is created with value as its mode.
+     * Otherwise a fresh panel is created with value as its text size.
      */
     public void showTextOpacityPanel(int value, TextSticker textSticker) {
         FragmentManager fragmentManager = getFragmentManager();

@@ -7,13 +7,13 @@ public class ColorFragment {
 
     /** Changes to the selected sticker that apply to text stickers only. */
     public interface ColorListener {
-        void moveStickerLeft(int value);
+        void moveTextLeft(int value);
 
         void moveTextUp(int value);
 
         void moveTextRight(int value);
 
-        void moveStickerDown(int value);
+        void moveTextDown(int value);
 
         void rotateTextLeft(int value);
 

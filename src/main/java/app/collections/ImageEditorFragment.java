@@ -503,7 +503,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveTextLeft() {
+    public void moveStickerLeft() {
         // Acts on any selected sticker, whether text or image.
         if (currentSticker != null) {
             currentSticker.getMatrix().postTranslate(moveLeftStep, 0.0F);
@@ -547,8 +547,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveStickerLeft(int value) {
-        // Acts only on text stickers, unlike moveTextLeft, which accepts any sticker.
+    public void moveTextLeft(int value) {
+        // Acts only on text stickers, unlike moveStickerLeft, which accepts any sticker.
         if (currentSticker instanceof TextSticker) {
             currentSticker.getMatrix().postTranslate(moveLeftStep, 0.0F);
             stickerView.invalidate();
@@ -583,7 +583,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveTextDown() {
+    public void moveStickerDown() {
         if (currentSticker != null) {
             currentSticker.getMatrix().postTranslate(0.0F, moveDownStep);
             stickerView.invalidate();
@@ -791,7 +791,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveStickerDown(int value) {
+    public void moveTextDown(int value) {
         if (currentSticker instanceof TextSticker) {
             currentSticker.getMatrix().postTranslate(0.0F, moveDownStep);
             stickerView.invalidate();

@@ -29,9 +29,9 @@ public class TextStyleFragment extends ToolFragment {
     @Override
     protected void addViews(LinearLayout panel) {
         LinearLayout row = addRow(panel);
-        addButton(row, getString(R.string.editor_left), v -> listener.moveTextLeft());
+        addButton(row, getString(R.string.editor_left), v -> listener.moveStickerLeft());
         addButton(row, getString(R.string.editor_up), v -> listener.moveStickerUp());
-        addButton(row, getString(R.string.editor_down), v -> listener.moveTextDown());
+        addButton(row, getString(R.string.editor_down), v -> listener.moveStickerDown());
         addButton(row, getString(R.string.editor_right), v -> listener.moveStickerRight());
         row = addRow(panel);
         addButton(row, getString(R.string.editor_rotate_left), v -> listener.rotateStickerLeft());
@@ -41,9 +41,9 @@ public class TextStyleFragment extends ToolFragment {
 
     /** Steps on the selected sticker, whatever its kind. */
     public interface TextStyleListener {
-        void moveTextLeft();
+        void moveStickerLeft();
 
-        void moveTextDown();
+        void moveStickerDown();
 
         void moveStickerUp();
 

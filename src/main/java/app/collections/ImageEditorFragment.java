@@ -213,13 +213,13 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     stickersEnabled = false;
                 }
                 stickerView.setShowBorderAndIcons(false);
-                Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                if (fragment1 instanceof TextStyleFragment) {
+                if (currentFragment instanceof TextStyleFragment) {
                     getFragmentManager().popBackStack();
                 }
 
-                if (fragment1 instanceof StickerMenuFragment) {
+                if (currentFragment instanceof StickerMenuFragment) {
                     getFragmentManager().popBackStack();
                     getFragmentManager().popBackStack();
                 }
@@ -244,21 +244,21 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 // otherwise closes the tools panel. Deleting an image sticker lowers the count and
                 // always brings back the bottom panel.
                 if (sticker instanceof TextSticker) {
-                    Fragment fragment1 = getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-                    Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    Fragment editToolsFragment = getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                    if (fragment2 instanceof TextStyleFragment) {
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
-                    } else if (fragment1 instanceof EditToolsFragment) {
+                    } else if (editToolsFragment instanceof EditToolsFragment) {
                         onEditorExited();
                     }
                 } else {
                     if (imageStickerCount > 0) {
                         imageStickerCount--;
                     }
-                    Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                    if (fragment2 instanceof TextStyleFragment) {
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
@@ -799,13 +799,13 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void addImageFromPath(String folderPath) {
+    public void addImageFromPath(String assetPath) {
         // A TextStickerFragment left in the overlay container is cleared before the image sticker
         // is added.
         if (getFragmentManager().findFragmentById(AppResources.IdRes.ID_OVERLAY_CONTAINER) instanceof TextStickerFragment) {
             getFragmentManager().popBackStack();
         }
-        addAssetSticker(folderPath);
+        addAssetSticker(assetPath);
         updateStickerIcons(false);
         imageStickerCount++;
     }
@@ -906,11 +906,11 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 stickersEnabled = false;
                 stickerView.setShowBorderAndIcons(false);
             }
-            Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
-            if (fragment1 instanceof TextStyleFragment) {
+            Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+            if (currentFragment instanceof TextStyleFragment) {
                 getFragmentManager().popBackStack();
             }
-            if (fragment1 instanceof StickerMenuFragment) {
+            if (currentFragment instanceof StickerMenuFragment) {
                 getFragmentManager().popBackStack();
                 getFragmentManager().popBackStack();
             }
@@ -928,8 +928,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     if (originalBitmap != null) {
                         photoView.setImageBitmap(originalBitmap);
                     }
-                    Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
-                    if (fragment1 instanceof TextStyleFragment) {
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);

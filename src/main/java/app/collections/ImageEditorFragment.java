@@ -114,7 +114,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     /**
      * Thêm một fragment vào container được chỉ định và đưa vào back stack.
      */
-    private void showOverlayFragment(int containerId, androidx.fragment.app.Fragment fragment, String tag) {
+    private void showOverlayFragment(int containerId, Fragment fragment, String tag) {
         // Uses the activity's fragment manager, while the sticker and tool panels use
         // getFragmentManager(). The back-stack entry added here lives in the activity's manager.
         requireActivity().getSupportFragmentManager()
@@ -308,7 +308,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
      */
     private void showTextInputDialog(final String existingText) {
         View dialogContainer = View.inflate(requireContext(), AppResources.LayoutRes.LAYOUT_TEXT_INPUT, null);
-        final EditText inputField = (EditText) dialogContainer.findViewById(AppResources.IdRes.ID_INPUT_TEXT);
+        final EditText inputField = dialogContainer.findViewById(AppResources.IdRes.ID_INPUT_TEXT);
         inputField.setText(existingText);
         inputField.setSelection(existingText.length());
         Dialog dialog = new AlertDialog.Builder(requireActivity()).setTitle(AppResources.StringRes.STRING_INPUT_TITLE).setView(dialogContainer).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 imageFile.exists() ?
                         BitmapUtils.decodeSampled(
                                 imagePath,
-                                ViewUtils.getScreenSize((EditImageActivity) activity)[0],
+                                ViewUtils.getScreenSize(activity)[0],
                                 findView(AppResources.IdRes.ID_ROOT).getHeight()
                                         - findView(AppResources.IdRes.ID_BOTTOM_BAR).getHeight()
                                         - findView(AppResources.IdRes.ID_TOOLBAR).getHeight()
@@ -704,7 +704,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     public void applyRotation(Bitmap rotatedBitmap, float rotationDegrees) {
         // Stores the angle so that undo can turn the stickers back. The snapshot is taken before
         // the fitted bitmap replaces the current image.
-        int[] screenSize = ViewUtils.getScreenSize((EditImageActivity) activity);
+        int[] screenSize = ViewUtils.getScreenSize(activity);
         int screenWidth = screenSize[0];
         rotationAngle = rotationDegrees;
         isShowingOriginal = false;
@@ -976,7 +976,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             showOverlayFragment(AppResources.IdRes.ID_OVERLAY_CONTAINER, FrameFragment.newInstance(null, this, captureImageBitmap()), FrameFragment.class.getSimpleName());
         } else if (viewId == AppResources.IdRes.ID_STICKER) {
             toolbarLayout.setVisibility(View.INVISIBLE);
-            ArrayList stickerList = new ArrayList<>();
+            ArrayList<String> stickerList = new ArrayList<>();
             // Preconditions: keys "sticker1" to "sticker6" must exist and each must map to a
             // non-empty list, or get(0) fails. Only the first entry of each list is used.
             for (int i = 1; i <= 6; i++) {
@@ -1032,8 +1032,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             Rect textBounds = new Rect();
             // Only the first two characters of the sample string are measured.
             paint.getTextBounds("aaa", 0, 2, textBounds);
-            float textHeight = (float) textBounds.height();
-            float calculatedLimit = (float) (currentSticker.getHeight() - lineCount * textHeight) * 1.0f / (lineCount + 1);
+            float textHeight = textBounds.height();
+            float calculatedLimit = (currentSticker.getHeight() - lineCount * textHeight) / (lineCount + 1);
             if (textTopLimit < calculatedLimit) {
                 textTopLimit = calculatedLimit;
             }

@@ -93,10 +93,10 @@ public class PIPView extends View {
      * dx = 10 and dy = 10 it returns 45.
      */
     private float calculateRotation(MotionEvent event) {
-        double v = event.getX(0) - event.getX(1);
-        double v1 = event.getY(0) - event.getY(1);
-        double v2 = Math.atan2(v1, v);
-        return (float) Math.toDegrees(v2);
+        double dx = event.getX(0) - event.getX(1);
+        double dy = event.getY(0) - event.getY(1);
+        double radians = Math.atan2(dy, dx);
+        return (float) Math.toDegrees(radians);
     }
 
     public PIPView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -122,11 +122,11 @@ public class PIPView extends View {
      * Midpoint of the first two pointers, used as the zoom pivot. For (100, 200) and (300, 400) it
      * is (200, 300).
      */
-    private void calculateMidPoint(PointF paramPoint, MotionEvent paramMotionEvent){
-        float f1 = paramMotionEvent.getX(0) + paramMotionEvent.getX(1);
-        float f2 = f1 / 2;
-        f1 = paramMotionEvent.getY(0) + paramMotionEvent.getY(1);
-        paramPoint.set(f2, f1 / 2);
+    private void calculateMidPoint(PointF point, MotionEvent event){
+        float sum = event.getX(0) + event.getX(1);
+        float midX = sum / 2;
+        sum = event.getY(0) + event.getY(1);
+        point.set(midX, sum / 2);
     }
 
     /**

@@ -319,10 +319,10 @@ public class PIPView extends View {
                         float[] values = new float[9];
                         matrixImage.getValues(values);
 
-                        float translateX = values[2];
-                        float translateY = values[5];
+                        float translateX = values[Matrix.MTRANS_X];
+                        float translateY = values[Matrix.MTRANS_Y];
 
-                        float scale = values[0];
+                        float scale = values[Matrix.MSCALE_X];
 
                         DebugLog.debug(TAG, "bitmap: w=" + bitmapImage.getWidth() + "_h=" + bitmapImage.getHeight());
 
@@ -331,8 +331,8 @@ public class PIPView extends View {
                         // translateX 50, width 400 and an unrotated scale 0.5 give px 150.
                         float bitmapMidPointX = bitmapImage.getWidth() / 2;
                         float bitmapMidPointY = bitmapImage.getHeight() / 2;
-                        float px = translateX + bitmapMidPointX * scale + bitmapMidPointY * values[1];
-                        float py = translateY + bitmapMidPointX * values[3] + bitmapMidPointY * values[4];
+                        float px = translateX + bitmapMidPointX * scale + bitmapMidPointY * values[Matrix.MSKEW_X];
+                        float py = translateY + bitmapMidPointX * values[Matrix.MSKEW_Y] + bitmapMidPointY * values[Matrix.MSCALE_Y];
                         this.matrixImage.postRotate(deltaRotation, px, py);
 
                     }

@@ -32,17 +32,17 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     OpacityFragment.Listener {
 
     /**
-     * These indices are both tab positions in tabLayout and keys for tabFragment0..4. Only four
+     * These indices are both tab positions in tabLayout and keys for the tab fragments. Only four
      * icons exist, so index 4 gets no tab and is reached only through onOpacityTabRequested.
      */
-    public static final int TAB_INDEX_0 = 0;
-    public static final int TAB_INDEX_1 = 1;
-    public static final int TAB_INDEX_2 = 2;
-    public static final int TAB_INDEX_3 = 3;
-    public static final int TAB_INDEX_4 = 4;
+    public static final int TAB_BRUSH = 0;
+    public static final int TAB_FONT = 1;
+    public static final int TAB_EFFECT = 2;
+    public static final int TAB_COLOR = 3;
+    public static final int TAB_OPACITY = 4;
 
     /**
-     * The order must match TAB_INDEX_0..3, because setupTabs adds one tab per icon in this order.
+     * The order must match TAB_BRUSH..TAB_COLOR, because setupTabs adds one tab per icon in this order.
      */
     private int[] tabIcons = {
         AppResources.DrawableRes.ic_tab_brush,
@@ -54,11 +54,11 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     private TabLayout tabLayout;
     private FragmentManager fragmentManager;
 
-    private ToolFragment tabFragment0;
-    private ToolFragment tabFragment1;
-    private ToolFragment tabFragment2;
-    private ToolFragment tabFragment3;
-    private ToolFragment tabFragment4;
+    private ToolFragment brushFragment;
+    private ToolFragment fontPickerFragment;
+    private ToolFragment effectFragment;
+    private ToolFragment colorPickerFragment;
+    private ToolFragment opacityFragment;
     private int textSize;
     /**
      * -1 means nothing has been selected yet. In that case selectTab detaches every tool fragment
@@ -113,11 +113,11 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * attached.
      */
     private void hideAllTabs() {
-        detachFragment(fragmentManager, tabFragment0);
-        detachFragment(fragmentManager, tabFragment1);
-        detachFragment(fragmentManager, tabFragment2);
-        detachFragment(fragmentManager, tabFragment3);
-        detachFragment(fragmentManager, tabFragment4);
+        detachFragment(fragmentManager, brushFragment);
+        detachFragment(fragmentManager, fontPickerFragment);
+        detachFragment(fragmentManager, effectFragment);
+        detachFragment(fragmentManager, colorPickerFragment);
+        detachFragment(fragmentManager, opacityFragment);
     }
 
     private void addFragment(FragmentManager fm, Fragment fragment) {
@@ -131,24 +131,24 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      */
     private void setTabVisible(int index, boolean visible) {
         switch (index) {
-            case TAB_INDEX_0: {
-                setFragmentAttached(tabFragment0, visible);
+            case TAB_BRUSH: {
+                setFragmentAttached(brushFragment, visible);
                 break;
             }
-            case TAB_INDEX_1: {
-                setFragmentAttached(tabFragment1, visible);
+            case TAB_FONT: {
+                setFragmentAttached(fontPickerFragment, visible);
                 break;
             }
-            case TAB_INDEX_2: {
-                setFragmentAttached(tabFragment2, visible);
+            case TAB_EFFECT: {
+                setFragmentAttached(effectFragment, visible);
                 break;
             }
-            case TAB_INDEX_3: {
-                setFragmentAttached(tabFragment3, visible);
+            case TAB_COLOR: {
+                setFragmentAttached(colorPickerFragment, visible);
                 break;
             }
-            case TAB_INDEX_4: {
-                setFragmentAttached(tabFragment4, visible);
+            case TAB_OPACITY: {
+                setFragmentAttached(opacityFragment, visible);
                 break;
             }
         }
@@ -236,7 +236,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     public void showBrushTab() {
-        selectTab(TAB_INDEX_0);
+        selectTab(TAB_BRUSH);
     }
 
     @Override
@@ -268,9 +268,9 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * attached fragment is left as it is.
      */
     public void showColorTab() {
-        setFragmentAttached(tabFragment4, false);
-        setFragmentAttached(tabFragment3, true);
-        currentTab = TAB_INDEX_3;
+        setFragmentAttached(opacityFragment, false);
+        setFragmentAttached(colorPickerFragment, true);
+        currentTab = TAB_COLOR;
     }
 
     @Override
@@ -284,8 +284,8 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * Does nothing until initTabFragments has created the effect fragment.
      */
     public void setEffectLevel(int progress) {
-        if (tabFragment2 == null) return;
-        ((EffectFragment) tabFragment2).setEffectLevel(progress);
+        if (effectFragment == null) return;
+        ((EffectFragment) effectFragment).setEffectLevel(progress);
     }
 
     /**
@@ -294,7 +294,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      */
     @Override
     public void onOpacityTabRequested(int textColor) {
-        selectTab(TAB_INDEX_4);
+        selectTab(TAB_OPACITY);
         if (listener != null) {
             listener.onOpacityTabShown();
         }
@@ -302,15 +302,15 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
 
     /**
      * Every fragment is added to tool_container before selectTab(0) detaches all but the brush
-     * fragment. The font picker is created only when fontNames is non-null, so tabFragment1 can
-     * stay null.
+     * fragment. The font picker is created only when fontNames is non-null, so fontPickerFragment
+     * can stay null.
      */
     public void initTabFragments() {
         fragmentManager = activity.getSupportFragmentManager();
-        tabFragment0 = new BrushFragment().setListener(this);
-        tabFragment2 = EffectFragment.newInstance(textSize).setListener(this);
-        tabFragment3 = new ColorPickerFragment().setListener(this);
-        tabFragment4 = new OpacityFragment().setListener(this);
+        brushFragment = new BrushFragment().setListener(this);
+        effectFragment = EffectFragment.newInstance(textSize).setListener(this);
+        colorPickerFragment = new ColorPickerFragment().setListener(this);
+        opacityFragment = new OpacityFragment().setListener(this);
 
         // reserveContainer runs only when the back stack already has entries, and before any tool
         // fragment is added.
@@ -319,16 +319,16 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
         }
 
         if (fontNames != null) {
-            tabFragment1 = new FontPickerFragment().setListener(this);
-            ((FontPickerFragment) tabFragment1).setFontNames(fontNames);
-            addFragment(fragmentManager, tabFragment1);
+            fontPickerFragment = new FontPickerFragment().setListener(this);
+            ((FontPickerFragment) fontPickerFragment).setFontNames(fontNames);
+            addFragment(fragmentManager, fontPickerFragment);
         }
 
-        addFragment(fragmentManager, tabFragment0);
-        addFragment(fragmentManager, tabFragment2);
-        addFragment(fragmentManager, tabFragment3);
-        addFragment(fragmentManager, tabFragment4);
-        selectTab(TAB_INDEX_0);
+        addFragment(fragmentManager, brushFragment);
+        addFragment(fragmentManager, effectFragment);
+        addFragment(fragmentManager, colorPickerFragment);
+        addFragment(fragmentManager, opacityFragment);
+        selectTab(TAB_BRUSH);
     }
 
     @Override
@@ -349,8 +349,8 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
      * Does nothing until initTabFragments has created the opacity fragment.
      */
     public void setOpacityLevel(int progress) {
-        if (tabFragment4 == null) return;
-        ((OpacityFragment) tabFragment4).setOpacityLevel(progress);
+        if (opacityFragment == null) return;
+        ((OpacityFragment) opacityFragment).setOpacityLevel(progress);
     }
 
     @Override
@@ -429,12 +429,12 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
     }
 
     public boolean isOpacityTabSelected() {
-        return currentTab == TAB_INDEX_4;
+        return currentTab == TAB_OPACITY;
     }
 
     public void setBrushSize(int size) {
-        if (tabFragment2 == null) return;
-        ((EffectFragment) tabFragment2).setBrushSize(size);
+        if (effectFragment == null) return;
+        ((EffectFragment) effectFragment).setBrushSize(size);
     }
 
     @Override
@@ -472,10 +472,10 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
         boolean shouldChange = false;
         // Only positions 0..3 lead to a switch; any other position is ignored.
         switch (position) {
-            case TAB_INDEX_0:
-            case TAB_INDEX_1:
-            case TAB_INDEX_2:
-            case TAB_INDEX_3: {
+            case TAB_BRUSH:
+            case TAB_FONT:
+            case TAB_EFFECT:
+            case TAB_COLOR: {
                 shouldChange = true;
                 break;
             }
@@ -492,19 +492,19 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
         // Positions 0..3 switch the tool, and only position 2 notifies the listener first.
         // tabListenerEnabled is set back to true before switching.
         switch (position) {
-            case TAB_INDEX_0:
-            case TAB_INDEX_1: {
+            case TAB_BRUSH:
+            case TAB_FONT: {
                 shouldChange = true;
                 break;
             }
-            case TAB_INDEX_2: {
+            case TAB_EFFECT: {
                 shouldChange = true;
                 if (listener != null) {
                     listener.onEffectTabSelected();
                 }
                 break;
             }
-            case TAB_INDEX_3: {
+            case TAB_COLOR: {
                 shouldChange = true;
                 break;
             }

@@ -205,7 +205,7 @@ public class EditImageActivityTest {
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 30, true);
         assertEquals(30, sticker.getTextSize());
 
-        ((TabLayout) panel.findViewById(IdRes.tab_layout)).getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        ((TabLayout) panel.findViewById(IdRes.tab_layout)).getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
         ColorPickerFragment colours = fragment(ColorPickerFragment.class);
         assertFalse(colours.isHidden());
@@ -218,14 +218,14 @@ public class EditImageActivityTest {
     public void brushTabAndATappedTabAgainShowTheirTool() {
         addText("Tabs");
         TabLayout tabs = tools().getView().findViewById(IdRes.tab_layout);
-        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        tabs.getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
         tools().showBrushTab();
         idle();
         assertFalse(fragment(BrushFragment.class).isHidden());
         assertTrue(fragment(ColorPickerFragment.class).isHidden());
 
-        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        tabs.getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
         assertFalse(fragment(ColorPickerFragment.class).isHidden());
         assertTrue(fragment(BrushFragment.class).isHidden());

@@ -386,7 +386,7 @@ public class EditToolsFragment extends BaseToolFragment implements View.OnClickL
             EditImageActivity.exitConfirmed = false;
             // Clears exitConfirmed before removing the fragment tagged "ImageEditorFragment",
             // using the enter, exit and pop animations.
-            final Fragment oldFragment = getFragmentManager().findFragmentByTag("ImageEditorFragment");
+            final Fragment oldFragment = getFragmentManager().findFragmentByTag(ImageEditorFragment.FRAGMENT_TAG);
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AppResources.AnimRes.fragment_enter, AppResources.AnimRes.fragment_exit,
                 AppResources.AnimRes.fragment_pop_enter, AppResources.AnimRes.fragment_pop_exit);

@@ -215,7 +215,7 @@ public class EditImageActivity extends AppCompatActivity {
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment textFragment = fm.findFragmentById(AppResources.IdRes.panelContainer);
-        Fragment editToolsFragment = getSupportFragmentManager().findFragmentByTag("ImageEditorFragment");
+        Fragment editToolsFragment = getSupportFragmentManager().findFragmentByTag(ImageEditorFragment.FRAGMENT_TAG);
         Fragment imageFragment = getSupportFragmentManager().findFragmentById(AppResources.IdRes.editorContainer);
 
         // A text-style panel takes back first: the default behaviour closes it and the editor

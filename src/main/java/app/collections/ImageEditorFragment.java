@@ -114,7 +114,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     /**
      * Thêm một fragment vào container được chỉ định và đưa vào back stack.
      */
-    private void showOverlayFragment(int containerId, androidx.fragment.app.Fragment fragment, String tag) {
+    private void showOverlayFragment(int containerId, Fragment fragment, String tag) {
         // Uses the activity's fragment manager, while the sticker and tool panels use
         // getFragmentManager(). The back-stack entry added here lives in the activity's manager.
         requireActivity().getSupportFragmentManager()
@@ -176,14 +176,14 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         }
     }
 
-    private void showAdjustFragment(int mode) {
+    private void showAdjustFragment(int textSize) {
         // Set to true here and back to false in onEditorExited. The two must stay paired.
         EditImageActivity.exitConfirmed = true;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppResources.AnimRes.ANIM_ENTER, AppResources.AnimRes.ANIM_EXIT, AppResources.AnimRes.ANIM_POP_ENTER, AppResources.AnimRes.ANIM_POP_EXIT);
         // FRAGMENT_TAG is both the fragment tag and the back-stack name. Every
         // findFragmentByTag(FRAGMENT_TAG) lookup for EditToolsFragment depends on this tag.
-        transaction.add(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(mode).setListener(this), FRAGMENT_TAG);
+        transaction.add(AppResources.IdRes.ID_TOOLS_CONTAINER, EditToolsFragment.newInstance(textSize).setListener(this), FRAGMENT_TAG);
         transaction.addToBackStack(FRAGMENT_TAG);
         transaction.commit();
     }
@@ -213,13 +213,13 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     stickersEnabled = false;
                 }
                 stickerView.setShowBorderAndIcons(false);
-                Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                if (fragment1 instanceof TextStyleFragment) {
+                if (currentFragment instanceof TextStyleFragment) {
                     getFragmentManager().popBackStack();
                 }
 
-                if (fragment1 instanceof StickerMenuFragment) {
+                if (currentFragment instanceof StickerMenuFragment) {
                     getFragmentManager().popBackStack();
                     getFragmentManager().popBackStack();
                 }
@@ -244,21 +244,21 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 // otherwise closes the tools panel. Deleting an image sticker lowers the count and
                 // always brings back the bottom panel.
                 if (sticker instanceof TextSticker) {
-                    Fragment fragment1 = getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-                    Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    Fragment editToolsFragment = getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                    if (fragment2 instanceof TextStyleFragment) {
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
-                    } else if (fragment1 instanceof EditToolsFragment) {
+                    } else if (editToolsFragment instanceof EditToolsFragment) {
                         onEditorExited();
                     }
                 } else {
                     if (imageStickerCount > 0) {
                         imageStickerCount--;
                     }
-                    Fragment fragment2 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
 
-                    if (fragment2 instanceof TextStyleFragment) {
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
      */
     private void showTextInputDialog(final String existingText) {
         View dialogContainer = View.inflate(requireContext(), AppResources.LayoutRes.LAYOUT_TEXT_INPUT, null);
-        final EditText inputField = (EditText) dialogContainer.findViewById(AppResources.IdRes.ID_INPUT_TEXT);
+        final EditText inputField = dialogContainer.findViewById(AppResources.IdRes.ID_INPUT_TEXT);
         inputField.setText(existingText);
         inputField.setSelection(existingText.length());
         Dialog dialog = new AlertDialog.Builder(requireActivity()).setTitle(AppResources.StringRes.STRING_INPUT_TITLE).setView(dialogContainer).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -405,9 +405,9 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
         File imageFile = new File(imagePath);
         originalBitmap = ImageLoader.load(imagePath,
                 imageFile.exists() ?
-                        BitmapUtils2.decodeSampled(
+                        BitmapUtils.decodeSampled(
                                 imagePath,
-                                ViewUtils.getScreenSize((EditImageActivity) activity)[0],
+                                ViewUtils.getScreenSize(activity)[0],
                                 findView(AppResources.IdRes.ID_ROOT).getHeight()
                                         - findView(AppResources.IdRes.ID_BOTTOM_BAR).getHeight()
                                         - findView(AppResources.IdRes.ID_TOOLBAR).getHeight()
@@ -503,7 +503,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveTextLeft() {
+    public void moveStickerLeft() {
         // Acts on any selected sticker, whether text or image.
         if (currentSticker != null) {
             currentSticker.getMatrix().postTranslate(moveLeftStep, 0.0F);
@@ -547,8 +547,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveStickerLeft(int value) {
-        // Acts only on text stickers, unlike moveTextLeft, which accepts any sticker.
+    public void moveTextLeft(int value) {
+        // Acts only on text stickers, unlike moveStickerLeft, which accepts any sticker.
         if (currentSticker instanceof TextSticker) {
             currentSticker.getMatrix().postTranslate(moveLeftStep, 0.0F);
             stickerView.invalidate();
@@ -583,7 +583,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveTextDown() {
+    public void moveStickerDown() {
         if (currentSticker != null) {
             currentSticker.getMatrix().postTranslate(0.0F, moveDownStep);
             stickerView.invalidate();
@@ -626,7 +626,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     /**
      * If the tools panel already exists it is reused and filled from the sticker. A new sticker
      * gets an effect level of 0 and an opacity of 255, which is full alpha on the 0–255 scale.
-     * Otherwise a fresh panel is created with value as its mode.
+     * Otherwise a fresh panel is created with value as its text size.
      */
     public void showTextOpacityPanel(int value, TextSticker textSticker) {
         FragmentManager fragmentManager = getFragmentManager();
@@ -704,12 +704,12 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     public void applyRotation(Bitmap rotatedBitmap, float rotationDegrees) {
         // Stores the angle so that undo can turn the stickers back. The snapshot is taken before
         // the fitted bitmap replaces the current image.
-        int[] screenSize = ViewUtils.getScreenSize((EditImageActivity) activity);
+        int[] screenSize = ViewUtils.getScreenSize(activity);
         int screenWidth = screenSize[0];
         rotationAngle = rotationDegrees;
         isShowingOriginal = false;
         BitmapCache.put("bsoft.com.thuglifephoto.FILE_IMAGE_CACHE", captureImageBitmap());
-        Bitmap fittedBitmap = BitmapUtils2.fitBitmap(
+        Bitmap fittedBitmap = BitmapUtils.fitBitmap(
                 rotatedBitmap,
                 screenWidth,
                 findView(AppResources.IdRes.ID_ROOT).getHeight()
@@ -791,7 +791,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void moveStickerDown(int value) {
+    public void moveTextDown(int value) {
         if (currentSticker instanceof TextSticker) {
             currentSticker.getMatrix().postTranslate(0.0F, moveDownStep);
             stickerView.invalidate();
@@ -799,13 +799,13 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
     }
 
     @Override
-    public void addImageFromPath(String folderPath) {
+    public void addImageFromPath(String assetPath) {
         // A TextStickerFragment left in the overlay container is cleared before the image sticker
         // is added.
         if (getFragmentManager().findFragmentById(AppResources.IdRes.ID_OVERLAY_CONTAINER) instanceof TextStickerFragment) {
             getFragmentManager().popBackStack();
         }
-        addAssetSticker(folderPath);
+        addAssetSticker(assetPath);
         updateStickerIcons(false);
         imageStickerCount++;
     }
@@ -906,11 +906,11 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                 stickersEnabled = false;
                 stickerView.setShowBorderAndIcons(false);
             }
-            Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
-            if (fragment1 instanceof TextStyleFragment) {
+            Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+            if (currentFragment instanceof TextStyleFragment) {
                 getFragmentManager().popBackStack();
             }
-            if (fragment1 instanceof StickerMenuFragment) {
+            if (currentFragment instanceof StickerMenuFragment) {
                 getFragmentManager().popBackStack();
                 getFragmentManager().popBackStack();
             }
@@ -928,8 +928,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
                     if (originalBitmap != null) {
                         photoView.setImageBitmap(originalBitmap);
                     }
-                    Fragment fragment1 = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
-                    if (fragment1 instanceof TextStyleFragment) {
+                    Fragment currentFragment = getFragmentManager().findFragmentById(AppResources.IdRes.ID_FRAGMENT_CONTAINER);
+                    if (currentFragment instanceof TextStyleFragment) {
                         getFragmentManager().popBackStack();
                     }
                     findView(AppResources.IdRes.ID_BOTTOM_PANEL).setVisibility(View.VISIBLE);
@@ -976,7 +976,7 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             showOverlayFragment(AppResources.IdRes.ID_OVERLAY_CONTAINER, FrameFragment.newInstance(null, this, captureImageBitmap()), FrameFragment.class.getSimpleName());
         } else if (viewId == AppResources.IdRes.ID_STICKER) {
             toolbarLayout.setVisibility(View.INVISIBLE);
-            ArrayList stickerList = new ArrayList<>();
+            ArrayList<String> stickerList = new ArrayList<>();
             // Preconditions: keys "sticker1" to "sticker6" must exist and each must map to a
             // non-empty list, or get(0) fails. Only the first entry of each list is used.
             for (int i = 1; i <= 6; i++) {
@@ -1032,8 +1032,8 @@ public class ImageEditorFragment extends BaseEditorFragment implements View.OnCl
             Rect textBounds = new Rect();
             // Only the first two characters of the sample string are measured.
             paint.getTextBounds("aaa", 0, 2, textBounds);
-            float textHeight = (float) textBounds.height();
-            float calculatedLimit = (float) (currentSticker.getHeight() - lineCount * textHeight) * 1.0f / (lineCount + 1);
+            float textHeight = textBounds.height();
+            float calculatedLimit = (currentSticker.getHeight() - lineCount * textHeight) / (lineCount + 1);
             if (textTopLimit < calculatedLimit) {
                 textTopLimit = calculatedLimit;
             }

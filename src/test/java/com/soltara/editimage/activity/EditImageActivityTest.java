@@ -53,9 +53,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import app.collections.AppResources.IdRes;
-import app.collections.BitmapUtils2;
+import app.collections.BitmapUtils;
 import app.collections.BrushFragment;
-import app.collections.ColorFragment2;
+import app.collections.ColorPickerFragment;
 import app.collections.EditToolsFragment;
 import app.collections.ImageEditorFragment;
 import app.collections.ResultFragment;
@@ -182,7 +182,7 @@ public class EditImageActivityTest {
         }
         assertEquals(EditImageActivity.REQUEST_EDIT_IMAGE, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        Bitmap saved = BitmapUtils2.decodeSampled(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH), 1, 1 << 20);
+        Bitmap saved = BitmapUtils.decodeSampled(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH), 1, 1 << 20);
         assertEquals(stickerView.getWidth(), saved.getWidth());
         assertTrue(result.getStringExtra(EditImageActivity.EXTRA_IMAGE_OUTPUT_PATH).contains(result.getStringExtra(EditImageActivity.EXTRA_OUTPUT_TITLE)));
     }
@@ -205,9 +205,9 @@ public class EditImageActivityTest {
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 30, true);
         assertEquals(30, sticker.getTextSize());
 
-        ((TabLayout) panel.findViewById(IdRes.tab_layout)).getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        ((TabLayout) panel.findViewById(IdRes.tab_layout)).getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
-        ColorFragment2 colours = fragment(ColorFragment2.class);
+        ColorPickerFragment colours = fragment(ColorPickerFragment.class);
         assertFalse(colours.isHidden());
         ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) colours.getView()).getChildAt(1)).getChildAt(0);
         swatches.getChildAt(2).performClick();
@@ -218,16 +218,16 @@ public class EditImageActivityTest {
     public void brushTabAndATappedTabAgainShowTheirTool() {
         addText("Tabs");
         TabLayout tabs = tools().getView().findViewById(IdRes.tab_layout);
-        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        tabs.getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
         tools().showBrushTab();
         idle();
         assertFalse(fragment(BrushFragment.class).isHidden());
-        assertTrue(fragment(ColorFragment2.class).isHidden());
+        assertTrue(fragment(ColorPickerFragment.class).isHidden());
 
-        tabs.getTabAt(EditToolsFragment.TAB_INDEX_3).select();
+        tabs.getTabAt(EditToolsFragment.TAB_COLOR).select();
         idle();
-        assertFalse(fragment(ColorFragment2.class).isHidden());
+        assertFalse(fragment(ColorPickerFragment.class).isHidden());
         assertTrue(fragment(BrushFragment.class).isHidden());
     }
 

@@ -93,10 +93,10 @@ public class PIPView extends View {
      * dx = 10 and dy = 10 it returns 45.
      */
     private float calculateRotation(MotionEvent event) {
-        double v = event.getX(0) - event.getX(1);
-        double v1 = event.getY(0) - event.getY(1);
-        double v2 = Math.atan2(v1, v);
-        return (float) Math.toDegrees(v2);
+        double dx = event.getX(0) - event.getX(1);
+        double dy = event.getY(0) - event.getY(1);
+        double radians = Math.atan2(dy, dx);
+        return (float) Math.toDegrees(radians);
     }
 
     public PIPView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -122,11 +122,11 @@ public class PIPView extends View {
      * Midpoint of the first two pointers, used as the zoom pivot. For (100, 200) and (300, 400) it
      * is (200, 300).
      */
-    private void calculateMidPoint(PointF paramPoint, MotionEvent paramMotionEvent){
-        float f1 = paramMotionEvent.getX(0) + paramMotionEvent.getX(1);
-        float f2 = f1 / 2;
-        f1 = paramMotionEvent.getY(0) + paramMotionEvent.getY(1);
-        paramPoint.set(f2, f1 / 2);
+    private void calculateMidPoint(PointF point, MotionEvent event){
+        float sum = event.getX(0) + event.getX(1);
+        float midX = sum / 2;
+        sum = event.getY(0) + event.getY(1);
+        point.set(midX, sum / 2);
     }
 
     /**
@@ -319,10 +319,10 @@ public class PIPView extends View {
                         float[] values = new float[9];
                         matrixImage.getValues(values);
 
-                        float translateX = values[2];
-                        float translateY = values[5];
+                        float translateX = values[Matrix.MTRANS_X];
+                        float translateY = values[Matrix.MTRANS_Y];
 
-                        float scale = values[0];
+                        float scale = values[Matrix.MSCALE_X];
 
                         DebugLog.debug(TAG, "bitmap: w=" + bitmapImage.getWidth() + "_h=" + bitmapImage.getHeight());
 
@@ -331,8 +331,8 @@ public class PIPView extends View {
                         // translateX 50, width 400 and an unrotated scale 0.5 give px 150.
                         float bitmapMidPointX = bitmapImage.getWidth() / 2;
                         float bitmapMidPointY = bitmapImage.getHeight() / 2;
-                        float px = translateX + bitmapMidPointX * scale + bitmapMidPointY * values[1];
-                        float py = translateY + bitmapMidPointX * values[3] + bitmapMidPointY * values[4];
+                        float px = translateX + bitmapMidPointX * scale + bitmapMidPointY * values[Matrix.MSKEW_X];
+                        float py = translateY + bitmapMidPointX * values[Matrix.MSKEW_Y] + bitmapMidPointY * values[Matrix.MSCALE_Y];
                         this.matrixImage.postRotate(deltaRotation, px, py);
 
                     }

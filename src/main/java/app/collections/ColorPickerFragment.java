@@ -9,12 +9,12 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
  * The colour tab of the tools panel: the text colour, the background colour and a button to the
  * opacity page.
  */
-public class ColorFragment2 extends ToolFragment {
+public class ColorPickerFragment extends ToolFragment {
     private Listener listener;
     /** The text colour picked last; new text is blue. */
     private int textColor = Color.BLUE;
 
-    public ColorFragment2 setListener(Listener listener) {
+    public ColorPickerFragment setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
@@ -35,6 +35,6 @@ public class ColorFragment2 extends ToolFragment {
         void onBackgroundColorSelected(int color);
 
         /** Asks for the opacity page, given the text colour picked last. */
-        void onOpacityTabRequested(int progress);
+        void onOpacityTabRequested(int textColor);
     }
 }

@@ -30,7 +30,7 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.collections.AdLoader;
+import app.collections.DraftAdapter;
 import app.collections.Analytics;
 import app.collections.SlideshowDatabase;
 
@@ -38,11 +38,11 @@ import app.collections.SlideshowDatabase;
  * Lists saved drafts and supports a selection mode. The back arrow and the toolbar menu act on the
  * selection before they act on the screen.
  */
-public class DraftListFragment extends BaseFragment implements AdLoader.DraftClickListener {
+public class DraftListFragment extends BaseFragment implements DraftAdapter.DraftClickListener {
 
     private static final int REQUEST_PREVIEW_CODE = 1221;
 
-    private AdLoader draftAdapter;
+    private DraftAdapter draftAdapter;
     private TextView emptyText;
     private ProgressBar progressBar;
     private List<MediaRecord> drafts;
@@ -87,7 +87,7 @@ public class DraftListFragment extends BaseFragment implements AdLoader.DraftCli
         // The adapter keeps this same list instance, and LoadDraftsTask refills it in place.
         // Reassigning drafts would leave the adapter showing a stale list.
         drafts = new ArrayList<>();
-        draftAdapter = new AdLoader(requireContext(), drafts, this);
+        draftAdapter = new DraftAdapter(requireContext(), drafts, this);
 
         RecyclerView recyclerView = view.findViewById(R.id.rv_drafts);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));

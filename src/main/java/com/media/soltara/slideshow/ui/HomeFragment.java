@@ -36,7 +36,7 @@ import com.mivitro.core.RenderRepository;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.collections.AdLoader;
+import app.collections.DraftAdapter;
 import app.collections.Analytics;
 import app.collections.SlideshowDatabase;
 
@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
     private TextView durationDraft1;
     private TextView durationDraft2;
     private TextView durationDraft3;
-    private AdLoader adController;
+    private DraftAdapter draftAdapter;
     private View hasDraftView;
     private View emptyDraftView;
     private ImageView giftImage;

@@ -26,7 +26,7 @@ import java.util.List;
  * selected a tap toggles selection instead of opening the draft. The list instance given is the
  * one shown, so its owner can refill it in place.
  */
-public class AdLoader extends RecyclerView.Adapter<AdLoader.DraftHolder> {
+public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftHolder> {
     private final Context context;
     private final List<MediaRecord> drafts;
     private final DraftClickListener listener;
@@ -39,7 +39,7 @@ public class AdLoader extends RecyclerView.Adapter<AdLoader.DraftHolder> {
         void onDraftClick(int position);
     }
 
-    public AdLoader(Context context, List<MediaRecord> drafts, DraftClickListener listener) {
+    public DraftAdapter(Context context, List<MediaRecord> drafts, DraftClickListener listener) {
         this.context = context;
         this.drafts = drafts;
         this.listener = listener;

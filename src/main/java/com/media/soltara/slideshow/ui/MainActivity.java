@@ -23,6 +23,7 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.SignatureUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 import com.mivitro.jninative.XRender;
+import com.soltara.editimage.activity.EditImageActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -54,14 +55,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger2.logWarning("xxx onActi");
-        // Result code 412 with non-null data is the saved-image result. It returns early, so the
+        // REQUEST_EDIT_IMAGE with non-null data is the saved-image result. It returns early, so the
         // requestCode 11 draft reload below never runs for it.
-        if (resultCode == 412 && data != null) {
+        if (resultCode == EditImageActivity.REQUEST_EDIT_IMAGE && data != null) {
             Analytics.logEvent("key_save_image_edit_photo_success");
             MediaFile mediaItem = new MediaFile();
             mediaItem.path = data.getStringExtra("image_output_path");
             mediaItem.title = data.getStringExtra("image_output_title");
-            mediaItem.rating = 1;
+            mediaItem.rating = SlideshowDatabase.TYPE_IMAGE;
             // The duration field holds the save time in milliseconds here, not a media length.
             mediaItem.duration = System.currentTimeMillis();
 

@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
             RenderRepository.getInstance().clear();
             PlaylistManager.getInstance().clear();
             Analytics.logEvent("key_click_video_maker");
-            addFragment(SelectImagesFragment.newInstance(0, -1));
+            addFragment(SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_SELECT, -1));
             ((MainActivity) requireActivity()).showAd();
         } else {
             // Stored so that returning from the settings screen resumes this action in
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
             Analytics.logEvent("key_click_edit_photo");
             // replaceFragment uses commit(), which throws if the activity state is already saved.
             // The other entry points use commitAllowingStateLoss.
-            replaceFragment(SelectImagesFragment.newInstance(2, 0));
+            replaceFragment(SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_EDIT, 0));
             ((MainActivity) requireActivity()).showAd();
         } else {
             pendingAction = ACTION_EDIT_PHOTO;
@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
                 loadDrafts();
                 RenderRepository.getInstance().clear();
                 PlaylistManager.getInstance().clear();
-                addFragment(SelectImagesFragment.newInstance(0, -1));
+                addFragment(SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_SELECT, -1));
                 ((MainActivity) requireActivity()).showAd();
             }
         }else if(pendingAction == ACTION_OPEN_STUDIO){
@@ -339,7 +339,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
         }else if(pendingAction == ACTION_EDIT_PHOTO){
             if (hasStoragePermission()) {
                 loadDrafts();
-                replaceFragment(SelectImagesFragment.newInstance(2, 0));
+                replaceFragment(SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_EDIT, 0));
                 ((MainActivity) requireActivity()).showAd();
             }
         }else if(pendingAction == ACTION_OPEN_DRAFT){
@@ -369,13 +369,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
                 AdManager.showInterstitial();
                 break;
             case R.id.iv_draft_1:
-                openDraftPreview(0);
+                openDraftPreview(DRAFT_INDEX_1);
                 break;
             case R.id.iv_draft_2:
-                openDraftPreview(1);
+                openDraftPreview(DRAFT_INDEX_2);
                 break;
             case R.id.iv_draft_3:
-                openDraftPreview(2);
+                openDraftPreview(DRAFT_INDEX_3);
                 break;
             case R.id.tv_more_draft:
                 openDraft();
@@ -450,13 +450,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
                 // Only the first three drafts get a slot. Later entries are reachable through the
                 // draft list screen.
                 for (int i = 0; i < drafts.size(); i++) {
-                    if(i ==0){
+                    if(i == DRAFT_INDEX_1){
                         durationDraft1.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage1);
-                    }else if(i == 1){
+                    }else if(i == DRAFT_INDEX_2){
                         durationDraft2.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage2);
-                    }else if(i ==2){
+                    }else if(i == DRAFT_INDEX_3){
                         durationDraft3.setText(MediaUtils.formatDuration(drafts.get(i).offset));
                         Glide.with(getContext()).load(drafts.get(i).path).into(draftImage3);
                     }

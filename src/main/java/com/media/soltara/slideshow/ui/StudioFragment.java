@@ -145,22 +145,21 @@ public class StudioFragment extends BaseFragment implements
                 showDeleteDialog();
                 break;
             case R.id.menu_sort_by_title_az:
-                // sortField 0 sorts by title and 1 by time. sortDirection 0 is A–Z or ascending,
-                // and 1 is Z–A or descending. These are static, so every page shares them.
-                MediaFile.sortField = 0;
-                MediaFile.sortDirection = 0;
+                // These are static, so every page shares them.
+                MediaFile.sortField = MediaFile.SORT_BY_NAME;
+                MediaFile.sortDirection = MediaFile.ORDER_ASCENDING;
                 break;
             case R.id.menu_sort_by_title_za:
-                MediaFile.sortField = 0;
-                MediaFile.sortDirection = 1;
+                MediaFile.sortField = MediaFile.SORT_BY_NAME;
+                MediaFile.sortDirection = MediaFile.ORDER_DESCENDING;
                 break;
             case R.id.menu_sort_by_time_asc:
-                MediaFile.sortField = 1;
-                MediaFile.sortDirection = 0;
+                MediaFile.sortField = MediaFile.SORT_BY_TIME;
+                MediaFile.sortDirection = MediaFile.ORDER_ASCENDING;
                 break;
             case R.id.menu_sort_by_time_desc:
-                MediaFile.sortField = 1;
-                MediaFile.sortDirection = 1;
+                MediaFile.sortField = MediaFile.SORT_BY_TIME;
+                MediaFile.sortDirection = MediaFile.ORDER_DESCENDING;
                 break;
             // Search returns without refreshing the pages. Sort returns false so its submenu can
             // open. Every other id, including select all and delete, falls through to the refresh
@@ -344,7 +343,7 @@ public class StudioFragment extends BaseFragment implements
 
     public class StudioPagerAdapter extends FragmentPagerAdapter {
         public StudioPagerAdapter(@NonNull FragmentManager fm, MediaListFragment.SelectionListener listener) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             StudioFragment.this.listener = listener;
         }
 

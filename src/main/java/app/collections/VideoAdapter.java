@@ -314,9 +314,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         // Mode 0 shows the play icon, the duration and the url. Any other mode shows the file's
         // size on disk instead.
-        holder.playIcon.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        holder.duration.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        holder.resolution.setText(mode == 0 ? mediaItem.url : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
+        holder.playIcon.setVisibility(mode == SlideshowDatabase.TYPE_VIDEO ? View.VISIBLE : View.GONE);
+        holder.duration.setVisibility(mode == SlideshowDatabase.TYPE_VIDEO ? View.VISIBLE : View.GONE);
+        holder.resolution.setText(mode == SlideshowDatabase.TYPE_VIDEO ? mediaItem.url : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
 
         if (getSelectedCount() > 0) {
             holder.moreButton.setVisibility(View.GONE);

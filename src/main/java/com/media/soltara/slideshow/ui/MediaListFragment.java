@@ -73,7 +73,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     private void openWith(int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String type = mediaType == 0 ? "video/mp4" : "image/*";
+        String type = mediaType == SlideshowDatabase.TYPE_VIDEO ? "video/mp4" : "image/*";
         File file = new File(items.get(position).path);
         Uri uri = FileUriUtils.getFileUri(getContext(), file);
         intent.setDataAndType(uri, type);
@@ -100,7 +100,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         String oldFilePath = model.path;
         // The extension comes from the media type, not from the old file name: any item of type 0
         // becomes .mp4 and any other type becomes .jpg.
-        String extension = mediaType == 0 ? ".mp4" : ".jpg";
+        String extension = mediaType == SlideshowDatabase.TYPE_VIDEO ? ".mp4" : ".jpg";
         // Keeps the old directory and swaps only the name, e.g. "/x/Movies/a.mp4" renamed to
         // "trip" gives "/x/Movies/trip.mp4". The old path must contain a separator, or lastIndexOf
         // returns -1 and substring throws.
@@ -235,10 +235,10 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         Bundle args = getArguments();
         // This reads arguments without a null check, so the fragment must be built with
         // newInstance. A missing key falls back to type 0, which is the video mode.
-        mediaType = args.getInt(TYPE_KEY, 0);
+        mediaType = args.getInt(TYPE_KEY, SlideshowDatabase.TYPE_VIDEO);
         progressBar = v.findViewById(R.id.progress_bar);
         emptyView = v.findViewById(R.id.text_no_video);
-        emptyView.setText(getString(mediaType == 0 ? R.string.msg_no_video : R.string.msg_no_photo));
+        emptyView.setText(getString(mediaType == SlideshowDatabase.TYPE_VIDEO ? R.string.msg_no_video : R.string.msg_no_photo));
         items = new ArrayList<>();
         // The adapter is given this same list instance, so later clear and addAll calls on items
         // change what the adapter holds.
@@ -277,7 +277,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         protected List<MediaFile> doInBackground(Void... arg) {
             // Type 0 loads type 0 records, and every other value loads type 1. The result is
             // sorted like the rename and refresh paths.
-            List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == 0 ? 0 : 1);
+            List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == SlideshowDatabase.TYPE_VIDEO ? SlideshowDatabase.TYPE_VIDEO : SlideshowDatabase.TYPE_IMAGE);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
                 Logger2.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
@@ -326,7 +326,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     @Override
     public void onItemClick(int position, View view) {
-        if (mediaType == 0) {
+        if (mediaType == SlideshowDatabase.TYPE_VIDEO) {
             Analytics.logEvent("key_play_video");
             MediaFile dto = items.get(position);
             Intent intent = new Intent(requireActivity(), ExoPlayerActivity.class);
@@ -419,7 +419,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public void shareItem(int position) {
         // The read grant on the content Uri lets the receiving app open the file. The same is done
         // in openWith.
-        String mimeType = mediaType == 0 ? "video/mp4" : "image/jpg";
+        String mimeType = mediaType == SlideshowDatabase.TYPE_VIDEO ? "video/mp4" : "image/jpg";
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType(mimeType);
@@ -436,8 +436,8 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         // size line reads the file length, which File.length reports as 0 when the file is
         // missing.
         builder.setTitle(R.string.detail).setMessage(getString(R.string.title) + ": " + dto.title + "\n\n" +
-                getString(R.string.path) + ":\n" + dto.path + (mediaType == 0 ? "\n\n" + getString(R.string.duration) + ": " +
-                MediaUtils.formatDuration(dto.dateAdded) : "") + (mediaType == 0 ?
+                getString(R.string.path) + ":\n" + dto.path + (mediaType == SlideshowDatabase.TYPE_VIDEO ? "\n\n" + getString(R.string.duration) + ": " +
+                MediaUtils.formatDuration(dto.dateAdded) : "") + (mediaType == SlideshowDatabase.TYPE_VIDEO ?
                 "\n\n" + getString(R.string.video_resolution) + ": " + dto.url : "") +
                 "\n\n" + getString(R.string.text_size) + " " +
                 MediaUtils.formatFileSize(new File(dto.path).length(), true)).setPositiveButton(android.R.string.ok, null);

@@ -31,6 +31,8 @@ import com.media.soltara.slideshow.util.Logger2;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
+import app.collections.SlideshowDatabase;
+
 /**
  * Hosts two MediaListFragment pages, video at position 0 and photo at 1, and acts as their
  * selection listener. The toolbar swaps between the select and search menu groups depending on the
@@ -354,11 +356,11 @@ public class StudioFragment extends BaseFragment implements
             // returns null, but getCount keeps positions to 0 and 1.
             switch (position) {
                 case 0:
-                    MediaListFragment fragment = MediaListFragment.newInstance(0);
+                    MediaListFragment fragment = MediaListFragment.newInstance(SlideshowDatabase.TYPE_VIDEO);
                     fragment.setSelectionListener(StudioFragment.this.listener);
                     return fragment;
                 case 1:
-                    MediaListFragment fragment2 = MediaListFragment.newInstance(1);
+                    MediaListFragment fragment2 = MediaListFragment.newInstance(SlideshowDatabase.TYPE_IMAGE);
                     fragment2.setSelectionListener(StudioFragment.this.listener);
                     return fragment2;
                 default:

@@ -337,7 +337,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             Analytics.logEvent("key_preview_photo");
             // On API 21 and above the preview opens with a shared element transition named
             // "profile". Older versions start it without options.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaFile dto = items.get(position);
                 Intent intent = new Intent(requireActivity(), PreviewPhotoFragment.class);
                 intent.putExtra("key_photo_path", dto.path);

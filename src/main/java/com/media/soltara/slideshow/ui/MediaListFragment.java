@@ -116,12 +116,10 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         File oldFile = new File(oldFilePath);
         File newFile = new File(newFileName);
         if (oldFile.renameTo(newFile)) {
-            // The old path is captured before model.path is overwritten, because the database
-            // update needs it to find the stored record.
-            String oldpath = model.path;
             model.title = input;
             model.path = newFileName;
-            SlideshowDatabase.getInstance(requireActivity()).updateVideo(requireContext(), model, oldpath);
+            // The database update finds the stored record by its old path.
+            SlideshowDatabase.getInstance(requireActivity()).updateVideo(requireContext(), model, oldFilePath);
             Toast.makeText(getActivity(), R.string.msg_rename_success, Toast.LENGTH_SHORT).show();
             items.set(selectedPosition, model);
             // Re-sorting after the rename keeps the list in the same order as the initial load,

@@ -107,8 +107,8 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         newFileName = oldFilePath.substring(0, oldFilePath.lastIndexOf(File.separator)) + File.separator + input + extension;
         // The clash check ignores case and only looks at the loaded items, not at other files in
         // the directory.
-        for (MediaFile mode2 : items) {
-            if (newFileName.equalsIgnoreCase(mode2.path)) {
+        for (MediaFile other : items) {
+            if (newFileName.equalsIgnoreCase(other.path)) {
                 Toast.makeText(getActivity(), R.string.msg_title_exist, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -289,16 +289,16 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     public void showRenameDialog(int position) {
         MediaFile dto = items.get(position);
-        final View dialog = View.inflate(requireContext(), R.layout.dialog_edit, null);
-        final EditText editTextTitle = dialog.findViewById(R.id.edit_text);
+        final View dialogView = View.inflate(requireContext(), R.layout.dialog_edit, null);
+        final EditText editTextTitle = dialogView.findViewById(R.id.edit_text);
         editTextTitle.setText(dto.title);
         editTextTitle.setSelection(dto.title.length());
         // selectAll replaces the cursor placed by setSelection, so the whole current title ends up
         // selected for overwriting.
         editTextTitle.selectAll();
         editTextTitle.setFilters(new InputFilter[]{filenameFilter});
-        Dialog showDialog = new AlertDialog.Builder(requireActivity()).setTitle(R.string.rename).setView(dialog).setPositiveButton(
-                android.R.string.ok, (dialog1, which) -> handleRenameInput(editTextTitle, dialog1, which)).setNegativeButton(android.R.string.cancel, null).create();
+        Dialog showDialog = new AlertDialog.Builder(requireActivity()).setTitle(R.string.rename).setView(dialogView).setPositiveButton(
+                android.R.string.ok, (dialog, which) -> handleRenameInput(editTextTitle, dialog, which)).setNegativeButton(android.R.string.cancel, null).create();
         if (showDialog.getWindow() != null) {
             // Makes the keyboard open with the dialog. getWindow can return null before the dialog
             // is shown, hence the check.

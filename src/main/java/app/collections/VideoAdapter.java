@@ -121,13 +121,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         VideoViewHolder(@NonNull View view) {
             super(view);
-            this.playIcon = (ImageView) view.findViewById(R.id.video_play);
-            this.thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            this.title = (TextView) view.findViewById(R.id.video_title);
-            this.duration = (TextView) view.findViewById(R.id.video_duration);
-            this.resolution = (TextView) view.findViewById(R.id.video_resolution);
+            this.playIcon = view.findViewById(R.id.video_play);
+            this.thumbnail = view.findViewById(R.id.video_thumbnail);
+            this.title = view.findViewById(R.id.video_title);
+            this.duration = view.findViewById(R.id.video_duration);
+            this.resolution = view.findViewById(R.id.video_resolution);
             this.moreButton = view.findViewById(R.id.btn_more);
-            this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            this.checkBox = view.findViewById(R.id.checkbox);
         }
     }
 
@@ -141,7 +141,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         AdViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            this.adView = (UnifiedNativeAdView) itemView.findViewById(R.id.ad_view);
+            this.adView = itemView.findViewById(R.id.ad_view);
         }
     }
 

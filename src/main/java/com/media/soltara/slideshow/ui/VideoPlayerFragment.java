@@ -165,8 +165,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video_player, container, false);
     }
 
     @Override

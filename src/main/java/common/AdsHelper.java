@@ -8,7 +8,7 @@ import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 /**
  * Holds the app's interstitial ad, created and loaded by init and shown through
- * InterstitialAdManager.showInterstitial(getInstance()).
+ * InterstitialAdManager.showInterstitial(getInterstitialAd()).
  */
 public class AdsHelper {
     private static InterstitialAd interstitialAd;
@@ -20,7 +20,7 @@ public class AdsHelper {
     }
 
     /** The interstitial of the last init, or null before any. */
-    public static InterstitialAd getInstance() {
+    public static InterstitialAd getInterstitialAd() {
         return interstitialAd;
     }
 }

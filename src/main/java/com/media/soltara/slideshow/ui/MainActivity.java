@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showAd() {
         if (MyApplication.appEnabled) {
-            InterstitialAdManager.showInterstitial(AdsHelper.getInstance());
+            InterstitialAdManager.showInterstitial(AdsHelper.getInterstitialAd());
         }
 
     }
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (MyApplication.appEnabled) {
                 if (nativeAdManager.shouldShowAd()) {
-                    InterstitialAdManager.showInterstitial(AdsHelper.getInstance());
+                    InterstitialAdManager.showInterstitial(AdsHelper.getInterstitialAd());
                 }
             } else if (!nativeAdManager.hasNativeAd()) {
                 finish();

@@ -470,13 +470,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Easy
         if(PrefUtils.getBoolean(requireContext(), "pref_remove_ads", false)){
             defaultImage.setVisibility(View.VISIBLE);
         }else{
-            NativeAd adManager = new NativeAd.Builder(requireContext())
+            NativeAd nativeAd = new NativeAd.Builder(requireContext())
                     .setContainer(adContainer)
                     .setLayout(R.layout.layout_ad_native_1)
                     .setAdUnitId(getString(R.string.ad_native_id)).build();
-            adManager.load();
+            nativeAd.load();
             // The placeholder shows when loading fails and is hidden once an ad loads.
-            adManager.setListener(new NativeAd.AdListener() {
+            nativeAd.setListener(new NativeAd.AdListener() {
                 @Override
                 public void onAdFailed(int error) {
                     defaultImage.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     private List<MediaFile> videos;
     private List<MediaFile> selectedVideos;
-    private List<MediaFile> filteredVideos;
+    private List<MediaFile> allVideos;
     private List<UnifiedNativeAd> adList;
     private Context context;
     private RequestOptions options;
@@ -59,10 +59,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         this.mode = mode;
         this.context = context;
         this.videos = videos;
-        // filteredVideos starts as a copy of the given list and is the source that filter()
+        // allVideos starts as a copy of the given list and is the source that filter()
         // rebuilds from, while videos is the caller's list and is changed in place.
-        this.filteredVideos = new ArrayList<>();
-        filteredVideos.addAll(videos);
+        this.allVideos = new ArrayList<>();
+        allVideos.addAll(videos);
         this.listener = listener;
         this.selectedVideos = new ArrayList<>();
         // Thumbnails are loaded at 300x300 rather than at the image's full size.
@@ -194,7 +194,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     public void removeItem(MediaFile mediaItem) {
         videos.remove(mediaItem);
-        filteredVideos.remove(mediaItem);
+        allVideos.remove(mediaItem);
     }
 
     /**
@@ -206,7 +206,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             return;
         videos.clear();
         String q = query.toLowerCase();
-        for (MediaFile item : filteredVideos) {
+        for (MediaFile item : allVideos) {
             String title = item.title;
             if (title.toLowerCase().contains(q)) {
                 videos.add(item);
@@ -217,10 +217,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     /**
      * Removes the shown item at position from both lists; while a search filters the list, its
-     * index in filteredVideos differs.
+     * index in allVideos differs.
      */
     public void removeAt(int position) {
-        filteredVideos.remove(videos.remove(position));
+        allVideos.remove(videos.remove(position));
     }
 
     public int getSelectedCount() {
@@ -260,9 +260,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         selectedVideos.addAll(videos);
     }
 
-    public void updateFilteredList(List<MediaFile> items) {
-        filteredVideos.clear();
-        filteredVideos.addAll(items);
+    public void updateAllVideos(List<MediaFile> items) {
+        allVideos.clear();
+        allVideos.addAll(items);
     }
 
     @Override
@@ -288,10 +288,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      */
     public void addItem(MediaFile mediaItem) {
         videos.add(mediaItem);
-        filteredVideos.add(mediaItem);
+        allVideos.add(mediaItem);
 
         Collections.sort(videos);
-        Collections.sort(filteredVideos);
+        Collections.sort(allVideos);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             // Re-sorting after the rename keeps the list in the same order as the initial load,
             // since the new title can move the row.
             Collections.sort(items);
-            adapter.updateFilteredList(items);
+            adapter.updateAllVideos(items);
             adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      */
     public void refreshAfterUpdate(int firstIdx, int currentIdx) {
         Collections.sort(items);
-        adapter.updateFilteredList(items);
+        adapter.updateAllVideos(items);
         adapter.notifyDataSetChanged();
         PrefUtils.saveFirstIndex(requireContext(), firstIdx);
         PrefUtils.saveSecondIndex(requireContext(), currentIdx);
@@ -262,7 +262,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         protected void onPostExecute(List<MediaFile> allVideo) {
             items.clear();
             items.addAll(allVideo);
-            adapter.updateFilteredList(allVideo);
+            adapter.updateAllVideos(allVideo);
             progressBar.setVisibility(View.GONE);
             if (items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     private List<MediaFile> videos;
     private List<MediaFile> selectedVideos;
-    private List<MediaFile> filteredVideos;
+    private List<MediaFile> allVideos;
     private List<UnifiedNativeAd> adList;
     private Context context;
     private RequestOptions options;
@@ -59,10 +59,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         this.mode = mode;
         this.context = context;
         this.videos = videos;
-        // filteredVideos starts as a copy of the given list and is the source that filter()
+        // allVideos starts as a copy of the given list and is the source that filter()
         // rebuilds from, while videos is the caller's list and is changed in place.
-        this.filteredVideos = new ArrayList<>();
-        filteredVideos.addAll(videos);
+        this.allVideos = new ArrayList<>();
+        allVideos.addAll(videos);
         this.listener = listener;
         this.selectedVideos = new ArrayList<>();
         // Thumbnails are loaded at 300x300 rather than at the image's full size.
@@ -121,13 +121,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         VideoViewHolder(@NonNull View view) {
             super(view);
-            this.playIcon = (ImageView) view.findViewById(R.id.video_play);
-            this.thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            this.title = (TextView) view.findViewById(R.id.video_title);
-            this.duration = (TextView) view.findViewById(R.id.video_duration);
-            this.resolution = (TextView) view.findViewById(R.id.video_resolution);
+            this.playIcon = view.findViewById(R.id.video_play);
+            this.thumbnail = view.findViewById(R.id.video_thumbnail);
+            this.title = view.findViewById(R.id.video_title);
+            this.duration = view.findViewById(R.id.video_duration);
+            this.resolution = view.findViewById(R.id.video_resolution);
             this.moreButton = view.findViewById(R.id.btn_more);
-            this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            this.checkBox = view.findViewById(R.id.checkbox);
         }
     }
 
@@ -141,7 +141,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         AdViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            this.adView = (UnifiedNativeAdView) itemView.findViewById(R.id.ad_view);
+            this.adView = itemView.findViewById(R.id.ad_view);
         }
     }
 
@@ -194,7 +194,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     public void removeItem(MediaFile mediaItem) {
         videos.remove(mediaItem);
-        filteredVideos.remove(mediaItem);
+        allVideos.remove(mediaItem);
     }
 
     /**
@@ -206,7 +206,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             return;
         videos.clear();
         String q = query.toLowerCase();
-        for (MediaFile item : filteredVideos) {
+        for (MediaFile item : allVideos) {
             String title = item.title;
             if (title.toLowerCase().contains(q)) {
                 videos.add(item);
@@ -217,10 +217,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     /**
      * Removes the shown item at position from both lists; while a search filters the list, its
-     * index in filteredVideos differs.
+     * index in allVideos differs.
      */
     public void removeAt(int position) {
-        filteredVideos.remove(videos.remove(position));
+        allVideos.remove(videos.remove(position));
     }
 
     public int getSelectedCount() {
@@ -260,9 +260,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         selectedVideos.addAll(videos);
     }
 
-    public void updateFilteredList(List<MediaFile> items) {
-        filteredVideos.clear();
-        filteredVideos.addAll(items);
+    public void updateAllVideos(List<MediaFile> items) {
+        allVideos.clear();
+        allVideos.addAll(items);
     }
 
     @Override
@@ -288,10 +288,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      */
     public void addItem(MediaFile mediaItem) {
         videos.add(mediaItem);
-        filteredVideos.add(mediaItem);
+        allVideos.add(mediaItem);
 
         Collections.sort(videos);
-        Collections.sort(filteredVideos);
+        Collections.sort(allVideos);
     }
 
     @Override
@@ -314,9 +314,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         // Mode 0 shows the play icon, the duration and the resolution. Any other mode shows the file's
         // size on disk instead.
-        holder.playIcon.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        holder.duration.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        holder.resolution.setText(mode == 0 ? mediaItem.resolution : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
+        holder.playIcon.setVisibility(mode == SlideshowDatabase.TYPE_VIDEO ? View.VISIBLE : View.GONE);
+        holder.duration.setVisibility(mode == SlideshowDatabase.TYPE_VIDEO ? View.VISIBLE : View.GONE);
+        holder.resolution.setText(mode == SlideshowDatabase.TYPE_VIDEO ? mediaItem.resolution : MediaUtils.formatFileSize(new File(mediaItem.path).length(), true));
 
         if (getSelectedCount() > 0) {
             holder.moreButton.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     private void openWith(int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String type = mediaType == 0 ? "video/mp4" : "image/*";
+        String type = mediaType == SlideshowDatabase.TYPE_VIDEO ? "video/mp4" : "image/*";
         File file = new File(items.get(position).path);
         Uri uri = FileUriUtils.getFileUri(getContext(), file);
         intent.setDataAndType(uri, type);
@@ -100,15 +100,15 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         String oldFilePath = model.path;
         // The extension comes from the media type, not from the old file name: any item of type 0
         // becomes .mp4 and any other type becomes .jpg.
-        String extension = mediaType == 0 ? ".mp4" : ".jpg";
+        String extension = mediaType == SlideshowDatabase.TYPE_VIDEO ? ".mp4" : ".jpg";
         // Keeps the old directory and swaps only the name, e.g. "/x/Movies/a.mp4" renamed to
         // "trip" gives "/x/Movies/trip.mp4". The old path must contain a separator, or lastIndexOf
         // returns -1 and substring throws.
         newFileName = oldFilePath.substring(0, oldFilePath.lastIndexOf(File.separator)) + File.separator + input + extension;
         // The clash check ignores case and only looks at the loaded items, not at other files in
         // the directory.
-        for (MediaFile mode2 : items) {
-            if (newFileName.equalsIgnoreCase(mode2.path)) {
+        for (MediaFile other : items) {
+            if (newFileName.equalsIgnoreCase(other.path)) {
                 Toast.makeText(getActivity(), R.string.msg_title_exist, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -116,18 +116,16 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         File oldFile = new File(oldFilePath);
         File newFile = new File(newFileName);
         if (oldFile.renameTo(newFile)) {
-            // The old path is captured before model.path is overwritten, because the database
-            // update needs it to find the stored record.
-            String oldpath = model.path;
             model.title = input;
             model.path = newFileName;
-            SlideshowDatabase.getInstance(requireActivity()).updateVideo(requireContext(), model, oldpath);
+            // The database update finds the stored record by its old path.
+            SlideshowDatabase.getInstance(requireActivity()).updateVideo(requireContext(), model, oldFilePath);
             Toast.makeText(getActivity(), R.string.msg_rename_success, Toast.LENGTH_SHORT).show();
             items.set(selectedPosition, model);
             // Re-sorting after the rename keeps the list in the same order as the initial load,
             // since the new title can move the row.
             Collections.sort(items);
-            adapter.updateFilteredList(items);
+            adapter.updateAllVideos(items);
             adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_SHORT).show();
@@ -203,7 +201,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
      */
     public void refreshAfterUpdate(int firstIdx, int currentIdx) {
         Collections.sort(items);
-        adapter.updateFilteredList(items);
+        adapter.updateAllVideos(items);
         adapter.notifyDataSetChanged();
         PrefUtils.setSortField(requireContext(), firstIdx);
         PrefUtils.setSortDirection(requireContext(), currentIdx);
@@ -235,10 +233,10 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         Bundle args = getArguments();
         // This reads arguments without a null check, so the fragment must be built with
         // newInstance. A missing key falls back to type 0, which is the video mode.
-        mediaType = args.getInt(TYPE_KEY, 0);
+        mediaType = args.getInt(TYPE_KEY, SlideshowDatabase.TYPE_VIDEO);
         progressBar = v.findViewById(R.id.progress_bar);
         emptyView = v.findViewById(R.id.text_no_video);
-        emptyView.setText(getString(mediaType == 0 ? R.string.msg_no_video : R.string.msg_no_photo));
+        emptyView.setText(getString(mediaType == SlideshowDatabase.TYPE_VIDEO ? R.string.msg_no_video : R.string.msg_no_photo));
         items = new ArrayList<>();
         // The adapter is given this same list instance, so later clear and addAll calls on items
         // change what the adapter holds.
@@ -264,7 +262,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         protected void onPostExecute(List<MediaFile> allVideo) {
             items.clear();
             items.addAll(allVideo);
-            adapter.updateFilteredList(allVideo);
+            adapter.updateAllVideos(allVideo);
             progressBar.setVisibility(View.GONE);
             if (items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -277,7 +275,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         protected List<MediaFile> doInBackground(Void... arg) {
             // Type 0 loads type 0 records, and every other value loads type 1. The result is
             // sorted like the rename and refresh paths.
-            List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == 0 ? 0 : 1);
+            List<MediaFile> allVideo = SlideshowDatabase.getInstance(context).getVideosByType(mediaType == SlideshowDatabase.TYPE_VIDEO ? SlideshowDatabase.TYPE_VIDEO : SlideshowDatabase.TYPE_IMAGE);
             Collections.sort(allVideo);
             if (allVideo.size() > 0) {
                 Logger.logWarning("xxx 1234: " + allVideo.size() +"___"+ allVideo.get(0).id);
@@ -291,16 +289,16 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     public void showRenameDialog(int position) {
         MediaFile dto = items.get(position);
-        final View dialog = View.inflate(requireContext(), R.layout.dialog_edit, null);
-        final EditText editTextTitle = dialog.findViewById(R.id.edit_text);
+        final View dialogView = View.inflate(requireContext(), R.layout.dialog_edit, null);
+        final EditText editTextTitle = dialogView.findViewById(R.id.edit_text);
         editTextTitle.setText(dto.title);
         editTextTitle.setSelection(dto.title.length());
         // selectAll replaces the cursor placed by setSelection, so the whole current title ends up
         // selected for overwriting.
         editTextTitle.selectAll();
         editTextTitle.setFilters(new InputFilter[]{filenameFilter});
-        Dialog showDialog = new AlertDialog.Builder(requireActivity()).setTitle(R.string.rename).setView(dialog).setPositiveButton(
-                android.R.string.ok, (dialog1, which) -> handleRenameInput(editTextTitle, dialog1, which)).setNegativeButton(android.R.string.cancel, null).create();
+        Dialog showDialog = new AlertDialog.Builder(requireActivity()).setTitle(R.string.rename).setView(dialogView).setPositiveButton(
+                android.R.string.ok, (dialog, which) -> handleRenameInput(editTextTitle, dialog, which)).setNegativeButton(android.R.string.cancel, null).create();
         if (showDialog.getWindow() != null) {
             // Makes the keyboard open with the dialog. getWindow can return null before the dialog
             // is shown, hence the check.
@@ -326,7 +324,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
 
     @Override
     public void onItemClick(int position, View view) {
-        if (mediaType == 0) {
+        if (mediaType == SlideshowDatabase.TYPE_VIDEO) {
             Analytics.logEvent("key_play_video");
             MediaFile dto = items.get(position);
             Intent intent = new Intent(requireActivity(), ExoPlayerActivity.class);
@@ -337,7 +335,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
             Analytics.logEvent("key_preview_photo");
             // On API 21 and above the preview opens with a shared element transition named
             // "profile". Older versions start it without options.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaFile dto = items.get(position);
                 Intent intent = new Intent(requireActivity(), PreviewPhotoFragment.class);
                 intent.putExtra("key_photo_path", dto.path);
@@ -419,7 +417,7 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
     public void shareItem(int position) {
         // The read grant on the content Uri lets the receiving app open the file. The same is done
         // in openWith.
-        String mimeType = mediaType == 0 ? "video/mp4" : "image/jpg";
+        String mimeType = mediaType == SlideshowDatabase.TYPE_VIDEO ? "video/mp4" : "image/jpg";
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType(mimeType);
@@ -436,8 +434,8 @@ public class MediaListFragment extends BaseFragment implements VideoAdapter.Vide
         // size line reads the file length, which File.length reports as 0 when the file is
         // missing.
         builder.setTitle(R.string.detail).setMessage(getString(R.string.title) + ": " + dto.title + "\n\n" +
-                getString(R.string.path) + ":\n" + dto.path + (mediaType == 0 ? "\n\n" + getString(R.string.duration) + ": " +
-                MediaUtils.formatDuration(dto.duration) : "") + (mediaType == 0 ?
+                getString(R.string.path) + ":\n" + dto.path + (mediaType == SlideshowDatabase.TYPE_VIDEO ? "\n\n" + getString(R.string.duration) + ": " +
+                MediaUtils.formatDuration(dto.duration) : "") + (mediaType == SlideshowDatabase.TYPE_VIDEO ?
                 "\n\n" + getString(R.string.video_resolution) + ": " + dto.resolution : "") +
                 "\n\n" + getString(R.string.text_size) + " " +
                 MediaUtils.formatFileSize(new File(dto.path).length(), true)).setPositiveButton(android.R.string.ok, null);

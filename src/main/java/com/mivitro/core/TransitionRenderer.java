@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -53,10 +54,6 @@ public abstract class TransitionRenderer {
     protected int frameRate = 30;
     private Bitmap toBitmap;
     private Bitmap fromBitmap;
-    private static final int PIXEL_STORE_ROW_LENGTH_RESET = 3330;
-    private static final int PIXEL_STORE_UNPACK_ROW_LENGTH = 3314;
-
-    private static final int FORMAT_RGBA = 6408;
     protected int program;
     private int vertexShader;
     private int fragmentShader;
@@ -159,7 +156,7 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "from");
         GLES20.glUniform1i(fromSamplerLocation, 0);
 
@@ -169,7 +166,7 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.toTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "to");
         GLES20.glUniform1i(fromSamplerLocation, 1);
 
@@ -180,7 +177,7 @@ public abstract class TransitionRenderer {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
             GlHelper.checkGlError();
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "luma");
             GLES20.glUniform1i(fromSamplerLocation, 2);
         }
@@ -192,7 +189,7 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "frameX");
         GLES20.glUniform1i(fromSamplerLocation, 3);
 
@@ -411,7 +408,7 @@ public abstract class TransitionRenderer {
 
     protected int drawFrame(boolean writeToEncoder) {
         // Binding framebuffer 0 draws to the window surface.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         GLES20.glUseProgram(this.program);
         GLES20.glUniform1f(this.progressLocation, this.transitionProgress);
@@ -420,26 +417,26 @@ public abstract class TransitionRenderer {
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (frameQueue.size() > 0)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(0).layer.getBitmap(), 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.toTextureHandles[0]);
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (frameQueue.size() > 1)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(1).layer.getBitmap(), 0);
         if (currentSegment.hasLuma){
             if (frameQueue.size() > 0 && frameQueue.get(0).transition != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
-                GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+                GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(0).transition.lumaHolder.getBitmap(), 0);
             }
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
 
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (toBitmap != null)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, toBitmap, 0);
 
@@ -449,7 +446,7 @@ public abstract class TransitionRenderer {
         }
         // Six vertices, two triangles covering the full quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-        GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, width);
+        GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, width);
         int encodeResult = 0;
         if (writeToEncoder) {
             encodeResult = XRender.writeVideoFrame(null);
@@ -520,10 +517,10 @@ public abstract class TransitionRenderer {
                 if (frameQueue.size() > 0 && this.endOfStream) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-                    GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, this.width);
                     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.frameQueue.get(0).layer.getBitmap(), 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-                    GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, this.width);
                 }
                 return -1;
             } else {
@@ -612,10 +609,10 @@ public abstract class TransitionRenderer {
                 if (frameQueue.size() > 0 && this.endOfStream) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-                    GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, this.width);
                     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.frameQueue.get(0).layer.getBitmap(), 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-                    GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, this.width);
                 }
             } else {
                 if (transitionProgress >= 1.0f) {

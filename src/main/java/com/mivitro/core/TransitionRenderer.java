@@ -133,13 +133,13 @@ public abstract class TransitionRenderer {
         int ratioLocation = GLES20.glGetUniformLocation(program, "ratio");
         // Width over height, for example 1080 / 1920 = 0.5625. A height of 0 yields Infinity or
         // NaN rather than an exception.
-        GLES20.glUniform1f(ratioLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(ratioLocation, (float) width / height);
 
         int fromRLocation = GLES20.glGetUniformLocation(program, "_fromR");
-        GLES20.glUniform1f(fromRLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(fromRLocation, (float) width / height);
 
         int toRLocation = GLES20.glGetUniformLocation(program, "_toR");
-        GLES20.glUniform1f(toRLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(toRLocation, (float) width / height);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class TransitionRenderer {
         fromBitmap.eraseColor(Color.argb(0, 0, 0, 0));
         Canvas canvas = new Canvas(fromBitmap);
         if (filterIndex != INVALID_INDEX) {
-            FilterSpec spec = (FilterSpec) FilterSpec.getAll().get(filterIndex);
+            FilterSpec spec = FilterSpec.getAll().get(filterIndex);
             if (spec.fullOverlay > 0)
                 canvas.drawBitmap(OverlayBitmaps.decodeFullSize(context, spec.fullOverlay, width, height), 0, 0, null);
 
@@ -351,7 +351,7 @@ public abstract class TransitionRenderer {
         boolean changed = false;
         // Overlay layouts are measured against referenceWidth. A 720 px output with the default
         // 1080 scales them by about 0.667.
-        float scale = width * 1.0f / (referenceWidth * 1.0f);
+        float scale = width / (float) referenceWidth;
         if (forRecord) {
             for (OverlayItem it : items) {
                 // Both sides are frame numbers, so windowStartMs counts frames here despite its
@@ -671,8 +671,7 @@ public abstract class TransitionRenderer {
 
                             // Time since the last report is added before the clock restarts, so
                             // the reported position has no gap across segments.
-                            long currentTimeMs = positionMs + System.currentTimeMillis() - startTimeMs - lastDrawTimeMs;
-                            positionMs = currentTimeMs;
+                            positionMs = positionMs + System.currentTimeMillis() - startTimeMs - lastDrawTimeMs;
                             if (listener != null) {
                                 listener.onProgress(positionMs);
                             }
@@ -746,7 +745,7 @@ public abstract class TransitionRenderer {
                     // currentTime equal to prepareOffsetMs. Offset 1500 on a 4 s segment gives
                     // progress 1500 / 3500 ≈ 0.43.
                     startTimeMs = System.currentTimeMillis() - prepareOffsetMs;
-                    transitionProgress = prepareOffsetMs / (float) (segments.get(currentIndex).durationSec * 1000 - SEGMENT_OVERLAP_MS);
+                    transitionProgress = prepareOffsetMs / (float) (segments.get(currentIndex).durationSec * MS_PER_SECOND - SEGMENT_OVERLAP_MS);
                     // The offset is used once. A later prepare starts at the segment's beginning
                     // unless a new offset is set.
                     prepareOffsetMs = 0;

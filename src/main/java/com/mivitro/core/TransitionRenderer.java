@@ -52,8 +52,8 @@ public abstract class TransitionRenderer {
     protected boolean useVideoTexture = false;
     protected int currentIndex = 0;
     protected int frameRate = 30;
-    private Bitmap toBitmap;
-    private Bitmap fromBitmap;
+    private Bitmap overlayBitmap;
+    private Bitmap frameBitmap;
     protected int program;
     private int vertexShader;
     private int fragmentShader;
@@ -110,7 +110,7 @@ public abstract class TransitionRenderer {
      * bound to it.
      */
     protected void initGlResources() {
-        createToBitmap();
+        createOverlayBitmap();
         createVertexBuffer();
         createProgram();
         GLES20.glUseProgram(program);
@@ -148,7 +148,7 @@ public abstract class TransitionRenderer {
      * texture. The samplers go to the program in use, and currentSegment must be non-null.
      */
     private void setupTextures() {
-        int fromSamplerLocation;
+        int samplerLocation;
         if (!this.texturesCreated) {
             GLES20.glGenTextures(1, this.fromTextureHandles, 0);
         }
@@ -157,8 +157,8 @@ public abstract class TransitionRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
         GlHelper.checkGlError();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "from");
-        GLES20.glUniform1i(fromSamplerLocation, 0);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "from");
+        GLES20.glUniform1i(samplerLocation, 0);
 
         if (!this.texturesCreated) {
             GLES20.glGenTextures(1, this.toTextureHandles, 0);
@@ -167,8 +167,8 @@ public abstract class TransitionRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.toTextureHandles[0]);
         GlHelper.checkGlError();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "to");
-        GLES20.glUniform1i(fromSamplerLocation, 1);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "to");
+        GLES20.glUniform1i(samplerLocation, 1);
 
         if (this.currentSegment.hasLuma) {
             if (!this.texturesCreated) {
@@ -178,8 +178,8 @@ public abstract class TransitionRenderer {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
             GlHelper.checkGlError();
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "luma");
-            GLES20.glUniform1i(fromSamplerLocation, 2);
+            samplerLocation = GLES20.glGetUniformLocation(this.program, "luma");
+            GLES20.glUniform1i(samplerLocation, 2);
         }
 
 
@@ -190,8 +190,8 @@ public abstract class TransitionRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
         GlHelper.checkGlError();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "frameX");
-        GLES20.glUniform1i(fromSamplerLocation, 3);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "frameX");
+        GLES20.glUniform1i(samplerLocation, 3);
 
         if (useVideoTexture) {
             if (!this.texturesCreated) {
@@ -200,8 +200,8 @@ public abstract class TransitionRenderer {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.videoTextureHandles[0]);
             GlHelper.checkGlError();
-            fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "videoTexture");
-            GLES20.glUniform1i(fromSamplerLocation, 4);
+            samplerLocation = GLES20.glGetUniformLocation(this.program, "videoTexture");
+            GLES20.glUniform1i(samplerLocation, 4);
         }
 
         texturesCreated = true;
@@ -211,7 +211,7 @@ public abstract class TransitionRenderer {
 
     public void setFilterIndex(int filterIndex) {
         this.filterIndex = filterIndex;
-        createToBitmap();
+        createOverlayBitmap();
     }
 
     public void setReferenceWidth(int px) {
@@ -223,11 +223,11 @@ public abstract class TransitionRenderer {
      * watermark. Only positive resource ids are drawn. Top and bottom-left are fitted to width,
      * top-left and top-right to height.
      */
-    private void buildFromBitmap() {
+    private void buildFrameBitmap() {
         // === Tạo bitmap trong suốt ===
-        fromBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        fromBitmap.eraseColor(Color.argb(0, 0, 0, 0));
-        Canvas canvas = new Canvas(fromBitmap);
+        frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frameBitmap.eraseColor(Color.argb(0, 0, 0, 0));
+        Canvas canvas = new Canvas(frameBitmap);
         if (filterIndex != INVALID_INDEX) {
             FilterSpec spec = FilterSpec.getAll().get(filterIndex);
             if (spec.fullOverlay > 0)
@@ -279,15 +279,15 @@ public abstract class TransitionRenderer {
         }
     }
 
-    private void createToBitmap() {
-        // This builds only while toBitmap is null. A filter chosen later takes effect after
+    private void createOverlayBitmap() {
+        // This builds only while overlayBitmap is null. A filter chosen later takes effect after
         // recycleBitmaps clears it.
-        if (toBitmap == null) {
-            buildFromBitmap();
-            toBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            toBitmap.eraseColor(Color.argb(0x00, 0x00, 0x00, 0x00));
-            Canvas canvas = new Canvas(toBitmap);
-            canvas.drawBitmap(fromBitmap, 0.0f, 0.0f, null);
+        if (overlayBitmap == null) {
+            buildFrameBitmap();
+            overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            overlayBitmap.eraseColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+            Canvas canvas = new Canvas(overlayBitmap);
+            canvas.drawBitmap(frameBitmap, 0.0f, 0.0f, null);
         }
     }
 
@@ -342,7 +342,7 @@ public abstract class TransitionRenderer {
 
     private long frameCounter = 0;
 
-    private long windowStartMs = 0;   // mốc đầu của window
+    private long windowStartFrame = 0;   // mốc đầu của window
     private long frameIndex = 0;
     public static final int ONE_MINUTE_MS = 60 * 1000;
 
@@ -354,10 +354,9 @@ public abstract class TransitionRenderer {
         float scale = width / (float) referenceWidth;
         if (forRecord) {
             for (OverlayItem it : items) {
-                // Both sides are frame numbers, so windowStartMs counts frames here despite its
-                // name. At 30 fps an item with startMs 2000 becomes active once the window reaches
-                // frame 60.
-                if ((int) (it.startMs / 1000f * frameRate) <= windowStartMs && (int) (it.endMs / 1000f * frameRate) >= windowStartMs) {
+                // Both sides are frame numbers. At 30 fps an item with startMs 2000 becomes active
+                // once the window reaches frame 60.
+                if ((int) (it.startMs / 1000f * frameRate) <= windowStartFrame && (int) (it.endMs / 1000f * frameRate) >= windowStartFrame) {
                     if (!it.active) {
                         it.layer.setAlpha(255);
                         it.layer.getMatrix().postScale(scale, scale);
@@ -392,16 +391,16 @@ public abstract class TransitionRenderer {
         if (changed) {
             // The whole bitmap is cleared so overlays that just turned inactive disappear. Active
             // ones are redrawn from scratch.
-            toBitmap.eraseColor(Color.TRANSPARENT);
-            Canvas c = new Canvas(toBitmap);
+            overlayBitmap.eraseColor(Color.TRANSPARENT);
+            Canvas c = new Canvas(overlayBitmap);
             for (OverlayItem it : items) {
                 if (it.active) {
                     it.layer.draw(c);
                 }
             }
-            // fromBitmap holds the filter frame and watermark. Drawing it last keeps them above
+            // frameBitmap holds the filter frame and watermark. Drawing it last keeps them above
             // every active overlay.
-            c.drawBitmap(fromBitmap, 0f, 0f, null);
+            c.drawBitmap(frameBitmap, 0f, 0f, null);
         }
     }
 
@@ -437,8 +436,8 @@ public abstract class TransitionRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
 
         GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
-        if (toBitmap != null)
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, toBitmap, 0);
+        if (overlayBitmap != null)
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, overlayBitmap, 0);
 
         if (useVideoTexture) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
@@ -538,8 +537,8 @@ public abstract class TransitionRenderer {
                     frameIndex++;
                     // Overlays are rechecked once per window of frameRate * 0.2 frames, which is 6
                     // frames at 30 fps. It is not rechecked on every frame.
-                    if (frameIndex - windowStartMs >= frameRate * 0.2) {
-                        windowStartMs = (long) (windowStartMs + frameRate * 0.2);
+                    if (frameIndex - windowStartFrame >= frameRate * 0.2) {
+                        windowStartFrame = (long) (windowStartFrame + frameRate * 0.2);
                         updateOverlays(true);
                     }
 
@@ -626,9 +625,8 @@ public abstract class TransitionRenderer {
                     long currentTime = System.currentTimeMillis() - startTimeMs;
 
                     long transitionDuration = MS_PER_SECOND;
-                    // This holds the segment count, not a frame. When currentIndex is past the
-                    // end, the ramp falls back to 3500 ms.
-                    int segmentEndFrame = segments.size();
+                    // When currentIndex is past the end, the ramp falls back to 3500 ms.
+                    int segmentCount = segments.size();
 
                     long segmentTime = (currentTime - lastDrawTimeMs);
                     // The listener hears about position at most once per 200 ms. Only whole
@@ -641,7 +639,7 @@ public abstract class TransitionRenderer {
                         lastDrawTimeMs = currentTime;
                     }
                     long segmentDurationMs = 3500;
-                    if (this.currentIndex < segmentEndFrame) {
+                    if (this.currentIndex < segmentCount) {
                         long durationMs = segments.get(currentIndex).durationSec;
                         // Timing uses wall-clock time. A 4 s segment holds 1000 ms, ramps over
                         // 4000 - 500 - 1000 = 2500 ms, and is removed once more than 4000 ms have
@@ -764,14 +762,14 @@ public abstract class TransitionRenderer {
     }
 
     /**
-     * The bitmaps are cleared so the next createToBitmap rebuilds both.
+     * The bitmaps are cleared so the next createOverlayBitmap rebuilds both.
      */
     void recycleBitmaps() {
-        new JniBitmapHolder(toBitmap).release();
-        new JniBitmapHolder(fromBitmap).release();
+        new JniBitmapHolder(overlayBitmap).release();
+        new JniBitmapHolder(frameBitmap).release();
 
-        fromBitmap = null;
-        toBitmap = null;
+        frameBitmap = null;
+        overlayBitmap = null;
     }
 
     public void stopThread() {

@@ -152,7 +152,7 @@ public abstract class BaseRecorder extends TransitionRenderer {
             GLES20.glViewport(0, 0, width, height);
             openEncoder(path, audio);
             opened = true;
-            currentSegment = segments.get(0).transition;
+            currentTransition = segments.get(0).transition;
             initGlResources();
             RenderThread.setBackground(backgroundPath, blurRadius);
             setOutput(path, frameRate);
@@ -164,7 +164,7 @@ public abstract class BaseRecorder extends TransitionRenderer {
                 if (segmentAdvanced) {
                     // The next transition and filter need their program.
                     segmentAdvanced = false;
-                    currentSegment = segments.get(currentIndex).transition;
+                    currentTransition = segments.get(currentIndex).transition;
                     release(false);
                     initGlResources();
                 }

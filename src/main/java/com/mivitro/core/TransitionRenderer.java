@@ -39,7 +39,7 @@ public abstract class TransitionRenderer {
     private final String vertexShaderSource;
     private final String fragmentShaderTemplate;
     protected Context context;
-    protected TransitionSpec currentSegment;
+    protected TransitionSpec currentTransition;
     protected long startTimestamp;
     protected float transitionProgress = 0.0f;
     protected int progressLocation;
@@ -99,9 +99,9 @@ public abstract class TransitionRenderer {
         this.frameQueue = new Vector<>();
         this.segments = RenderRepository.getInstance().getSegments();
         this.currentIndex = 0;
-        // currentSegment is null when there are no segments. setupTextures and drawFrame
+        // currentTransition is null when there are no segments. setupTextures and drawFrame
         // dereference it without a check.
-        this.currentSegment = this.segments.isEmpty() ? null : segments.get(currentIndex).transition;
+        this.currentTransition = this.segments.isEmpty() ? null : segments.get(currentIndex).transition;
     }
 
     /**
@@ -145,7 +145,7 @@ public abstract class TransitionRenderer {
     /**
      * Handles are generated only on the first call, but storage is reallocated at width x height
      * on every call. The units are fixed: 0 from, 1 to, 2 luma, 3 frameX, 4 the external video
-     * texture. The samplers go to the program in use, and currentSegment must be non-null.
+     * texture. The samplers go to the program in use, and currentTransition must be non-null.
      */
     private void setupTextures() {
         int samplerLocation;
@@ -170,7 +170,7 @@ public abstract class TransitionRenderer {
         samplerLocation = GLES20.glGetUniformLocation(this.program, "to");
         GLES20.glUniform1i(samplerLocation, 1);
 
-        if (this.currentSegment.hasLuma) {
+        if (this.currentTransition.hasLuma) {
             if (!this.texturesCreated) {
                 GLES20.glGenTextures(1, this.lumaTextureHandles, 0);
             }
@@ -314,8 +314,8 @@ public abstract class TransitionRenderer {
         // The template takes three %s values: the segment's transition body, the transition chosen
         // by effectIndex, and a footer. useVideoTexture must be set before this runs to get the
         // video footer.
-        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentSegment.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
-                String.format(fragmentShaderTemplate, currentSegment.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
+        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
+                String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
         GLES20.glShaderSource(this.fragmentShader, fShader);
         GLES20.glCompileShader(this.fragmentShader);
         program = GLES20.glCreateProgram();
@@ -424,7 +424,7 @@ public abstract class TransitionRenderer {
         GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (frameQueue.size() > 1)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(1).layer.getBitmap(), 0);
-        if (currentSegment.hasLuma){
+        if (currentTransition.hasLuma){
             if (frameQueue.size() > 0 && frameQueue.get(0).transition != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
@@ -463,8 +463,8 @@ public abstract class TransitionRenderer {
         if (releaseSurface) {
             GLES20.glDeleteTextures(1, this.fromTextureHandles, 0);
             GLES20.glDeleteTextures(1, this.toTextureHandles, 0);
-            if (currentSegment != null) {
-                if (currentSegment.hasLuma)
+            if (currentTransition != null) {
+                if (currentTransition.hasLuma)
                     GLES20.glDeleteTextures(1, this.lumaTextureHandles, 0);
             }
             GLES20.glDeleteTextures(1, frameXTextureHandles, 0);

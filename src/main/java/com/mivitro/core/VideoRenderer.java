@@ -170,9 +170,9 @@ public class VideoRenderer extends TransitionRenderer implements GLSurfaceView.R
     /** Takes the current item's transition, and rebuilds the program when it or the filter differ. */
     private void useSegmentProgram(boolean always) {
         Segment segment = segments.get(currentIndex);
-        currentSegment = segment.transition;
-        if (always || !currentSegment.transitionBody.equals(programBody) || segment.effectIndex != programEffect) {
-            programBody = currentSegment.transitionBody;
+        currentTransition = segment.transition;
+        if (always || !currentTransition.transitionBody.equals(programBody) || segment.effectIndex != programEffect) {
+            programBody = currentTransition.transitionBody;
             programEffect = segment.effectIndex;
             release(false);
             initGlResources();

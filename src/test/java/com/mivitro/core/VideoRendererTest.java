@@ -67,7 +67,7 @@ public class VideoRendererTest {
         assertTrue(events.contains("playing"));
         // The second item's transition (Fade) and filter take over once the first retires.
         drawUntil(() -> renderer.currentIndex == 1 && !renderer.segmentAdvanced);
-        assertEquals(TransitionList.getTransition(1).glsl, renderer.currentSegment.transitionBody);
+        assertEquals(TransitionList.getTransition(1).glsl, renderer.currentTransition.transitionBody);
         drawUntil(renderer::isCompleted);
         assertTrue(events.contains("end"));
         assertEquals(0, renderer.getPosition());

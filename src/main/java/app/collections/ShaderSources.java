@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * GLSL ES 1.00 pieces of the renderer's fragment shader (the template of XRender.getStringShader).
- * getTransitions holds the colour filters by filter id, in the order of the preview's filter list
+ * getFilters holds the colour filters by filter id, in the order of the preview's filter list
  * (0 is none); each defines {@code vec4 colorFilter(vec4 c)}. A footer defines main: FOOTER
  * filters the transition between the two pictures, VIDEO_FOOTER the external video texture, and
  * both lay the frame texture (premultiplied alpha) over it.
@@ -33,7 +33,7 @@ public class ShaderSources {
             filter("mix(" + GREY + ",c.rgb,1.6)"));
 
     /** The colour filters: none, grayscale, sepia, invert, warm, cool, vintage, bright, contrast, fade, vivid. */
-    public static List<String> getTransitions() {
+    public static List<String> getFilters() {
         return FILTERS;
     }
 

@@ -311,11 +311,11 @@ public abstract class TransitionRenderer {
         GLES20.glCompileShader(this.vertexShader);
 
         fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-        // The template takes three %s values: the segment's transition body, the transition chosen
-        // by effectIndex, and a footer. useVideoTexture must be set before this runs to get the
+        // The template takes three %s values: the segment's transition body, the colour filter
+        // chosen by effectIndex, and a footer. useVideoTexture must be set before this runs to get the
         // video footer.
-        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
-                String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
+        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getFilters().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
+                String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getFilters().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
         GLES20.glShaderSource(this.fragmentShader, fShader);
         GLES20.glCompileShader(this.fragmentShader);
         program = GLES20.glCreateProgram();

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivitro.core.FilterSpec;
+import com.mivitro.core.FrameSpec;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
 
 /**
- * The frame overlays of FilterSpec.getAll(), by position; position 0 is no frame. Each shows its
+ * The frame overlays of FrameSpec.getAll(), by position; position 0 is no frame. Each shows its
  * first overlay part.
  */
 public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHolder> {
@@ -45,7 +45,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
     @Override
     public void onBindViewHolder(@NonNull FrameViewHolder holder, int position) {
-        FilterSpec spec = FilterSpec.getAll().get(position);
+        FrameSpec spec = FrameSpec.getAll().get(position);
         int drawable = spec.fullOverlay > 0 ? spec.fullOverlay
                 : spec.topOverlay > 0 ? spec.topOverlay
                 : spec.leftOverlay > 0 ? spec.leftOverlay
@@ -61,7 +61,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
     @Override
     public int getItemCount() {
-        return FilterSpec.getAll().size();
+        return FrameSpec.getAll().size();
     }
 
     class FrameViewHolder extends RecyclerView.ViewHolder {

@@ -65,9 +65,9 @@ public abstract class BaseRecorder extends TransitionRenderer {
         this.height = height;
     }
 
-    /** The frame drawn over the video (a FilterSpec position, -1 for none). */
+    /** The frame drawn over the video (a FrameSpec position, -1 for none). */
     public void setFrameResId(int framePosition) {
-        setFilterIndex(framePosition);
+        setFramePosition(framePosition);
     }
 
     /** Bitrates in bit/s, frames a second, and the audio's sample rate. */

@@ -57,7 +57,7 @@ public abstract class TransitionRenderer {
     protected int program;
     private int vertexShader;
     private int fragmentShader;
-    private int filterIndex = -1;
+    private int framePosition = -1;
     protected long positionMs = 0;
     // Background render thread
     protected RenderThread renderThread;
@@ -209,8 +209,8 @@ public abstract class TransitionRenderer {
 
     boolean texturesCreated = false;
 
-    public void setFilterIndex(int filterIndex) {
-        this.filterIndex = filterIndex;
+    public void setFramePosition(int framePosition) {
+        this.framePosition = framePosition;
         createOverlayBitmap();
     }
 
@@ -228,8 +228,8 @@ public abstract class TransitionRenderer {
         frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         frameBitmap.eraseColor(Color.argb(0, 0, 0, 0));
         Canvas canvas = new Canvas(frameBitmap);
-        if (filterIndex != INVALID_INDEX) {
-            FilterSpec spec = FilterSpec.getAll().get(filterIndex);
+        if (framePosition != INVALID_INDEX) {
+            FrameSpec spec = FrameSpec.getAll().get(framePosition);
             if (spec.fullOverlay > 0)
                 canvas.drawBitmap(OverlayBitmaps.decodeFullSize(context, spec.fullOverlay, width, height), 0, 0, null);
 
@@ -280,7 +280,7 @@ public abstract class TransitionRenderer {
     }
 
     private void createOverlayBitmap() {
-        // This builds only while overlayBitmap is null. A filter chosen later takes effect after
+        // This builds only while overlayBitmap is null. A frame chosen later takes effect after
         // recycleBitmaps clears it.
         if (overlayBitmap == null) {
             buildFrameBitmap();
@@ -398,7 +398,7 @@ public abstract class TransitionRenderer {
                     it.layer.draw(c);
                 }
             }
-            // frameBitmap holds the filter frame and watermark. Drawing it last keeps them above
+            // frameBitmap holds the frame overlay and watermark. Drawing it last keeps them above
             // every active overlay.
             c.drawBitmap(frameBitmap, 0f, 0f, null);
         }

@@ -53,7 +53,7 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.media.soltara.slideshow.util.StorageUtil;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
-import com.mivitro.core.FilterSpec;
+import com.mivitro.core.FrameSpec;
 import com.mivitro.core.Playback;
 import com.mivitro.core.RenderItem;
 import com.mivitro.core.RenderRepository;
@@ -1169,7 +1169,7 @@ public class PreviewActivity extends AppCompatActivity implements
       Bitmap bitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
       bitmap.eraseColor(Color.argb(0, 0, 0, 0));
       Canvas canvas = new Canvas(bitmap);
-      FilterSpec info = FilterSpec.getAll().get(frameResId);
+      FrameSpec info = FrameSpec.getAll().get(frameResId);
 
       if (info.fullOverlay > 0) {
         Bitmap overlay = OverlayBitmaps.decodeFullSize(this, info.fullOverlay, previewWidth, previewHeight);

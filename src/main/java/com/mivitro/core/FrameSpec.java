@@ -10,13 +10,13 @@ import java.util.List;
  * bars along its edges (top and bottom fitted to the width, left and right to the height). 0 leaves
  * a part out; entry 0 is no frame.
  */
-public class FilterSpec {
-    private static final List<FilterSpec> all = Arrays.asList(
-            new FilterSpec(0, 0, 0, 0, 0),
-            new FilterSpec(R.drawable.frame_full, 0, 0, 0, 0),
-            new FilterSpec(0, R.drawable.frame_top, R.drawable.frame_bottom, 0, 0),
-            new FilterSpec(0, 0, 0, R.drawable.frame_left, R.drawable.frame_right),
-            new FilterSpec(0, R.drawable.frame_top, R.drawable.frame_bottom, R.drawable.frame_left, R.drawable.frame_right));
+public class FrameSpec {
+    private static final List<FrameSpec> all = Arrays.asList(
+            new FrameSpec(0, 0, 0, 0, 0),
+            new FrameSpec(R.drawable.frame_full, 0, 0, 0, 0),
+            new FrameSpec(0, R.drawable.frame_top, R.drawable.frame_bottom, 0, 0),
+            new FrameSpec(0, 0, 0, R.drawable.frame_left, R.drawable.frame_right),
+            new FrameSpec(0, R.drawable.frame_top, R.drawable.frame_bottom, R.drawable.frame_left, R.drawable.frame_right));
 
     public final int fullOverlay;
     public final int topOverlay;
@@ -24,7 +24,7 @@ public class FilterSpec {
     public final int leftOverlay;
     public final int rightOverlay;
 
-    public FilterSpec(int fullOverlay, int topOverlay, int bottomOverlay, int leftOverlay, int rightOverlay) {
+    public FrameSpec(int fullOverlay, int topOverlay, int bottomOverlay, int leftOverlay, int rightOverlay) {
         this.fullOverlay = fullOverlay;
         this.topOverlay = topOverlay;
         this.bottomOverlay = bottomOverlay;
@@ -32,7 +32,7 @@ public class FilterSpec {
         this.rightOverlay = rightOverlay;
     }
 
-    public static List<FilterSpec> getAll() {
+    public static List<FrameSpec> getAll() {
         return all;
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class MusicPlayer {
 
-  private static final String TAG = "FYSASSMX";
+  private static final String TAG = "MusicPlayer";
 
   private MediaPlayer mediaPlayer;
 

@@ -28,7 +28,7 @@ public class MusicPlayer {
   /**
    * Positions are relative to the clip start: startTime 5000 and progress 2000 seek to 7000 ms.
    */
-  public void seekTo2(long progress) {
+  public void seekTo(long progress) {
     if (mediaPlayer == null) return;
     mediaPlayer.seekTo((int) (startTime + progress));
   }
@@ -45,9 +45,8 @@ public class MusicPlayer {
 
     try {
       File file = new File(path);
-      boolean b = file.exists();
       // A missing file shows a toast and clears the player, as a failed prepare does.
-      if (!b) {
+      if (!file.exists()) {
         Toast.makeText(context,
             R.string.msg_cannot_play_music,
             Toast.LENGTH_SHORT).show();
@@ -62,8 +61,8 @@ public class MusicPlayer {
       // This prepare is synchronous and blocks the calling thread until the player is ready.
       mediaPlayer.prepare();
       mediaPlayer.seekTo((int) this.startTime);
-      mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-        onPlaybackCompleted(mediaPlayer1);
+      mediaPlayer.setOnCompletionListener(player -> {
+        onPlaybackCompleted(player);
       });
     } catch (IOException e) {
       Logger2.logError(TAG, "prepare music failed!");
@@ -76,7 +75,7 @@ public class MusicPlayer {
 
   private boolean completed = false;
 
-  private void onPlaybackCompleted(MediaPlayer mediaPlayer1) {
+  private void onPlaybackCompleted(MediaPlayer player) {
     completed = true;
   }
 

@@ -960,7 +960,7 @@ public class PreviewActivity extends AppCompatActivity implements
           musicPlayer.setMusic(currentTrack);
         } else {
           musicPlayer.pause();
-          musicPlayer.seekTo2(0);
+          musicPlayer.seekTo(0);
         }
         musicPlayer.play();
       }
@@ -1031,7 +1031,7 @@ public class PreviewActivity extends AppCompatActivity implements
 
       // The int cast applies to the difference before the modulo. The start comes from
       // currentTrackIndex, which findTrackAt has just set.
-      musicPlayer.seekTo2((int) (timeMs - start) % currentTrack.duration);
+      musicPlayer.seekTo((int) (timeMs - start) % currentTrack.duration);
     } else {
       musicPlayer.release();
     }

@@ -72,9 +72,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Glide.with(context).load(item.path).override(200, 200).centerCrop().into(holder.thumbnail);
         holder.duration.setText(item.duration + "s");
         boolean last = position == RenderRepository.getInstance().size() - 1;
-        holder.transition.setVisibility(last || item.source == null ? View.INVISIBLE : View.VISIBLE);
-        if (!last && item.source != null) {
-            holder.transition.setImageResource(item.source.thumbnail);
+        holder.transition.setVisibility(last || item.transition == null ? View.INVISIBLE : View.VISIBLE);
+        if (!last && item.transition != null) {
+            holder.transition.setImageResource(item.transition.thumbnail);
         }
     }
 

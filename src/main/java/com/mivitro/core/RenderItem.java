@@ -7,17 +7,17 @@ package com.mivitro.core;
 public class RenderItem {
     public String path;
     public long duration;
-    public Transition source;
+    public Transition transition;
     public int effect;
 
-    public RenderItem(String path, long duration, Transition source, int effect) {
+    public RenderItem(String path, long duration, Transition transition, int effect) {
         this.path = path;
         this.duration = duration;
-        this.source = source;
+        this.transition = transition;
         this.effect = effect;
     }
 
-    public RenderItem(String path, long duration, Transition source) {
-        this(path, duration, source, 0);
+    public RenderItem(String path, long duration, Transition transition) {
+        this(path, duration, transition, 0);
     }
 }

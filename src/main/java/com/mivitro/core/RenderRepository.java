@@ -79,9 +79,9 @@ public class RenderRepository {
     }
 
     /** Gives every item the duration and the transition of this one ("apply both to all"). */
-    public void removeAt(RenderItem item) {
+    public void applyToAll(RenderItem item) {
         setDurationForAll(item.duration);
-        removeSource(item.source);
+        setTransitionForAll(item.transition);
     }
 
     public void setDurationForAll(long duration) {
@@ -91,9 +91,9 @@ public class RenderRepository {
     }
 
     /** Gives every item this transition ("apply transition to all"). */
-    public void removeSource(Transition source) {
+    public void setTransitionForAll(Transition transition) {
         for (RenderItem item : items) {
-            item.source = source;
+            item.transition = transition;
         }
     }
 

@@ -18,6 +18,6 @@ public class Segment {
         path = item.path;
         durationSec = item.duration;
         effectIndex = item.effect;
-        transition = new TransitionSpec(item.source);
+        transition = new TransitionSpec(item.transition);
     }
 }

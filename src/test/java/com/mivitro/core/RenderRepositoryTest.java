@@ -52,17 +52,17 @@ public class RenderRepositoryTest {
     public void applyToAllKeepsEveryItemAndCopiesDurationAndTransition() {
         RenderItem first = repo.getItem(0);
         repo.getItem(2).duration = 7;
-        repo.removeSource(repo.getItem(1).source);
+        repo.setTransitionForAll(repo.getItem(1).transition);
         assertEquals(3, repo.size());
-        assertSame(TransitionList.getTransition(15), first.source);
+        assertSame(TransitionList.getTransition(15), first.transition);
         assertEquals(2, first.duration);
 
-        first.source = TransitionList.getTransition(4);
-        repo.removeAt(first);
+        first.transition = TransitionList.getTransition(4);
+        repo.applyToAll(first);
         assertEquals(3, repo.size());
         for (RenderItem item : repo.getItems()) {
             assertEquals(2, item.duration);
-            assertSame(first.source, item.source);
+            assertSame(first.transition, item.transition);
         }
         assertEquals("b.jpg", repo.getItem(1).path);
         assertEquals(0, repo.getItem(1).effect);

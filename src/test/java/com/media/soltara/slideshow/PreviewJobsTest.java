@@ -181,18 +181,18 @@ public class PreviewJobsTest {
         while (!all.get(locked).locked) {
             locked++;
         }
-        Transition before = RenderRepository.getInstance().getItem(1).source;
+        Transition before = RenderRepository.getInstance().getItem(1).transition;
         row(list, locked).performClick();
         top(preview).findViewById(R.id.btn_apply_transitions).performClick();
-        assertEquals(before, RenderRepository.getInstance().getItem(1).source);
+        assertEquals(before, RenderRepository.getInstance().getItem(1).transition);
         assertTrue(top(preview) != null);
 
-        int chosen = all.get(0) != RenderRepository.getInstance().getItem(0).source ? 0 : 1;
+        int chosen = all.get(0) != RenderRepository.getInstance().getItem(0).transition ? 0 : 1;
         row(list, chosen).performClick();
         top(preview).findViewById(R.id.btn_apply_transitions).performClick();
         AppStart.runUntil(() -> top(preview) == null);
         for (RenderItem item : RenderRepository.getInstance().getItems()) {
-            assertEquals(all.get(chosen), item.source);
+            assertEquals(all.get(chosen), item.transition);
         }
         ImageView first = row(timeline, 0).findViewById(R.id.btn_transition);
         assertEquals(all.get(chosen).thumbnail, shadowOf(first.getDrawable()).getCreatedFromResId());
@@ -637,7 +637,7 @@ public class PreviewJobsTest {
     private static List<String> describe() {
         List<String> items = new ArrayList<>();
         for (RenderItem item : RenderRepository.getInstance().getItems()) {
-            items.add(item.path + " " + item.duration + " " + item.source.id + " " + item.effect);
+            items.add(item.path + " " + item.duration + " " + item.transition.id + " " + item.effect);
         }
         return items;
     }

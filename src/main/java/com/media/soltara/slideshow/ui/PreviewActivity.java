@@ -899,7 +899,7 @@ public class PreviewActivity extends AppCompatActivity implements
   @Override
   public void applyAllEffectsAndTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
-    RenderRepository.getInstance().removeAt(item);
+    RenderRepository.getInstance().applyToAll(item);
     imageAdapter.notifyDataSetChanged();
     new Handler().postDelayed(this::restartAtCurrentImage, 200);
     applyPremiumState();
@@ -917,7 +917,7 @@ public class PreviewActivity extends AppCompatActivity implements
   @Override
   public void applyAllTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
-    RenderRepository.getInstance().removeSource(item.source);
+    RenderRepository.getInstance().setTransitionForAll(item.transition);
     imageAdapter.notifyDataSetChanged();
     new Handler().postDelayed(this::restartAfterRemove, 200);
     applyPremiumState();
@@ -1702,7 +1702,7 @@ public class PreviewActivity extends AppCompatActivity implements
       draftId = (int) SlideshowDatabase.getInstance(this).insertDraft(draft);
     }
     for (RenderItem item : RenderRepository.getInstance().getItems()) {
-      Thumbnail effect = new Thumbnail(0, draftId, item.source.id, item.path, item.duration, item.effect);
+      Thumbnail effect = new Thumbnail(0, draftId, item.transition.id, item.path, item.duration, item.effect);
       SlideshowDatabase.getInstance(this).insertEffect(effect);
     }
     for (Clip clip : PlaylistManager.getInstance().getSegments()) {

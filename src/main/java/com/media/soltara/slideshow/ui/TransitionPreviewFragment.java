@@ -88,7 +88,7 @@ public class TransitionPreviewFragment extends BaseFragment {
     protected void initViews(View view) {
         imageIndex = getArguments().getInt("image_position");
         RenderItem item = RenderRepository.getInstance().getItem(imageIndex);
-        transition = item.source;
+        transition = item.transition;
         duration = item.duration;
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -152,7 +152,7 @@ public class TransitionPreviewFragment extends BaseFragment {
         }
         RenderItem item = RenderRepository.getInstance().getItem(imageIndex);
         if (setsTransition) {
-            item.source = transition;
+            item.transition = transition;
         }
         if (setsDuration) {
             item.duration = duration;

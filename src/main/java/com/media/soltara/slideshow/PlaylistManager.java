@@ -50,7 +50,7 @@ public class PlaylistManager {
     }
 
     /** The live list. */
-    public List<Clip> getSegments() {
+    public List<Clip> getClips() {
         return clips;
     }
 

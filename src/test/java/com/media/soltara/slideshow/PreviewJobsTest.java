@@ -541,7 +541,7 @@ public class PreviewJobsTest {
 
     private static List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (Clip clip : PlaylistManager.getInstance().getSegments()) {
+        for (Clip clip : PlaylistManager.getInstance().getClips()) {
             titles.add(clip.title);
         }
         return titles;

@@ -1705,7 +1705,7 @@ public class PreviewActivity extends AppCompatActivity implements
       Thumbnail effect = new Thumbnail(0, draftId, item.transition.id, item.path, item.duration, item.effect);
       SlideshowDatabase.getInstance(this).insertEffect(effect);
     }
-    for (Clip clip : PlaylistManager.getInstance().getSegments()) {
+    for (Clip clip : PlaylistManager.getInstance().getClips()) {
       // Tags each playlist clip with the draft id, writing into the shared playlist objects.
       clip.index = draftId;
       SlideshowDatabase.getInstance(this).insertMusic(clip);

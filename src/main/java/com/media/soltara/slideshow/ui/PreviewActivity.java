@@ -897,7 +897,7 @@ public class PreviewActivity extends AppCompatActivity implements
    * reports back.
    */
   @Override
-  public void applyAllEffectsAndTransitions() {
+  public void applyAllDurationsAndTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().applyToAll(item);
     imageAdapter.notifyDataSetChanged();
@@ -906,7 +906,7 @@ public class PreviewActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void applyAllEffects() {
+  public void applyAllDurations() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().setDurationForAll(item.duration);
     imageAdapter.notifyDataSetChanged();

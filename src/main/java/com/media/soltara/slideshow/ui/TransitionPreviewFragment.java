@@ -41,9 +41,9 @@ public class TransitionPreviewFragment extends BaseFragment {
 
         void applyAllTransitions();
 
-        void applyAllEffects();
+        void applyAllDurations();
 
-        void applyAllEffectsAndTransitions();
+        void applyAllDurationsAndTransitions();
 
         void onCancel();
 
@@ -164,9 +164,9 @@ public class TransitionPreviewFragment extends BaseFragment {
         } else if (action == APPLY_TRANSITIONS) {
             listener.applyAllTransitions();
         } else if (action == APPLY_DURATIONS) {
-            listener.applyAllEffects();
+            listener.applyAllDurations();
         } else {
-            listener.applyAllEffectsAndTransitions();
+            listener.applyAllDurationsAndTransitions();
         }
     }
 

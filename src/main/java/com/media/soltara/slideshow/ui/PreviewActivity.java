@@ -87,15 +87,18 @@ public class PreviewActivity extends AppCompatActivity implements
   MusicAdapter.MusicListener, RewardCallback, FilterAdapter.FilterListener {
 
   /**
-   * These values index both tabPanels and tabButtons, so the array order must match. The first
-   * three also serve as ratioIndex values, in ratioNames order.
+   * These values index both tabPanels and tabButtons, so the array order must match.
    */
-  private static final int TAG_CATOUT = 0;
-  private static final int TAG_RATIO = 1;
-  private static final int TAG_MUSIC = 2;
+  private static final int TAB_TIMELINE = 0;
+  private static final int TAB_RATIO = 1;
+  private static final int TAB_MUSIC = 2;
   public static final int TAG_FRAME = 3;
   public static final int TAB_BACKGROUND = 4;
   private static final int TAB_FILTER = 5;
+  /** The ratioIndex values, in ratioNames order. */
+  private static final int RATIO_16_9 = 0;
+  private static final int RATIO_4_3 = 1;
+  private static final int RATIO_1_1 = 2;
 
   private static final int REQ_RATIO = 12;
   private static final String TAG = PreviewActivity.class.getSimpleName();
@@ -292,7 +295,7 @@ public class PreviewActivity extends AppCompatActivity implements
     watermarkRemoved = PrefUtils.getBoolean(this, "pref_remove_watermark", false);
     autoPlay = intent.getBooleanExtra("auto_play", true);
     // Defaults to index 2, which is 1:1 in ratioNames.
-    ratioIndex = intent.getIntExtra("video_ratio", TAG_MUSIC);
+    ratioIndex = intent.getIntExtra("video_ratio", RATIO_1_1);
     frameResId = intent.getIntExtra("frame_res_id", 0);
     // A stored removal always wins; otherwise the intent can still turn the watermark off.
     if (!watermarkRemoved) {
@@ -431,7 +434,7 @@ public class PreviewActivity extends AppCompatActivity implements
           containerHeight = previewLayout.getHeight();
           // For 1:1 a size cached by an earlier layoutPreview is reused without measuring. Other
           // ratios, or an empty cache, are laid out fresh.
-          if (ratioIndex == TAG_MUSIC) {
+          if (ratioIndex == RATIO_1_1) {
             previewWidth = PrefUtils.getInt(PreviewActivity.this, "preview_video_width", 0);
             previewHeight = PrefUtils.getInt(PreviewActivity.this, "preview_video_height", 0);
             if (previewWidth > 0 && previewHeight > 0) {
@@ -469,10 +472,10 @@ public class PreviewActivity extends AppCompatActivity implements
   private void layoutPreview() {
     float aspect;
     switch (ratioIndex) {
-      case TAG_RATIO:
+      case RATIO_4_3:
         aspect = 4f / 3f;
         break;
-      case TAG_MUSIC:
+      case RATIO_1_1:
         aspect = 1f;
         break;
       default:
@@ -501,7 +504,7 @@ public class PreviewActivity extends AppCompatActivity implements
     previewLayout.setLayoutParams(lp);
 
     // Only the 1:1 size is cached; initPlayer reuses it on the next start.
-    if (ratioIndex == TAG_MUSIC) {
+    if (ratioIndex == RATIO_1_1) {
       PrefUtils.putInt(this, "preview_video_width", previewWidth);
       PrefUtils.putInt(this, "preview_video_height", previewHeight);
     }
@@ -567,15 +570,15 @@ public class PreviewActivity extends AppCompatActivity implements
     tvRatioLabel.setText(ratioNames[ratioIndex]);
 
     switch (ratioIndex) {
-      case TAG_CATOUT:
+      case RATIO_16_9:
         tintIcon(ratio169Button, R.color.colorAccent);
         tintLabel(tvRatio169, getResources().getColor(R.color.colorAccent));
         break;
-      case TAG_RATIO:
+      case RATIO_4_3:
         tintIcon(ratio43Button, R.color.colorAccent);
         tintLabel(tvRatio43, getResources().getColor(R.color.colorAccent));
         break;
-      case TAG_MUSIC:
+      case RATIO_1_1:
         tintIcon(ratio11Button, R.color.colorAccent);
         tintLabel(tvRatio11, getResources().getColor(R.color.colorAccent));
         break;
@@ -656,13 +659,13 @@ public class PreviewActivity extends AppCompatActivity implements
         togglePlayback();
         break;
       case R.id.btn_timeline:
-        selectTab(TAG_CATOUT);
+        selectTab(TAB_TIMELINE);
         break;
       case R.id.btn_ratio:
-        selectTab(TAG_RATIO);
+        selectTab(TAB_RATIO);
         break;
       case R.id.btn_music:
-        selectTab(TAG_MUSIC);
+        selectTab(TAB_MUSIC);
         break;
       case R.id.btn_frame:
         selectTab(TAG_FRAME);
@@ -674,8 +677,8 @@ public class PreviewActivity extends AppCompatActivity implements
         selectTab(TAB_BACKGROUND);
         break;
       case R.id.ratio_16_9:
-        if (selectRatio(0)) {
-          tvRatioLabel.setText(ratioNames[0]);
+        if (selectRatio(RATIO_16_9)) {
+          tvRatioLabel.setText(ratioNames[RATIO_16_9]);
           tintIcon(ratio169Button, R.color.orange);
           tintIcon(ratio43Button, R.color.unselected);
           tintIcon(ratio11Button, R.color.unselected);
@@ -685,8 +688,8 @@ public class PreviewActivity extends AppCompatActivity implements
         }
         break;
       case R.id.ratio_4_3:
-        if (selectRatio(1)) {
-          tvRatioLabel.setText(ratioNames[1]);
+        if (selectRatio(RATIO_4_3)) {
+          tvRatioLabel.setText(ratioNames[RATIO_4_3]);
           tintIcon(ratio169Button, R.color.unselected);
           tintIcon(ratio43Button, R.color.orange);
           tintIcon(ratio11Button, R.color.unselected);
@@ -696,8 +699,8 @@ public class PreviewActivity extends AppCompatActivity implements
         }
         break;
       case R.id.ratio_1_1:
-        if (selectRatio(2)) {
-          tvRatioLabel.setText(ratioNames[2]);
+        if (selectRatio(RATIO_1_1)) {
+          tvRatioLabel.setText(ratioNames[RATIO_1_1]);
           tintIcon(ratio169Button, R.color.unselected);
           tintIcon(ratio43Button, R.color.unselected);
           tintIcon(ratio11Button, R.color.orange);
@@ -808,7 +811,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onImageSelected(int index) {
     pausePlayback();
     currentImageIndex = index;
-    showFragment(R.id.main_layout, SelectImagesFragment.newInstance(TAG_CATOUT, currentImageIndex + 1));
+    showFragment(R.id.main_layout, SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_SELECT, currentImageIndex + 1));
     trackScreenView();
   }
 
@@ -1106,7 +1109,7 @@ public class PreviewActivity extends AppCompatActivity implements
     if (currentTab == tab) {
       return;
     }
-    tvRatioLabel.setTextColor(tab == TAG_RATIO ? getResources().getColor(R.color.orange) : getResources().getColor(R.color.unselected));
+    tvRatioLabel.setTextColor(tab == TAB_RATIO ? getResources().getColor(R.color.orange) : getResources().getColor(R.color.unselected));
     tintIcon(tabButtons[currentTab], R.color.unselected);
     tintIcon(tabButtons[tab], R.color.colorAccent);
     tabPanels[tab].setVisibility(View.VISIBLE);

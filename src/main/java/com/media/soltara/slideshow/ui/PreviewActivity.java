@@ -100,7 +100,7 @@ public class PreviewActivity extends AppCompatActivity implements
   private static final int RATIO_4_3 = 1;
   private static final int RATIO_1_1 = 2;
 
-  private static final int REQ_RATIO = 12;
+  private static final int REQ_IMAGE_EDITOR = 12;
   private static final String TAG = PreviewActivity.class.getSimpleName();
   private static final int REWARD_TYPE_UNLOCK = 1;
   private static final int REWARD_TYPE_WATERMARK = 2;
@@ -1270,7 +1270,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onImageEdit(int position) {
     currentImageIndex = position;
     pausePlayback();
-    EditImageActivity.start(this, RenderRepository.getInstance().getItem(position).path, MediaUtils.getImageDir(), MyApplication.appEnabled, REQ_RATIO);
+    EditImageActivity.start(this, RenderRepository.getInstance().getItem(position).path, MediaUtils.getImageDir(), MyApplication.appEnabled, REQ_IMAGE_EDITOR);
     trackScreenView();
   }
 
@@ -1327,10 +1327,10 @@ public class PreviewActivity extends AppCompatActivity implements
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case REQ_RATIO:
-        // 412 is the result that carries an edited image path. When the last image was edited, the
-        // restart begins one item earlier.
-        if (resultCode == 412) {
+      case REQ_IMAGE_EDITOR:
+        // The result REQUEST_EDIT_IMAGE carries an edited image path. When the last image was
+        // edited, the restart begins one item earlier.
+        if (resultCode == EditImageActivity.REQUEST_EDIT_IMAGE) {
           String path = data.getStringExtra("image_output_path");
           RenderRepository.getInstance().getItem(currentImageIndex).path = path;
           imageAdapter.notifyItemChanged(currentImageIndex);

@@ -846,20 +846,20 @@ public class PreviewActivity extends AppCompatActivity implements
    * progress never exceeds 100, then copied to a final local for the lambda.
    */
   @Override
-  public void onProgress(long currentUs) {
+  public void onProgress(long positionMs) {
     if (!isPlaying) {
       return;
     }
 
-    if (currentUs == 0 || durationMs == 0) {
+    if (positionMs == 0 || durationMs == 0) {
       return;
     }
 
-    if (currentUs > durationMs) {
-      currentUs = durationMs;
+    if (positionMs > durationMs) {
+      positionMs = durationMs;
     }
 
-    long finalTime = currentUs;
+    long finalTime = positionMs;
     runOnUiThread(() -> updateProgress(finalTime));
   }
 
@@ -934,14 +934,14 @@ public class PreviewActivity extends AppCompatActivity implements
   }
 
   /**
-   * Runs on the UI thread for each progress tick. The seek bar shows timeUs as a percent of
+   * Runs on the UI thread for each progress tick. The seek bar shows timeMs as a percent of
    * durationMs. The music is switched when its position reaches the current track's endTime,
    * comparing whole thousands, so 105400 against 105000 already counts as reached.
    */
-  private void updateProgress(long timeUs) {
-    int progress = (int) (timeUs * 100 / durationMs);
+  private void updateProgress(long timeMs) {
+    int progress = (int) (timeMs * 100 / durationMs);
     seekBar.setProgress(progress);
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
     if (currentTrack != null && (musicPlayer.getCurrentPosition() / 1000) >= (currentTrack.endTime / 1000)) {
       currentTrackIndex++;
 
@@ -984,8 +984,8 @@ public class PreviewActivity extends AppCompatActivity implements
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Runs for programmatic changes too, so the time label follows every setProgress call.
-    long timeUs = seekBar.getProgress() * durationMs / 100;
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    long timeMs = seekBar.getProgress() * durationMs / 100;
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
   }
 
   @Override
@@ -999,20 +999,20 @@ public class PreviewActivity extends AppCompatActivity implements
    */
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
-    long timeUs = seekBar.getProgress() * durationMs / 100;
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    long timeMs = seekBar.getProgress() * durationMs / 100;
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
     pausePlayback();
-    new Handler().postDelayed(() -> seekRendererTo(timeUs), 100);
-    if (timeUs == durationMs) {
+    new Handler().postDelayed(() -> seekRendererTo(timeMs), 100);
+    if (timeMs == durationMs) {
       seekTo(RenderRepository.getInstance().getStartTimeOf(RenderRepository.getInstance().size() - 2));
     } else {
-      seekTo(timeUs);
+      seekTo(timeMs);
     }
   }
 
 
-  private void seekRendererTo(long timeUs) {
-    renderer.seekToTime(timeUs);
+  private void seekRendererTo(long timeMs) {
+    renderer.seekToTime(timeMs);
   }
 
   /**

@@ -913,7 +913,7 @@ public class PreviewActivity extends AppCompatActivity implements
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().setDurationForAll(item.duration);
     imageAdapter.notifyDataSetChanged();
-    new Handler().postDelayed(this::restartAfterReward, 200);
+    new Handler().postDelayed(this::restartAfterDurationsChange, 200);
     applyPremiumState();
   }
 
@@ -922,14 +922,14 @@ public class PreviewActivity extends AppCompatActivity implements
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().setTransitionForAll(item.transition);
     imageAdapter.notifyDataSetChanged();
-    new Handler().postDelayed(this::restartAfterRemove, 200);
+    new Handler().postDelayed(this::restartAfterTransitionsChange, 200);
     applyPremiumState();
   }
 
   @Override
   public void applyToCurrentClip() {
     imageAdapter.notifyItemChanged(currentImageIndex);
-    new Handler().postDelayed(this::restartAfterFilter, 200);
+    new Handler().postDelayed(this::restartAfterClipChange, 200);
     applyPremiumState();
   }
 
@@ -1097,7 +1097,7 @@ public class PreviewActivity extends AppCompatActivity implements
   }
 
 
-  private void selectFrame(int position) {
+  private void restartAfterFilterChange(int position) {
     restartPreview(position);
   }
 
@@ -1210,14 +1210,14 @@ public class PreviewActivity extends AppCompatActivity implements
    * position, unless no item is found.
    */
   @Override
-  public void onFilterSelected(int filterResId, String filterName) {
-    filterId = filterResId;
+  public void onFilterSelected(int filterId, String filterName) {
+    this.filterId = filterId;
     RenderRepository.getInstance().setFilter(filterId);
     int currentIndex = indexAtTime(renderer.getPosition());
     if (currentIndex == -1) {
       return;
     }
-    new Handler().postDelayed(() -> selectFrame(currentIndex), 200);
+    new Handler().postDelayed(() -> restartAfterFilterChange(currentIndex), 200);
   }
 
   /**
@@ -1670,11 +1670,11 @@ public class PreviewActivity extends AppCompatActivity implements
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterFilter() {
+  private void restartAfterClipChange() {
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterRemove() {
+  private void restartAfterTransitionsChange() {
     restartPreview(currentImageIndex);
   }
 
@@ -1682,7 +1682,7 @@ public class PreviewActivity extends AppCompatActivity implements
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterReward() {
+  private void restartAfterDurationsChange() {
     restartPreview(currentImageIndex);
   }
 

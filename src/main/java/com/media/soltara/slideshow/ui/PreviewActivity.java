@@ -1316,8 +1316,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onBackPressed() {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
     if (fragment instanceof BaseFragment) {
-      BaseFragment baseFragment = (BaseFragment) fragment;
-      baseFragment.navigateBack();
+      ((BaseFragment) fragment).navigateBack();
     } else {
       showExitDialog();
     }

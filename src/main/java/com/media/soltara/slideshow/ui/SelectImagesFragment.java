@@ -316,25 +316,25 @@ public class SelectImagesFragment extends BaseFragment
 	private boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_sort_by_title_az:
-				Collections.sort(folders, new Playlist.PlaylistComparator(0, 0));
+				Collections.sort(folders, new Playlist.PlaylistComparator(Playlist.SORT_BY_NAME, Playlist.ORDER_ASCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_title_za:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(0, 1));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_NAME, Playlist.ORDER_DESCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_time_desc:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(1, 1));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_DATE, Playlist.ORDER_DESCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_time_asc:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(1, 0));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_DATE, Playlist.ORDER_ASCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;

@@ -588,8 +588,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_select_music, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_select_music, container, false);
     }
 
     @Override

@@ -104,8 +104,7 @@ public class SelectImagesFragment extends BaseFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_select_images, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_select_images, container, false);
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -373,10 +372,10 @@ public class SelectImagesFragment extends BaseFragment
 			// selected images in list order, each with its own random transition.
 			RenderRepository.getInstance().clear();
 			PlaylistManager.getInstance().clear();
-			int resolution = PrefUtils.getTransitionDuration(requireContext());
+			int imageDuration = PrefUtils.getTransitionDuration(requireContext());
 			boolean isTransitionUnlocked = MediaUtils.isTransitionUnlocked(requireContext());
 			for (PlaylistItem image : selectedImages) {
-				RenderItem request = new RenderItem(image.name, resolution,
+				RenderItem request = new RenderItem(image.name, imageDuration,
 						TransitionList.randomTransition(isTransitionUnlocked));
 				RenderRepository.getInstance().add(request);
 			}

@@ -164,8 +164,7 @@ public class SelectImagesFragment extends BaseFragment
 			selectedImagesRecycler.setLayoutManager(new GridLayoutManager(requireContext(), 4));
 			selectedImagesRecycler.setAdapter(selectedAdapter);
 
-			ItemTouchHelper.Callback callback = new ItemTouchCallback(selectedAdapter);
-			itemTouchHelper = new ItemTouchHelper(callback);
+			itemTouchHelper = new ItemTouchHelper(new ItemTouchCallback(selectedAdapter));
 			itemTouchHelper.attachToRecyclerView(selectedImagesRecycler);
 
 			view.findViewById(R.id.btn_next).setOnClickListener(this::onNextClicked);

@@ -101,7 +101,7 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
         // Position 0 is the picker entry. It is the empty file name with drawable id -1 in
         // LoadBackgroundsTask.
         if (position == 0) {
-            SelectImagesFragment imagePickerFragment = SelectImagesFragment.newInstance(1, -1);
+            SelectImagesFragment imagePickerFragment = SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_PICK, -1);
             imagePickerFragment.setPathListener(this);
             requireActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in,
                 R.anim.fade_out).add(R.id.main_layout, imagePickerFragment).addToBackStack(null).commit();
@@ -194,8 +194,8 @@ public class SelectBackgroundFragment extends Fragment implements BackgroundAdap
                 if (mediaItem instanceof BackgroundImage) {
                     BackgroundImage backgroundImage = (BackgroundImage) mediaItem;
                     for (int i = 0; i < backgrounds.size(); i++) {
-                        BackgroundImage transitionImage2 = backgrounds.get(i);
-                        if (backgroundImage.imageName.equals(transitionImage2.imageName)) {
+                        BackgroundImage listed = backgrounds.get(i);
+                        if (backgroundImage.imageName.equals(listed.imageName)) {
                             backgrounds.get(i).selected = false;
                             backgrounds.get(i).title = backgroundImage.title;
                             adapter.notifyItemChanged(i);

@@ -37,12 +37,12 @@ import java.util.List;
 
 /**
  * Shows one list of music chosen by the "music_type" argument (TYPE_DEVICE, TYPE_DOWNLOAD or
- * TYPE_FAVORITE). It also updates rows when an in-app download finishes.
+ * TYPE_RECENT). It also updates rows when an in-app download finishes.
  */
 public class MusicListFragment extends Fragment implements MusicAdapter.OnItemClickListener, DownloadListener {
     public static final int TYPE_DEVICE = 0;
     public static final int TYPE_DOWNLOAD = 1;
-    public static final int TYPE_FAVORITE = 2;
+    public static final int TYPE_RECENT = 2;
     private MusicAdapter adapter;
     private View emptyView;
     private String[] fileNames = {"Touching_Moment.mp3", "Circus_Waltz_Silent_Film_Light.mp3", "Fluffing_a_Duck.mp3",
@@ -118,7 +118,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                     }
                 }
                 loaded.addAll(temps);
-            } else if (musicType == TYPE_FAVORITE) {
+            } else if (musicType == TYPE_RECENT) {
                 List<Music> favorite=MusicPrefs.getRecentMusic(context);
                 loaded.addAll(favorite);
             } else {
@@ -162,7 +162,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     }
 
     /**
-     * i should be one of the TYPE_ constants. Any value other than TYPE_DOWNLOAD or TYPE_FAVORITE
+     * i should be one of the TYPE_ constants. Any value other than TYPE_DOWNLOAD or TYPE_RECENT
      * loads device music.
      */
     public static MusicListFragment newInstance(int i) {

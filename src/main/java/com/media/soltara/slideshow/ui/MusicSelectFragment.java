@@ -639,11 +639,11 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                 case PAGE_RECENT:
                     // The page index and the MusicListFragment argument run in opposite order:
                     // recent 2, library 1, my music 0.
-                    return MusicListFragment.newInstance(2);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_RECENT);
                 case PAGE_LIBRARY:
-                    return MusicListFragment.newInstance(1);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_DOWNLOAD);
                 case PAGE_MY_MUSIC:
-                    return MusicListFragment.newInstance(0);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_DEVICE);
                 default:
                     return null;
             }

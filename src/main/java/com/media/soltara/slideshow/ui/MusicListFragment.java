@@ -102,10 +102,10 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                 for (i = 0; i < fileNames.length; i++) {
                     String fileName = fileNames[i];
                     File file = new File(dir, fileName);
-                    File f2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+                    File downloadsCopy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                     // A copy left in the public Downloads folder is moved into the app's music
                     // folder. When the move fails, the name is looked for as if there were no copy.
-                    if (f2.exists() && f2.renameTo(file)) {
+                    if (downloadsCopy.exists() && downloadsCopy.renameTo(file)) {
                         filePath = dir + File.separator + fileName;
                         temps.add(new Music(i, fileName,filePath, MediaUtils.getVideoDuration(filePath)));
                     } else if (file.exists()) {
@@ -119,11 +119,9 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                 }
                 loaded.addAll(temps);
             } else if (musicType == TYPE_RECENT) {
-                List<Music> favorite=MusicPrefs.getRecentMusic(context);
-                loaded.addAll(favorite);
+                loaded.addAll(MusicPrefs.getRecentMusic(context));
             } else {
-                List<Music> deviceMusic=MediaUtils.queryMusicFiles(context);
-                loaded.addAll(deviceMusic);
+                loaded.addAll(MediaUtils.queryMusicFiles(context));
             }
             return loaded;
         }
@@ -162,12 +160,12 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     }
 
     /**
-     * i should be one of the TYPE_ constants. Any value other than TYPE_DOWNLOAD or TYPE_RECENT
-     * loads device music.
+     * musicType should be one of the TYPE_ constants. Any value other than TYPE_DOWNLOAD or
+     * TYPE_RECENT loads device music.
      */
-    public static MusicListFragment newInstance(int i) {
+    public static MusicListFragment newInstance(int musicType) {
         Bundle args = new Bundle();
-        args.putInt("music_type", i);
+        args.putInt("music_type", musicType);
         MusicListFragment fragment = new MusicListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -259,7 +257,7 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     @Override
     @SuppressLint({"StaticFieldLeak"})
     public void onDownloadClick(int position) {
-        Music models = musicList.get(position);
+        Music music = musicList.get(position);
         // The internet check runs in the background, and its result is handled on the main thread.
         new AsyncTask<Void, Void, Boolean>() {
 
@@ -273,10 +271,10 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
                 if (active) {
                     // While enabled is set, further clicks on the same row start no second
                     // download.
-                    if (!models.enabled&&musicController!=null) {
-                        models.enabled = true;
+                    if (!music.enabled&&musicController!=null) {
+                        music.enabled = true;
                         adapter.notifyItemChanged(position);
-                        musicController.startDownload(models);
+                        musicController.startDownload(music);
                     }
                 } else if (isAdded()) {
                     NoInternetDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "dialog");
@@ -289,9 +287,9 @@ public class MusicListFragment extends Fragment implements MusicAdapter.OnItemCl
     public void onMusicSelected(int position) {
         // The player is looked up in the activity's main_layout container, not through
         // getParentFragment.
-        Fragment f0 = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        if (f0 instanceof MusicSelectFragment) {
-            ((MusicSelectFragment) f0).playMusic(musicList.get(position));
+        Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        if (fragment instanceof MusicSelectFragment) {
+            ((MusicSelectFragment) fragment).playMusic(musicList.get(position));
         }
     }
 

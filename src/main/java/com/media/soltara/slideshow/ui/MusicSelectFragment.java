@@ -141,13 +141,13 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                MusicSelectFragment.this.filterMusic(query);
+                filterMusic(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                MusicSelectFragment.this.filterMusic(newText);
+                filterMusic(newText);
                 return true;
             }
         });
@@ -193,8 +193,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         tabLayout.setupWithViewPager(viewPager);
         // Opens on the library tab when there is no recent music. Otherwise the pager stays on
         // page 0, the recent tab.
-        boolean isRecentListEmpty = MusicPrefs.isRecentMusicEmpty(requireContext());
-        if (isRecentListEmpty) {
+        if (MusicPrefs.isRecentMusicEmpty(requireContext())) {
             viewPager.setCurrentItem(MusicPagerAdapter.PAGE_LIBRARY);
         }
 

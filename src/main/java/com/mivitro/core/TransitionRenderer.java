@@ -30,7 +30,7 @@ public abstract class TransitionRenderer {
     private static final boolean DEBUG_ENABLED=false;
     private static final String LOG_TAG = "TransitionRenderer";
     protected static final int PREPARE_TIMEOUT_MS = 5000;
-    private static final int MS_PER_SECOND = 1000;
+    protected static final int MS_PER_SECOND = 1000;
     protected static final int SEGMENT_OVERLAP_MS = 500;
     protected int height;
     protected int width;

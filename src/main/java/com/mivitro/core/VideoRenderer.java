@@ -91,7 +91,7 @@ public class VideoRenderer extends TransitionRenderer implements GLSurfaceView.R
             index++;
         }
         long offsetMs = ms - repository.getStartTimeOf(index);
-        seek(index, offsetMs < repository.getItem(index).duration * 1000 ? offsetMs : 0);
+        seek(index, offsetMs < repository.getItem(index).duration * MS_PER_SECOND ? offsetMs : 0);
     }
 
     /** The render size from the next start. */

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -27,9 +28,9 @@ import app.collections.ShaderSources;
 
 public abstract class TransitionRenderer {
     private static final boolean DEBUG_ENABLED=false;
-    private static final String LOG_TAG = "HNZNZHUY";
+    private static final String LOG_TAG = "TransitionRenderer";
     protected static final int PREPARE_TIMEOUT_MS = 5000;
-    private static final int MS_PER_SECOND = 1000;
+    protected static final int MS_PER_SECOND = 1000;
     protected static final int SEGMENT_OVERLAP_MS = 500;
     protected int height;
     protected int width;
@@ -38,7 +39,7 @@ public abstract class TransitionRenderer {
     private final String vertexShaderSource;
     private final String fragmentShaderTemplate;
     protected Context context;
-    protected TransitionSpec currentSegment;
+    protected TransitionSpec currentTransition;
     protected long startTimestamp;
     protected float transitionProgress = 0.0f;
     protected int progressLocation;
@@ -51,16 +52,12 @@ public abstract class TransitionRenderer {
     protected boolean useVideoTexture = false;
     protected int currentIndex = 0;
     protected int frameRate = 30;
-    private Bitmap toBitmap;
-    private Bitmap fromBitmap;
-    private static final int PIXEL_STORE_ROW_LENGTH_RESET = 3330;
-    private static final int PIXEL_STORE_UNPACK_ROW_LENGTH = 3314;
-
-    private static final int FORMAT_RGBA = 6408;
+    private Bitmap overlayBitmap;
+    private Bitmap frameBitmap;
     protected int program;
     private int vertexShader;
     private int fragmentShader;
-    private int filterIndex = -1;
+    private int framePosition = -1;
     protected long positionMs = 0;
     // Background render thread
     protected RenderThread renderThread;
@@ -102,9 +99,9 @@ public abstract class TransitionRenderer {
         this.frameQueue = new Vector<>();
         this.segments = RenderRepository.getInstance().getSegments();
         this.currentIndex = 0;
-        // currentSegment is null when there are no segments. setupTextures and drawFrame
+        // currentTransition is null when there are no segments. setupTextures and drawFrame
         // dereference it without a check.
-        this.currentSegment = this.segments.isEmpty() ? null : segments.get(currentIndex).transition;
+        this.currentTransition = this.segments.isEmpty() ? null : segments.get(currentIndex).transition;
     }
 
     /**
@@ -113,7 +110,7 @@ public abstract class TransitionRenderer {
      * bound to it.
      */
     protected void initGlResources() {
-        createToBitmap();
+        createOverlayBitmap();
         createVertexBuffer();
         createProgram();
         GLES20.glUseProgram(program);
@@ -136,22 +133,22 @@ public abstract class TransitionRenderer {
         int ratioLocation = GLES20.glGetUniformLocation(program, "ratio");
         // Width over height, for example 1080 / 1920 = 0.5625. A height of 0 yields Infinity or
         // NaN rather than an exception.
-        GLES20.glUniform1f(ratioLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(ratioLocation, (float) width / height);
 
         int fromRLocation = GLES20.glGetUniformLocation(program, "_fromR");
-        GLES20.glUniform1f(fromRLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(fromRLocation, (float) width / height);
 
         int toRLocation = GLES20.glGetUniformLocation(program, "_toR");
-        GLES20.glUniform1f(toRLocation, (float) width * 1.0f / ((float) height * 1.0f));
+        GLES20.glUniform1f(toRLocation, (float) width / height);
     }
 
     /**
      * Handles are generated only on the first call, but storage is reallocated at width x height
      * on every call. The units are fixed: 0 from, 1 to, 2 luma, 3 frameX, 4 the external video
-     * texture. The samplers go to the program in use, and currentSegment must be non-null.
+     * texture. The samplers go to the program in use, and currentTransition must be non-null.
      */
     private void setupTextures() {
-        int fromSamplerLocation;
+        int samplerLocation;
         if (!this.texturesCreated) {
             GLES20.glGenTextures(1, this.fromTextureHandles, 0);
         }
@@ -159,9 +156,9 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "from");
-        GLES20.glUniform1i(fromSamplerLocation, 0);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "from");
+        GLES20.glUniform1i(samplerLocation, 0);
 
         if (!this.texturesCreated) {
             GLES20.glGenTextures(1, this.toTextureHandles, 0);
@@ -169,20 +166,20 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.toTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "to");
-        GLES20.glUniform1i(fromSamplerLocation, 1);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "to");
+        GLES20.glUniform1i(samplerLocation, 1);
 
-        if (this.currentSegment.hasLuma) {
+        if (this.currentTransition.hasLuma) {
             if (!this.texturesCreated) {
                 GLES20.glGenTextures(1, this.lumaTextureHandles, 0);
             }
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
             GlHelper.checkGlError();
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "luma");
-            GLES20.glUniform1i(fromSamplerLocation, 2);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            samplerLocation = GLES20.glGetUniformLocation(this.program, "luma");
+            GLES20.glUniform1i(samplerLocation, 2);
         }
 
 
@@ -192,9 +189,9 @@ public abstract class TransitionRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
         GlHelper.checkGlError();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, FORMAT_RGBA, this.width, this.height, 0, FORMAT_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "frameX");
-        GLES20.glUniform1i(fromSamplerLocation, 3);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        samplerLocation = GLES20.glGetUniformLocation(this.program, "frameX");
+        GLES20.glUniform1i(samplerLocation, 3);
 
         if (useVideoTexture) {
             if (!this.texturesCreated) {
@@ -203,8 +200,8 @@ public abstract class TransitionRenderer {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.videoTextureHandles[0]);
             GlHelper.checkGlError();
-            fromSamplerLocation = GLES20.glGetUniformLocation(this.program, "videoTexture");
-            GLES20.glUniform1i(fromSamplerLocation, 4);
+            samplerLocation = GLES20.glGetUniformLocation(this.program, "videoTexture");
+            GLES20.glUniform1i(samplerLocation, 4);
         }
 
         texturesCreated = true;
@@ -212,9 +209,9 @@ public abstract class TransitionRenderer {
 
     boolean texturesCreated = false;
 
-    public void setFilterIndex(int filterIndex) {
-        this.filterIndex = filterIndex;
-        createToBitmap();
+    public void setFramePosition(int framePosition) {
+        this.framePosition = framePosition;
+        createOverlayBitmap();
     }
 
     public void setReferenceWidth(int px) {
@@ -226,13 +223,13 @@ public abstract class TransitionRenderer {
      * watermark. Only positive resource ids are drawn. Top and bottom-left are fitted to width,
      * top-left and top-right to height.
      */
-    private void buildFromBitmap() {
+    private void buildFrameBitmap() {
         // === Tạo bitmap trong suốt ===
-        fromBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        fromBitmap.eraseColor(Color.argb(0, 0, 0, 0));
-        Canvas canvas = new Canvas(fromBitmap);
-        if (filterIndex != INVALID_INDEX) {
-            FilterSpec spec = (FilterSpec) FilterSpec.getAll().get(filterIndex);
+        frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frameBitmap.eraseColor(Color.argb(0, 0, 0, 0));
+        Canvas canvas = new Canvas(frameBitmap);
+        if (framePosition != INVALID_INDEX) {
+            FrameSpec spec = FrameSpec.getAll().get(framePosition);
             if (spec.fullOverlay > 0)
                 canvas.drawBitmap(OverlayBitmaps.decodeFullSize(context, spec.fullOverlay, width, height), 0, 0, null);
 
@@ -282,15 +279,15 @@ public abstract class TransitionRenderer {
         }
     }
 
-    private void createToBitmap() {
-        // This builds only while toBitmap is null. A filter chosen later takes effect after
+    private void createOverlayBitmap() {
+        // This builds only while overlayBitmap is null. A frame chosen later takes effect after
         // recycleBitmaps clears it.
-        if (toBitmap == null) {
-            buildFromBitmap();
-            toBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            toBitmap.eraseColor(Color.argb(0x00, 0x00, 0x00, 0x00));
-            Canvas canvas = new Canvas(toBitmap);
-            canvas.drawBitmap(fromBitmap, 0.0f, 0.0f, null);
+        if (overlayBitmap == null) {
+            buildFrameBitmap();
+            overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            overlayBitmap.eraseColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+            Canvas canvas = new Canvas(overlayBitmap);
+            canvas.drawBitmap(frameBitmap, 0.0f, 0.0f, null);
         }
     }
 
@@ -314,11 +311,11 @@ public abstract class TransitionRenderer {
         GLES20.glCompileShader(this.vertexShader);
 
         fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-        // The template takes three %s values: the segment's transition body, the transition chosen
-        // by effectIndex, and a footer. useVideoTexture must be set before this runs to get the
+        // The template takes three %s values: the segment's transition body, the colour filter
+        // chosen by effectIndex, and a footer. useVideoTexture must be set before this runs to get the
         // video footer.
-        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentSegment.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
-                String.format(fragmentShaderTemplate, currentSegment.transitionBody, ShaderSources.getTransitions().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
+        String fShader = useVideoTexture ? String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getFilters().get(segments.get(currentIndex).effectIndex), ShaderSources.VIDEO_FOOTER) :
+                String.format(fragmentShaderTemplate, currentTransition.transitionBody, ShaderSources.getFilters().get(segments.get(currentIndex).effectIndex), ShaderSources.FOOTER);
         GLES20.glShaderSource(this.fragmentShader, fShader);
         GLES20.glCompileShader(this.fragmentShader);
         program = GLES20.glCreateProgram();
@@ -345,7 +342,7 @@ public abstract class TransitionRenderer {
 
     private long frameCounter = 0;
 
-    private long windowStartMs = 0;   // mốc đầu của window
+    private long windowStartFrame = 0;   // mốc đầu của window
     private long frameIndex = 0;
     public static final int ONE_MINUTE_MS = 60 * 1000;
 
@@ -354,13 +351,12 @@ public abstract class TransitionRenderer {
         boolean changed = false;
         // Overlay layouts are measured against referenceWidth. A 720 px output with the default
         // 1080 scales them by about 0.667.
-        float scale = width * 1.0f / (referenceWidth * 1.0f);
+        float scale = width / (float) referenceWidth;
         if (forRecord) {
             for (OverlayItem it : items) {
-                // Both sides are frame numbers, so windowStartMs counts frames here despite its
-                // name. At 30 fps an item with startMs 2000 becomes active once the window reaches
-                // frame 60.
-                if ((int) (it.startMs / 1000f * frameRate) <= windowStartMs && (int) (it.endMs / 1000f * frameRate) >= windowStartMs) {
+                // Both sides are frame numbers. At 30 fps an item with startMs 2000 becomes active
+                // once the window reaches frame 60.
+                if ((int) (it.startMs / 1000f * frameRate) <= windowStartFrame && (int) (it.endMs / 1000f * frameRate) >= windowStartFrame) {
                     if (!it.active) {
                         it.layer.setAlpha(255);
                         it.layer.getMatrix().postScale(scale, scale);
@@ -395,23 +391,23 @@ public abstract class TransitionRenderer {
         if (changed) {
             // The whole bitmap is cleared so overlays that just turned inactive disappear. Active
             // ones are redrawn from scratch.
-            toBitmap.eraseColor(Color.TRANSPARENT);
-            Canvas c = new Canvas(toBitmap);
+            overlayBitmap.eraseColor(Color.TRANSPARENT);
+            Canvas c = new Canvas(overlayBitmap);
             for (OverlayItem it : items) {
                 if (it.active) {
                     it.layer.draw(c);
                 }
             }
-            // fromBitmap holds the filter frame and watermark. Drawing it last keeps them above
+            // frameBitmap holds the frame overlay and watermark. Drawing it last keeps them above
             // every active overlay.
-            c.drawBitmap(fromBitmap, 0f, 0f, null);
+            c.drawBitmap(frameBitmap, 0f, 0f, null);
         }
     }
 
 
     protected int drawFrame(boolean writeToEncoder) {
         // Binding framebuffer 0 draws to the window surface.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         GLES20.glUseProgram(this.program);
         GLES20.glUniform1f(this.progressLocation, this.transitionProgress);
@@ -420,28 +416,28 @@ public abstract class TransitionRenderer {
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (frameQueue.size() > 0)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(0).layer.getBitmap(), 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.toTextureHandles[0]);
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
         if (frameQueue.size() > 1)
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(1).layer.getBitmap(), 0);
-        if (currentSegment.hasLuma){
+        if (currentTransition.hasLuma){
             if (frameQueue.size() > 0 && frameQueue.get(0).transition != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lumaTextureHandles[0]);
-                GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
+                GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameQueue.get(0).transition.lumaHolder.getBitmap(), 0);
             }
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameXTextureHandles[0]);
 
-        GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, width);
-        if (toBitmap != null)
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, toBitmap, 0);
+        GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, width);
+        if (overlayBitmap != null)
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, overlayBitmap, 0);
 
         if (useVideoTexture) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
@@ -449,7 +445,7 @@ public abstract class TransitionRenderer {
         }
         // Six vertices, two triangles covering the full quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-        GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, width);
+        GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, width);
         int encodeResult = 0;
         if (writeToEncoder) {
             encodeResult = XRender.writeVideoFrame(null);
@@ -467,8 +463,8 @@ public abstract class TransitionRenderer {
         if (releaseSurface) {
             GLES20.glDeleteTextures(1, this.fromTextureHandles, 0);
             GLES20.glDeleteTextures(1, this.toTextureHandles, 0);
-            if (currentSegment != null) {
-                if (currentSegment.hasLuma)
+            if (currentTransition != null) {
+                if (currentTransition.hasLuma)
                     GLES20.glDeleteTextures(1, this.lumaTextureHandles, 0);
             }
             GLES20.glDeleteTextures(1, frameXTextureHandles, 0);
@@ -520,10 +516,10 @@ public abstract class TransitionRenderer {
                 if (frameQueue.size() > 0 && this.endOfStream) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-                    GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, this.width);
                     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.frameQueue.get(0).layer.getBitmap(), 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-                    GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, this.width);
                 }
                 return -1;
             } else {
@@ -541,8 +537,8 @@ public abstract class TransitionRenderer {
                     frameIndex++;
                     // Overlays are rechecked once per window of frameRate * 0.2 frames, which is 6
                     // frames at 30 fps. It is not rechecked on every frame.
-                    if (frameIndex - windowStartMs >= frameRate * 0.2) {
-                        windowStartMs = (long) (windowStartMs + frameRate * 0.2);
+                    if (frameIndex - windowStartFrame >= frameRate * 0.2) {
+                        windowStartFrame = (long) (windowStartFrame + frameRate * 0.2);
                         updateOverlays(true);
                     }
 
@@ -612,10 +608,10 @@ public abstract class TransitionRenderer {
                 if (frameQueue.size() > 0 && this.endOfStream) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fromTextureHandles[0]);
-                    GLES20.glPixelStorei(PIXEL_STORE_UNPACK_ROW_LENGTH, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_UNPACK_ROW_LENGTH, this.width);
                     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.frameQueue.get(0).layer.getBitmap(), 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-                    GLES20.glPixelStorei(PIXEL_STORE_ROW_LENGTH_RESET, this.width);
+                    GLES20.glPixelStorei(GLES30.GL_PACK_ROW_LENGTH, this.width);
                 }
             } else {
                 if (transitionProgress >= 1.0f) {
@@ -629,9 +625,8 @@ public abstract class TransitionRenderer {
                     long currentTime = System.currentTimeMillis() - startTimeMs;
 
                     long transitionDuration = MS_PER_SECOND;
-                    // This holds the segment count, not a frame. When currentIndex is past the
-                    // end, the ramp falls back to 3500 ms.
-                    int segmentEndFrame = segments.size();
+                    // When currentIndex is past the end, the ramp falls back to 3500 ms.
+                    int segmentCount = segments.size();
 
                     long segmentTime = (currentTime - lastDrawTimeMs);
                     // The listener hears about position at most once per 200 ms. Only whole
@@ -644,7 +639,7 @@ public abstract class TransitionRenderer {
                         lastDrawTimeMs = currentTime;
                     }
                     long segmentDurationMs = 3500;
-                    if (this.currentIndex < segmentEndFrame) {
+                    if (this.currentIndex < segmentCount) {
                         long durationMs = segments.get(currentIndex).durationSec;
                         // Timing uses wall-clock time. A 4 s segment holds 1000 ms, ramps over
                         // 4000 - 500 - 1000 = 2500 ms, and is removed once more than 4000 ms have
@@ -674,8 +669,7 @@ public abstract class TransitionRenderer {
 
                             // Time since the last report is added before the clock restarts, so
                             // the reported position has no gap across segments.
-                            long currentTimeMs = positionMs + System.currentTimeMillis() - startTimeMs - lastDrawTimeMs;
-                            positionMs = currentTimeMs;
+                            positionMs = positionMs + System.currentTimeMillis() - startTimeMs - lastDrawTimeMs;
                             if (listener != null) {
                                 listener.onProgress(positionMs);
                             }
@@ -749,7 +743,7 @@ public abstract class TransitionRenderer {
                     // currentTime equal to prepareOffsetMs. Offset 1500 on a 4 s segment gives
                     // progress 1500 / 3500 ≈ 0.43.
                     startTimeMs = System.currentTimeMillis() - prepareOffsetMs;
-                    transitionProgress = prepareOffsetMs / (float) (segments.get(currentIndex).durationSec * 1000 - SEGMENT_OVERLAP_MS);
+                    transitionProgress = prepareOffsetMs / (float) (segments.get(currentIndex).durationSec * MS_PER_SECOND - SEGMENT_OVERLAP_MS);
                     // The offset is used once. A later prepare starts at the segment's beginning
                     // unless a new offset is set.
                     prepareOffsetMs = 0;
@@ -768,14 +762,14 @@ public abstract class TransitionRenderer {
     }
 
     /**
-     * The bitmaps are cleared so the next createToBitmap rebuilds both.
+     * The bitmaps are cleared so the next createOverlayBitmap rebuilds both.
      */
     void recycleBitmaps() {
-        new JniBitmapHolder(toBitmap).release();
-        new JniBitmapHolder(fromBitmap).release();
+        new JniBitmapHolder(overlayBitmap).release();
+        new JniBitmapHolder(frameBitmap).release();
 
-        fromBitmap = null;
-        toBitmap = null;
+        frameBitmap = null;
+        overlayBitmap = null;
     }
 
     public void stopThread() {

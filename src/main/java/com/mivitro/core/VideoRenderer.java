@@ -91,7 +91,7 @@ public class VideoRenderer extends TransitionRenderer implements GLSurfaceView.R
             index++;
         }
         long offsetMs = ms - repository.getStartTimeOf(index);
-        seek(index, offsetMs < repository.getItem(index).duration * 1000 ? offsetMs : 0);
+        seek(index, offsetMs < repository.getItem(index).duration * MS_PER_SECOND ? offsetMs : 0);
     }
 
     /** The render size from the next start. */
@@ -170,9 +170,9 @@ public class VideoRenderer extends TransitionRenderer implements GLSurfaceView.R
     /** Takes the current item's transition, and rebuilds the program when it or the filter differ. */
     private void useSegmentProgram(boolean always) {
         Segment segment = segments.get(currentIndex);
-        currentSegment = segment.transition;
-        if (always || !currentSegment.transitionBody.equals(programBody) || segment.effectIndex != programEffect) {
-            programBody = currentSegment.transitionBody;
+        currentTransition = segment.transition;
+        if (always || !currentTransition.transitionBody.equals(programBody) || segment.effectIndex != programEffect) {
+            programBody = currentTransition.transitionBody;
             programEffect = segment.effectIndex;
             release(false);
             initGlResources();

@@ -141,13 +141,13 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                MusicSelectFragment.this.filterMusic(query);
+                filterMusic(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                MusicSelectFragment.this.filterMusic(newText);
+                filterMusic(newText);
                 return true;
             }
         });
@@ -193,8 +193,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         tabLayout.setupWithViewPager(viewPager);
         // Opens on the library tab when there is no recent music. Otherwise the pager stays on
         // page 0, the recent tab.
-        boolean isRecentListEmpty = MusicPrefs.isRecentMusicEmpty(requireContext());
-        if (isRecentListEmpty) {
+        if (MusicPrefs.isRecentMusicEmpty(requireContext())) {
             viewPager.setCurrentItem(MusicPagerAdapter.PAGE_LIBRARY);
         }
 
@@ -588,8 +587,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_select_music, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_select_music, container, false);
     }
 
     @Override
@@ -640,11 +638,11 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                 case PAGE_RECENT:
                     // The page index and the MusicListFragment argument run in opposite order:
                     // recent 2, library 1, my music 0.
-                    return MusicListFragment.newInstance(2);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_RECENT);
                 case PAGE_LIBRARY:
-                    return MusicListFragment.newInstance(1);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_DOWNLOAD);
                 case PAGE_MY_MUSIC:
-                    return MusicListFragment.newInstance(0);
+                    return MusicListFragment.newInstance(MusicListFragment.TYPE_DEVICE);
                 default:
                     return null;
             }

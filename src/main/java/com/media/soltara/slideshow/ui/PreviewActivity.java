@@ -53,7 +53,7 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PrefUtils;
 import com.media.soltara.slideshow.util.StorageUtil;
 import com.videomaker.slideshow.videoeditor.photoeditor.R;
-import com.mivitro.core.FilterSpec;
+import com.mivitro.core.FrameSpec;
 import com.mivitro.core.Playback;
 import com.mivitro.core.RenderItem;
 import com.mivitro.core.RenderRepository;
@@ -87,17 +87,20 @@ public class PreviewActivity extends AppCompatActivity implements
   MusicAdapter.MusicListener, RewardCallback, FilterAdapter.FilterListener {
 
   /**
-   * These values index both tabPanels and tabButtons, so the array order must match. The first
-   * three also serve as ratioIndex values, in ratioNames order.
+   * These values index both tabPanels and tabButtons, so the array order must match.
    */
-  private static final int TAG_CATOUT = 0;
-  private static final int TAG_RATIO = 1;
-  private static final int TAG_MUSIC = 2;
+  private static final int TAB_TIMELINE = 0;
+  private static final int TAB_RATIO = 1;
+  private static final int TAB_MUSIC = 2;
   public static final int TAG_FRAME = 3;
   public static final int TAB_BACKGROUND = 4;
   private static final int TAB_FILTER = 5;
+  /** The ratioIndex values, in ratioNames order. */
+  private static final int RATIO_16_9 = 0;
+  private static final int RATIO_4_3 = 1;
+  private static final int RATIO_1_1 = 2;
 
-  private static final int REQ_RATIO = 12;
+  private static final int REQ_IMAGE_EDITOR = 12;
   private static final String TAG = PreviewActivity.class.getSimpleName();
   private static final int REWARD_TYPE_UNLOCK = 1;
   private static final int REWARD_TYPE_WATERMARK = 2;
@@ -292,7 +295,7 @@ public class PreviewActivity extends AppCompatActivity implements
     watermarkRemoved = PrefUtils.getBoolean(this, "pref_remove_watermark", false);
     autoPlay = intent.getBooleanExtra("auto_play", true);
     // Defaults to index 2, which is 1:1 in ratioNames.
-    ratioIndex = intent.getIntExtra("video_ratio", TAG_MUSIC);
+    ratioIndex = intent.getIntExtra("video_ratio", RATIO_1_1);
     frameResId = intent.getIntExtra("frame_res_id", 0);
     // A stored removal always wins; otherwise the intent can still turn the watermark off.
     if (!watermarkRemoved) {
@@ -431,7 +434,7 @@ public class PreviewActivity extends AppCompatActivity implements
           containerHeight = previewLayout.getHeight();
           // For 1:1 a size cached by an earlier layoutPreview is reused without measuring. Other
           // ratios, or an empty cache, are laid out fresh.
-          if (ratioIndex == TAG_MUSIC) {
+          if (ratioIndex == RATIO_1_1) {
             previewWidth = PrefUtils.getInt(PreviewActivity.this, "preview_video_width", 0);
             previewHeight = PrefUtils.getInt(PreviewActivity.this, "preview_video_height", 0);
             if (previewWidth > 0 && previewHeight > 0) {
@@ -469,10 +472,10 @@ public class PreviewActivity extends AppCompatActivity implements
   private void layoutPreview() {
     float aspect;
     switch (ratioIndex) {
-      case TAG_RATIO:
+      case RATIO_4_3:
         aspect = 4f / 3f;
         break;
-      case TAG_MUSIC:
+      case RATIO_1_1:
         aspect = 1f;
         break;
       default:
@@ -501,7 +504,7 @@ public class PreviewActivity extends AppCompatActivity implements
     previewLayout.setLayoutParams(lp);
 
     // Only the 1:1 size is cached; initPlayer reuses it on the next start.
-    if (ratioIndex == TAG_MUSIC) {
+    if (ratioIndex == RATIO_1_1) {
       PrefUtils.putInt(this, "preview_video_width", previewWidth);
       PrefUtils.putInt(this, "preview_video_height", previewHeight);
     }
@@ -567,15 +570,15 @@ public class PreviewActivity extends AppCompatActivity implements
     tvRatioLabel.setText(ratioNames[ratioIndex]);
 
     switch (ratioIndex) {
-      case TAG_CATOUT:
+      case RATIO_16_9:
         tintIcon(ratio169Button, R.color.colorAccent);
         tintLabel(tvRatio169, getResources().getColor(R.color.colorAccent));
         break;
-      case TAG_RATIO:
+      case RATIO_4_3:
         tintIcon(ratio43Button, R.color.colorAccent);
         tintLabel(tvRatio43, getResources().getColor(R.color.colorAccent));
         break;
-      case TAG_MUSIC:
+      case RATIO_1_1:
         tintIcon(ratio11Button, R.color.colorAccent);
         tintLabel(tvRatio11, getResources().getColor(R.color.colorAccent));
         break;
@@ -656,13 +659,13 @@ public class PreviewActivity extends AppCompatActivity implements
         togglePlayback();
         break;
       case R.id.btn_timeline:
-        selectTab(TAG_CATOUT);
+        selectTab(TAB_TIMELINE);
         break;
       case R.id.btn_ratio:
-        selectTab(TAG_RATIO);
+        selectTab(TAB_RATIO);
         break;
       case R.id.btn_music:
-        selectTab(TAG_MUSIC);
+        selectTab(TAB_MUSIC);
         break;
       case R.id.btn_frame:
         selectTab(TAG_FRAME);
@@ -674,8 +677,8 @@ public class PreviewActivity extends AppCompatActivity implements
         selectTab(TAB_BACKGROUND);
         break;
       case R.id.ratio_16_9:
-        if (selectRatio(0)) {
-          tvRatioLabel.setText(ratioNames[0]);
+        if (selectRatio(RATIO_16_9)) {
+          tvRatioLabel.setText(ratioNames[RATIO_16_9]);
           tintIcon(ratio169Button, R.color.orange);
           tintIcon(ratio43Button, R.color.unselected);
           tintIcon(ratio11Button, R.color.unselected);
@@ -685,8 +688,8 @@ public class PreviewActivity extends AppCompatActivity implements
         }
         break;
       case R.id.ratio_4_3:
-        if (selectRatio(1)) {
-          tvRatioLabel.setText(ratioNames[1]);
+        if (selectRatio(RATIO_4_3)) {
+          tvRatioLabel.setText(ratioNames[RATIO_4_3]);
           tintIcon(ratio169Button, R.color.unselected);
           tintIcon(ratio43Button, R.color.orange);
           tintIcon(ratio11Button, R.color.unselected);
@@ -696,8 +699,8 @@ public class PreviewActivity extends AppCompatActivity implements
         }
         break;
       case R.id.ratio_1_1:
-        if (selectRatio(2)) {
-          tvRatioLabel.setText(ratioNames[2]);
+        if (selectRatio(RATIO_1_1)) {
+          tvRatioLabel.setText(ratioNames[RATIO_1_1]);
           tintIcon(ratio169Button, R.color.unselected);
           tintIcon(ratio43Button, R.color.unselected);
           tintIcon(ratio11Button, R.color.orange);
@@ -808,7 +811,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onImageSelected(int index) {
     pausePlayback();
     currentImageIndex = index;
-    showFragment(R.id.main_layout, SelectImagesFragment.newInstance(TAG_CATOUT, currentImageIndex + 1));
+    showFragment(R.id.main_layout, SelectImagesFragment.newInstance(SelectImagesFragment.TYPE_SELECT, currentImageIndex + 1));
     trackScreenView();
   }
 
@@ -843,20 +846,20 @@ public class PreviewActivity extends AppCompatActivity implements
    * progress never exceeds 100, then copied to a final local for the lambda.
    */
   @Override
-  public void onProgress(long currentUs) {
+  public void onProgress(long positionMs) {
     if (!isPlaying) {
       return;
     }
 
-    if (currentUs == 0 || durationMs == 0) {
+    if (positionMs == 0 || durationMs == 0) {
       return;
     }
 
-    if (currentUs > durationMs) {
-      currentUs = durationMs;
+    if (positionMs > durationMs) {
+      positionMs = durationMs;
     }
 
-    long finalTime = currentUs;
+    long finalTime = positionMs;
     runOnUiThread(() -> updateProgress(finalTime));
   }
 
@@ -897,48 +900,48 @@ public class PreviewActivity extends AppCompatActivity implements
    * reports back.
    */
   @Override
-  public void applyAllEffectsAndTransitions() {
+  public void applyAllDurationsAndTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
-    RenderRepository.getInstance().removeAt(item);
+    RenderRepository.getInstance().applyToAll(item);
     imageAdapter.notifyDataSetChanged();
     new Handler().postDelayed(this::restartAtCurrentImage, 200);
     applyPremiumState();
   }
 
   @Override
-  public void applyAllEffects() {
+  public void applyAllDurations() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
     RenderRepository.getInstance().setDurationForAll(item.duration);
     imageAdapter.notifyDataSetChanged();
-    new Handler().postDelayed(this::restartAfterReward, 200);
+    new Handler().postDelayed(this::restartAfterDurationsChange, 200);
     applyPremiumState();
   }
 
   @Override
   public void applyAllTransitions() {
     RenderItem item = RenderRepository.getInstance().getItem(currentImageIndex);
-    RenderRepository.getInstance().removeSource(item.source);
+    RenderRepository.getInstance().setTransitionForAll(item.transition);
     imageAdapter.notifyDataSetChanged();
-    new Handler().postDelayed(this::restartAfterRemove, 200);
+    new Handler().postDelayed(this::restartAfterTransitionsChange, 200);
     applyPremiumState();
   }
 
   @Override
   public void applyToCurrentClip() {
     imageAdapter.notifyItemChanged(currentImageIndex);
-    new Handler().postDelayed(this::restartAfterFilter, 200);
+    new Handler().postDelayed(this::restartAfterClipChange, 200);
     applyPremiumState();
   }
 
   /**
-   * Runs on the UI thread for each progress tick. The seek bar shows timeUs as a percent of
+   * Runs on the UI thread for each progress tick. The seek bar shows timeMs as a percent of
    * durationMs. The music is switched when its position reaches the current track's endTime,
    * comparing whole thousands, so 105400 against 105000 already counts as reached.
    */
-  private void updateProgress(long timeUs) {
-    int progress = (int) (timeUs * 100 / durationMs);
+  private void updateProgress(long timeMs) {
+    int progress = (int) (timeMs * 100 / durationMs);
     seekBar.setProgress(progress);
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
     if (currentTrack != null && (musicPlayer.getCurrentPosition() / 1000) >= (currentTrack.endTime / 1000)) {
       currentTrackIndex++;
 
@@ -960,7 +963,7 @@ public class PreviewActivity extends AppCompatActivity implements
           musicPlayer.setMusic(currentTrack);
         } else {
           musicPlayer.pause();
-          musicPlayer.seekTo2(0);
+          musicPlayer.seekTo(0);
         }
         musicPlayer.play();
       }
@@ -981,8 +984,8 @@ public class PreviewActivity extends AppCompatActivity implements
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Runs for programmatic changes too, so the time label follows every setProgress call.
-    long timeUs = seekBar.getProgress() * durationMs / 100;
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    long timeMs = seekBar.getProgress() * durationMs / 100;
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
   }
 
   @Override
@@ -996,20 +999,20 @@ public class PreviewActivity extends AppCompatActivity implements
    */
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
-    long timeUs = seekBar.getProgress() * durationMs / 100;
-    tvDuration.setText(MediaUtils.formatDuration(timeUs));
+    long timeMs = seekBar.getProgress() * durationMs / 100;
+    tvDuration.setText(MediaUtils.formatDuration(timeMs));
     pausePlayback();
-    new Handler().postDelayed(() -> seekRendererTo(timeUs), 100);
-    if (timeUs == durationMs) {
+    new Handler().postDelayed(() -> seekRendererTo(timeMs), 100);
+    if (timeMs == durationMs) {
       seekTo(RenderRepository.getInstance().getStartTimeOf(RenderRepository.getInstance().size() - 2));
     } else {
-      seekTo(timeUs);
+      seekTo(timeMs);
     }
   }
 
 
-  private void seekRendererTo(long timeUs) {
-    renderer.seekToTime(timeUs);
+  private void seekRendererTo(long timeMs) {
+    renderer.seekToTime(timeMs);
   }
 
   /**
@@ -1031,7 +1034,7 @@ public class PreviewActivity extends AppCompatActivity implements
 
       // The int cast applies to the difference before the modulo. The start comes from
       // currentTrackIndex, which findTrackAt has just set.
-      musicPlayer.seekTo2((int) (timeMs - start) % currentTrack.duration);
+      musicPlayer.seekTo((int) (timeMs - start) % currentTrack.duration);
     } else {
       musicPlayer.release();
     }
@@ -1094,7 +1097,7 @@ public class PreviewActivity extends AppCompatActivity implements
   }
 
 
-  private void selectFrame(int position) {
+  private void restartAfterFilterChange(int position) {
     restartPreview(position);
   }
 
@@ -1106,7 +1109,7 @@ public class PreviewActivity extends AppCompatActivity implements
     if (currentTab == tab) {
       return;
     }
-    tvRatioLabel.setTextColor(tab == TAG_RATIO ? getResources().getColor(R.color.orange) : getResources().getColor(R.color.unselected));
+    tvRatioLabel.setTextColor(tab == TAB_RATIO ? getResources().getColor(R.color.orange) : getResources().getColor(R.color.unselected));
     tintIcon(tabButtons[currentTab], R.color.unselected);
     tintIcon(tabButtons[tab], R.color.colorAccent);
     tabPanels[tab].setVisibility(View.VISIBLE);
@@ -1169,7 +1172,7 @@ public class PreviewActivity extends AppCompatActivity implements
       Bitmap bitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
       bitmap.eraseColor(Color.argb(0, 0, 0, 0));
       Canvas canvas = new Canvas(bitmap);
-      FilterSpec info = FilterSpec.getAll().get(frameResId);
+      FrameSpec info = FrameSpec.getAll().get(frameResId);
 
       if (info.fullOverlay > 0) {
         Bitmap overlay = OverlayBitmaps.decodeFullSize(this, info.fullOverlay, previewWidth, previewHeight);
@@ -1207,14 +1210,14 @@ public class PreviewActivity extends AppCompatActivity implements
    * position, unless no item is found.
    */
   @Override
-  public void onFilterSelected(int filterResId, String filterName) {
-    filterId = filterResId;
+  public void onFilterSelected(int filterId, String filterName) {
+    this.filterId = filterId;
     RenderRepository.getInstance().setFilter(filterId);
     int currentIndex = indexAtTime(renderer.getPosition());
     if (currentIndex == -1) {
       return;
     }
-    new Handler().postDelayed(() -> selectFrame(currentIndex), 200);
+    new Handler().postDelayed(() -> restartAfterFilterChange(currentIndex), 200);
   }
 
   /**
@@ -1267,7 +1270,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onImageEdit(int position) {
     currentImageIndex = position;
     pausePlayback();
-    EditImageActivity.start(this, RenderRepository.getInstance().getItem(position).path, MediaUtils.getImageDir(), MyApplication.appEnabled, REQ_RATIO);
+    EditImageActivity.start(this, RenderRepository.getInstance().getItem(position).path, MediaUtils.getImageDir(), MyApplication.appEnabled, REQ_IMAGE_EDITOR);
     trackScreenView();
   }
 
@@ -1313,8 +1316,7 @@ public class PreviewActivity extends AppCompatActivity implements
   public void onBackPressed() {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
     if (fragment instanceof BaseFragment) {
-      BaseFragment baseFragment = (BaseFragment) fragment;
-      baseFragment.navigateBack();
+      ((BaseFragment) fragment).navigateBack();
     } else {
       showExitDialog();
     }
@@ -1324,10 +1326,10 @@ public class PreviewActivity extends AppCompatActivity implements
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case REQ_RATIO:
-        // 412 is the result that carries an edited image path. When the last image was edited, the
-        // restart begins one item earlier.
-        if (resultCode == 412) {
+      case REQ_IMAGE_EDITOR:
+        // The result REQUEST_EDIT_IMAGE carries an edited image path. When the last image was
+        // edited, the restart begins one item earlier.
+        if (resultCode == EditImageActivity.REQUEST_EDIT_IMAGE) {
           String path = data.getStringExtra("image_output_path");
           RenderRepository.getInstance().getItem(currentImageIndex).path = path;
           imageAdapter.notifyItemChanged(currentImageIndex);
@@ -1667,11 +1669,11 @@ public class PreviewActivity extends AppCompatActivity implements
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterFilter() {
+  private void restartAfterClipChange() {
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterRemove() {
+  private void restartAfterTransitionsChange() {
     restartPreview(currentImageIndex);
   }
 
@@ -1679,7 +1681,7 @@ public class PreviewActivity extends AppCompatActivity implements
     restartPreview(currentImageIndex);
   }
 
-  private void restartAfterReward() {
+  private void restartAfterDurationsChange() {
     restartPreview(currentImageIndex);
   }
 
@@ -1702,10 +1704,10 @@ public class PreviewActivity extends AppCompatActivity implements
       draftId = (int) SlideshowDatabase.getInstance(this).insertDraft(draft);
     }
     for (RenderItem item : RenderRepository.getInstance().getItems()) {
-      Thumbnail effect = new Thumbnail(0, draftId, item.source.id, item.path, item.duration, item.effect);
+      Thumbnail effect = new Thumbnail(0, draftId, item.transition.id, item.path, item.duration, item.effect);
       SlideshowDatabase.getInstance(this).insertEffect(effect);
     }
-    for (Clip clip : PlaylistManager.getInstance().getSegments()) {
+    for (Clip clip : PlaylistManager.getInstance().getClips()) {
       // Tags each playlist clip with the draft id, writing into the shared playlist objects.
       clip.draftId = draftId;
       SlideshowDatabase.getInstance(this).insertMusic(clip);

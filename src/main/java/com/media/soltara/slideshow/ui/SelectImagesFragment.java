@@ -104,8 +104,7 @@ public class SelectImagesFragment extends BaseFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_select_images, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_select_images, container, false);
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -165,8 +164,7 @@ public class SelectImagesFragment extends BaseFragment
 			selectedImagesRecycler.setLayoutManager(new GridLayoutManager(requireContext(), 4));
 			selectedImagesRecycler.setAdapter(selectedAdapter);
 
-			ItemTouchHelper.Callback callback = new ItemTouchCallback(selectedAdapter);
-			itemTouchHelper = new ItemTouchHelper(callback);
+			itemTouchHelper = new ItemTouchHelper(new ItemTouchCallback(selectedAdapter));
 			itemTouchHelper.attachToRecyclerView(selectedImagesRecycler);
 
 			view.findViewById(R.id.btn_next).setOnClickListener(this::onNextClicked);
@@ -316,25 +314,25 @@ public class SelectImagesFragment extends BaseFragment
 	private boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_sort_by_title_az:
-				Collections.sort(folders, new Playlist.PlaylistComparator(0, 0));
+				Collections.sort(folders, new Playlist.PlaylistComparator(Playlist.SORT_BY_NAME, Playlist.ORDER_ASCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_title_za:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(0, 1));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_NAME, Playlist.ORDER_DESCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_time_desc:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(1, 1));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_DATE, Playlist.ORDER_DESCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
 			case R.id.menu_sort_by_time_asc:
 				Collections.sort(folders,
-						new Playlist.PlaylistComparator(1, 0));
+						new Playlist.PlaylistComparator(Playlist.SORT_BY_DATE, Playlist.ORDER_ASCENDING));
 				printDebugInfo();
 				folderAdapter.notifyDataSetChanged();
 				break;
@@ -373,10 +371,10 @@ public class SelectImagesFragment extends BaseFragment
 			// selected images in list order, each with its own random transition.
 			RenderRepository.getInstance().clear();
 			PlaylistManager.getInstance().clear();
-			int resolution = PrefUtils.getTransitionDuration(requireContext());
+			int imageDuration = PrefUtils.getTransitionDuration(requireContext());
 			boolean isTransitionUnlocked = MediaUtils.isTransitionUnlocked(requireContext());
 			for (PlaylistItem image : selectedImages) {
-				RenderItem request = new RenderItem(image.name, resolution,
+				RenderItem request = new RenderItem(image.name, imageDuration,
 						TransitionList.randomTransition(isTransitionUnlocked));
 				RenderRepository.getInstance().add(request);
 			}

@@ -41,9 +41,9 @@ public class TransitionPreviewFragment extends BaseFragment {
 
         void applyAllTransitions();
 
-        void applyAllEffects();
+        void applyAllDurations();
 
-        void applyAllEffectsAndTransitions();
+        void applyAllDurationsAndTransitions();
 
         void onCancel();
 
@@ -88,7 +88,7 @@ public class TransitionPreviewFragment extends BaseFragment {
     protected void initViews(View view) {
         imageIndex = getArguments().getInt("image_position");
         RenderItem item = RenderRepository.getInstance().getItem(imageIndex);
-        transition = item.source;
+        transition = item.transition;
         duration = item.duration;
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -152,7 +152,7 @@ public class TransitionPreviewFragment extends BaseFragment {
         }
         RenderItem item = RenderRepository.getInstance().getItem(imageIndex);
         if (setsTransition) {
-            item.source = transition;
+            item.transition = transition;
         }
         if (setsDuration) {
             item.duration = duration;
@@ -164,9 +164,9 @@ public class TransitionPreviewFragment extends BaseFragment {
         } else if (action == APPLY_TRANSITIONS) {
             listener.applyAllTransitions();
         } else if (action == APPLY_DURATIONS) {
-            listener.applyAllEffects();
+            listener.applyAllDurations();
         } else {
-            listener.applyAllEffectsAndTransitions();
+            listener.applyAllDurationsAndTransitions();
         }
     }
 

@@ -345,7 +345,7 @@ public class PreviewJobsTest {
         AppStart.runUntil(() -> list.getChildCount() > 1
                 && ((MyApplication) RuntimeEnvironment.getApplication()).getDownloadService() != null);
         list.getChildAt(1).performClick();
-        DownloadManager manager = (DownloadManager) screen.getSystemService(DownloadManager.class);
+        DownloadManager manager = screen.getSystemService(DownloadManager.class);
         AppStart.runUntil(() -> shadowOf(manager).getRequestCount() == 1);
         // The host downloads the picture and tells the app.
         long id = 0;
@@ -370,13 +370,13 @@ public class PreviewJobsTest {
     public void galleryBackgroundIsDrawnAndRemoveClearsIt() throws Exception {
         openPreview(2);
         String gallery = TestHost.addImage("bg.jpg", Color.MAGENTA);
-        Activity screen = openBackgroundScreen();
+        FragmentActivity screen = openBackgroundScreen();
         RecyclerView list = screen.findViewById(R.id.rv_images);
         AppStart.runUntil(() -> list.getChildCount() > 1);
         list.getChildAt(0).performClick();
-        RecyclerView images = openFolder((FragmentActivity) screen, 3);
+        RecyclerView images = openFolder(screen, 3);
         images.getChildAt(0).performClick();
-        AppStart.runUntil(() -> top((FragmentActivity) screen).findViewById(R.id.rv_folders) == null);
+        AppStart.runUntil(() -> top(screen).findViewById(R.id.rv_folders) == null);
         Intent result = save(screen);
         assertEquals(gallery, result.getStringExtra("background_image_path"));
         assertEquals(1, result.getIntExtra("radius_blur", 0));
@@ -560,7 +560,7 @@ public class PreviewJobsTest {
         return shadowOf(preview).getNextStartedActivityForResult().intent;
     }
 
-    private Activity openBackgroundScreen() {
+    private FragmentActivity openBackgroundScreen() {
         return Robolectric.buildActivity(SelectBackgroundActivity.class, askForBackground()).setup().get();
     }
 

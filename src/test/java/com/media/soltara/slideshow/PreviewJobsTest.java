@@ -479,21 +479,19 @@ public class PreviewJobsTest {
         for (int i = 0; i < count; i++) {
             picked.add(TestHost.addImage("p" + i + ".jpg", COLORS[i]));
         }
-        FragmentActivity main = AppStart.startHome();
-        home = main;
-        main.findViewById(R.id.iv_slide_show).performClick();
+        home = AppStart.startHome();
+        home.findViewById(R.id.iv_slide_show).performClick();
         // Newest first: p0 is the last cell.
-        RecyclerView images = openFolder(main, count);
+        RecyclerView images = openFolder(home, count);
         for (int i = count - 1; i >= 0; i--) {
             images.getChildAt(i).performClick();
         }
-        main.findViewById(R.id.btn_next).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        previewIntent = started;
-        File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
+        home.findViewById(R.id.btn_next).performClick();
+        previewIntent = shadowOf(home).getNextStartedActivity();
+        File music = new File(MediaUtils.getMusicDir(home), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
         AppStart.runUntil(() -> field(preview, "renderer") != null);
         renderer = field(preview, "renderer");
         // The host's GL thread: a surface appears and frames are drawn until the preview is ready.

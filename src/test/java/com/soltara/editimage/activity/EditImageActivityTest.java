@@ -104,8 +104,7 @@ public class EditImageActivityTest {
 
     /** Clicks the button with this text inside view. */
     private static void clickText(View view, String text) {
-        Button button = find(view, Button.class, text);
-        button.performClick();
+        find(view, Button.class, text).performClick();
         idle();
     }
 

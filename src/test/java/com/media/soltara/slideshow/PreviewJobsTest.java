@@ -345,7 +345,7 @@ public class PreviewJobsTest {
         AppStart.runUntil(() -> list.getChildCount() > 1
                 && ((MyApplication) RuntimeEnvironment.getApplication()).getDownloadService() != null);
         list.getChildAt(1).performClick();
-        DownloadManager manager = (DownloadManager) screen.getSystemService(DownloadManager.class);
+        DownloadManager manager = screen.getSystemService(DownloadManager.class);
         AppStart.runUntil(() -> shadowOf(manager).getRequestCount() == 1);
         // The host downloads the picture and tells the app.
         long id = 0;
@@ -370,13 +370,13 @@ public class PreviewJobsTest {
     public void galleryBackgroundIsDrawnAndRemoveClearsIt() throws Exception {
         openPreview(2);
         String gallery = TestHost.addImage("bg.jpg", Color.MAGENTA);
-        Activity screen = openBackgroundScreen();
+        FragmentActivity screen = openBackgroundScreen();
         RecyclerView list = screen.findViewById(R.id.rv_images);
         AppStart.runUntil(() -> list.getChildCount() > 1);
         list.getChildAt(0).performClick();
-        RecyclerView images = openFolder((FragmentActivity) screen, 3);
+        RecyclerView images = openFolder(screen, 3);
         images.getChildAt(0).performClick();
-        AppStart.runUntil(() -> top((FragmentActivity) screen).findViewById(R.id.rv_folders) == null);
+        AppStart.runUntil(() -> top(screen).findViewById(R.id.rv_folders) == null);
         Intent result = save(screen);
         assertEquals(gallery, result.getStringExtra("background_image_path"));
         assertEquals(1, result.getIntExtra("radius_blur", 0));
@@ -479,21 +479,19 @@ public class PreviewJobsTest {
         for (int i = 0; i < count; i++) {
             picked.add(TestHost.addImage("p" + i + ".jpg", COLORS[i]));
         }
-        FragmentActivity main = AppStart.startHome();
-        home = main;
-        main.findViewById(R.id.iv_slide_show).performClick();
+        home = AppStart.startHome();
+        home.findViewById(R.id.iv_slide_show).performClick();
         // Newest first: p0 is the last cell.
-        RecyclerView images = openFolder(main, count);
+        RecyclerView images = openFolder(home, count);
         for (int i = count - 1; i >= 0; i--) {
             images.getChildAt(i).performClick();
         }
-        main.findViewById(R.id.btn_next).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        previewIntent = started;
-        File music = new File(MediaUtils.getMusicDir(main), "Default music_1.mp3");
+        home.findViewById(R.id.btn_next).performClick();
+        previewIntent = shadowOf(home).getNextStartedActivity();
+        File music = new File(MediaUtils.getMusicDir(home), "Default music_1.mp3");
         AppStart.runUntil(music::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
         AppStart.runUntil(() -> field(preview, "renderer") != null);
         renderer = field(preview, "renderer");
         // The host's GL thread: a surface appears and frames are drawn until the preview is ready.
@@ -560,7 +558,7 @@ public class PreviewJobsTest {
         return shadowOf(preview).getNextStartedActivityForResult().intent;
     }
 
-    private Activity openBackgroundScreen() {
+    private FragmentActivity openBackgroundScreen() {
         return Robolectric.buildActivity(SelectBackgroundActivity.class, askForBackground()).setup().get();
     }
 
